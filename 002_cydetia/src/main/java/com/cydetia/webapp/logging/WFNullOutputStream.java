@@ -1,0 +1,11 @@
+package com.cydetia.webapp.logging;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class WFNullOutputStream extends OutputStream {
+	@Override
+	public void write(int b) throws IOException {
+		// Discards all output
+	}
+}
