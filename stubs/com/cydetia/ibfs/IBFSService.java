@@ -1,7 +1,13 @@
 package com.cydetia.ibfs;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.cydetia.common.ApplicationValues;
+
+import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
@@ -35,5 +41,21 @@ public final class IBFSService {
         if (sessionId != null) {
             sessions.remove(sessionId);
         }
+    }
+
+    /**
+     * A copy of the service's reporting-server context: its variables are the settings of the
+     * web tier (ApplicationValues). The arguments (session, request, extension) are not used by
+     * the stand-in.
+     */
+    public WFContext getContextCopy(Object session, Object request, Object extension) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String name : Collections.list(ApplicationValues.getIBIInitParameterNames())) {
+            String value = ApplicationValues.getIBIInitParameter(name);
+            if (value != null) {
+                values.put(name, value);
+            }
+        }
+        return new WFContext(values);
     }
 }

@@ -120,7 +120,7 @@ public class WFLicenseNotification {
 		String senderName = IBI_LICENSE_NOTIFY_SENDER_NAME;
 		String senderEmail = IBI_LICENSE_NOTIFY_SENDER_EMAIL;
 		
-		com.cydetia.ibfs.util.mail.SimpleMailSender sender = new com.cydetia.ibfs.util.mail.SimpleMailSender();
+		SimpleMailSender sender = new SimpleMailSender();
 		sender.setFrom(senderEmail);
 		sender.setFromName(senderName);
 		sender.setTo(new String[]{toEmail});
