@@ -1,0 +1,40 @@
+package ibi.xml;
+
+import java.io.Writer;
+
+import javax.xml.XMLConstants;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+
+/**
+ * Writes DOM documents as XML text.
+ */
+public final class XMLTransformer {
+
+    private XMLTransformer() {
+    }
+
+    /**
+     * @param document document to write
+     * @param writer where the text goes
+     * @param indent spaces per level; 0 or less writes it without added line breaks
+     * @throws TransformerException if the document cannot be written
+     */
+    public static void writeDOMtoWriter(Document document, Writer writer, int indent) throws TransformerException {
+        TransformerFactory factory = TransformerFactory.newInstance();
+        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+        factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+        Transformer transformer = factory.newTransformer();
+        if (indent > 0) {
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", Integer.toString(indent));
+        }
+        transformer.transform(new DOMSource(document), new StreamResult(writer));
+    }
+}
