@@ -121,7 +121,7 @@ public class WFServletContextListener implements ServletContextListener {
             String axisServletClassName = "org.apache.axis.transport.http.AxisServlet";
             context.log("Added Axis1 Servlet: " + axisServletClassName);
             try {
-                dynamic = context.addServlet("AxisServlet", Class.forName(axisServletClassName));
+                dynamic = context.addServlet("AxisServlet", Class.forName(axisServletClassName).asSubclass(javax.servlet.Servlet.class));
             } catch (ClassNotFoundException e) {
                 context.log("Failed to add servlet " + axisServletClassName, e);
             }

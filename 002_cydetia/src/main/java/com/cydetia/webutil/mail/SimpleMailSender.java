@@ -242,7 +242,7 @@ public class SimpleMailSender {
 				temp[counter] = next;
 				counter++;
 			} catch (AddressException e) {
-				if(logger.isWarnEnabled()){
+				if(logger.isEnabledFor(org.apache.log4j.Level.WARN)){
 					logger.warn("IBFSSimpleMailSender ignored an invalid email address: [" + emailAddr[i] + "].");
 				}
 			}						
