@@ -1,11 +1,16 @@
 package com.cydetia.ibfs;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.cydetia.common.ApplicationValues;
+import com.cydetia.ibfs.error.IBFSException;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
+import com.cydetia.ibfs.languages.IBFSLanguages;
+import com.cydetia.security.WFNeutralSecurityUtils;
 
 import ibi.webfoc.wfutil.WFContext;
 
@@ -57,5 +62,74 @@ public final class IBFSService {
             }
         }
         return new WFContext(values);
+    }
+
+    /**
+     * The service as seen from a repository session; the stand-in has one service for all.
+     */
+    public static IBFSService getIBFSService(String sessionId) {
+        return INSTANCE;
+    }
+
+    /**
+     * @return the value of a reporting-server variable: the web tier's setting of that name
+     */
+    public String getVarValue(String name) {
+        return ApplicationValues.getIBIInitParameter(name);
+    }
+
+    /**
+     * @param displayLang the language of the descriptions (the stand-in gives each in its own)
+     * @return the languages the repository has enabled: all it knows
+     */
+    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+        return new ArrayList<IBFSLanguageObject>(IBFSLanguages.getLanguages());
+    }
+
+    /**
+     * @return whether users may pick among more than one language
+     */
+    public boolean isDynamicLanguagesEnabled() {
+        return IBFSLanguages.getLanguages().size() > 1;
+    }
+
+    /**
+     * @return the enabled 5-letter language that fits the given one (2 or 5 letters), else the default
+     */
+    public String getValidLangFor(String lang) throws IBFSException {
+        return IBFSLanguages.getValidLangFor(lang);
+    }
+
+    /**
+     * @return each enabled 5-letter language to its 2-letter code
+     */
+    public Map<String, String> get5to2LanguageMap() throws IBFSException {
+        Map<String, String> map = new HashMap<String, String>();
+        for (IBFSLanguageObject language : IBFSLanguages.getLanguages()) {
+            map.put(language.getName(), language.getName2());
+        }
+        return map;
+    }
+
+    /**
+     * Sets the language of the repository session.
+     */
+    public void setLanguage(String sessionId, String lang5) throws IBFSException {
+        getSessionData(sessionId).put("language", getValidLangFor(lang5));
+    }
+
+    /**
+     * @return the language of the repository session, else the default language
+     */
+    public String getLanguage(String sessionId) throws IBFSException {
+        Object language = sessionId == null ? null : getSessionData(sessionId).get("language");
+        return language == null ? IBFSLanguages.DEFAULT_LANGUAGE : language.toString();
+    }
+
+    /**
+     * @return whether the user of the session may change their own password: a signed-in user may
+     */
+    public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
+        return sessionId != null && !WFNeutralSecurityUtils.isAnonymousUser();
     }
 }
