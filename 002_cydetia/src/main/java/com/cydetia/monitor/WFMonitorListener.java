@@ -1,5 +1,7 @@
 package com.cydetia.monitor;
 
+import com.cydetia.common.ReqThreadLocal;
+
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestEvent;
 import javax.servlet.ServletRequestListener;
@@ -8,28 +10,23 @@ import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
 /**
- * Lets the monitor see the request that a thread serves (for the user and
- * browser of a new session monitor), and forgets a session's monitor when the
- * HTTP session, which is the repository session here, ends.
+ * Keeps the browser of the request that a thread serves for the session
+ * viewer (ReqThreadLocal userAgent), and forgets a session's monitor when the
+ * HTTP session, which is the repository session here, ends; its trace folder
+ * stays.
  */
 public class WFMonitorListener implements ServletRequestListener, HttpSessionListener {
-    private static final ThreadLocal<HttpServletRequest> current = new ThreadLocal<HttpServletRequest>();
-
-    static HttpServletRequest getCurrentRequest() {
-        return current.get();
-    }
 
     @Override
     public void requestInitialized(ServletRequestEvent sre) {
         ServletRequest request = sre.getServletRequest();
-        if (request instanceof HttpServletRequest) {
-            current.set((HttpServletRequest) request);
-        }
+        String userAgent = request instanceof HttpServletRequest ? ((HttpServletRequest) request).getHeader("User-Agent") : null;
+        ReqThreadLocal.Names.userAgent.setValue(userAgent == null ? "" : userAgent);
     }
 
     @Override
     public void requestDestroyed(ServletRequestEvent sre) {
-        current.remove();
+        ReqThreadLocal.Names.userAgent.setValue(null);
     }
 
     @Override

@@ -11,6 +11,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.web.context.request.RequestAttributes;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
 /**
  * The monitors of the live sessions, and the web tier's own figures: URLs
  * started, time spent by function, and URL figures by hour.
@@ -49,7 +53,9 @@ public class WFMonitorManager {
             return null;
         }
         return monitors.computeIfAbsent(sessionId, id -> {
-            HttpServletRequest request = WFMonitorListener.getCurrentRequest();
+            RequestAttributes attributes = RequestContextHolder.getRequestAttributes();
+            HttpServletRequest request = attributes instanceof ServletRequestAttributes
+                    ? ((ServletRequestAttributes) attributes).getRequest() : null;
             String user = request == null ? null : request.getRemoteUser();
             return new WFSessionMonitor(id, user == null ? ANONYMOUS : user,
                     request == null ? null : request.getHeader("User-Agent"));

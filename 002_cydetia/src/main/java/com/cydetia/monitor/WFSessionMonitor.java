@@ -104,9 +104,9 @@ public class WFSessionMonitor extends WFSessionMonitorBase {
         return isTracing() && traceLevel.compareTo(level) >= 0;
     }
 
-    /** @return true when a user is signed in to the session: only then are analytics scripts put in its pages */
+    /** @return true: the pages of a session may carry scripts; the analytics settings and the request decide which */
     public boolean isHtmlInjectionAllowed() {
-        return !WFMonitorManager.ANONYMOUS.equals(clientUserid);
+        return true;
     }
 
     public String getSessionName() {

@@ -38,7 +38,8 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 			{	
 				try
 				{
-					IBI_MAX_CONTENT_SIZE = Long.parseLong(ApplicationValues.getIBIInitParameter(ApplicationValueNames.IBI_MAX_CONTENT_SIZE)) * 1024 * 1024;
+					IBI_MAX_CONTENT_SIZE = Long.parseLong(ApplicationValues.getIBIInitParameter(ApplicationValueNames.IBI_MAX_CONTENT_SIZE));
+					IBI_MAX_CONTENT_SIZE = IBI_MAX_CONTENT_SIZE == -1L ? -1L : IBI_MAX_CONTENT_SIZE * 1024 * 1024;
 				}
 				catch(Throwable t)
 				{

@@ -265,7 +265,7 @@ public class WFClientTrace extends IBIHttpServlet {
 	private static void sendResponse(HttpServletResponse response, String headerString, HTTPStatus httpStatus, String contentType,
 			String outputString) throws IOException {
 		response.addHeader("X-IBI-WFClientTrace", URLEncoder.encode(headerString, StandardCharsets.UTF_8.name()));
-		response.sendError(httpStatus.getStatusCode());
+		response.setStatus(httpStatus.getStatusCode());
 		
 		if (contentType!=null){
 			response.setContentType(contentType);

@@ -1,0 +1,72 @@
+package com.cydetia.webapp.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydetia.monitor.WFMonitorManager;
+import com.cydetia.testsupport.WebappServer;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class MonitorUrlFilterTest {
+
+    @Test
+    void eachRequestIsCountedAndATracedSessionTracesItsUrlsAndTheirOutput() throws Exception {
+        long started = WFMonitorManager.getInstance().getPerf().bumpTotalStartedURLCount();
+        HttpURLConnection anonymous = WebappServer.open("/webconsole/NODE1/start.htm");
+        assertEquals(200, anonymous.getResponseCode());
+        assertNull(anonymous.getHeaderField("X-IBI-UrlID"), "no session, no URL id");
+        assertTrue(WFMonitorManager.getInstance().getPerf().bumpTotalStartedURLCount() >= started + 2);
+
+        MonitorSession session = MonitorSession.traced("OUTPUT");
+        HttpURLConnection c = session.get("/webconsole/NODE1/page.htm?x=1");
+        String urlId = c.getHeaderField("X-IBI-UrlID");
+        String page = WebappServer.body(c);
+        assertTrue(urlId.matches("URL\\d+"), urlId);
+        assertTrue(page.contains("Web Console of NODE1"), page);
+        assertTrue(page.contains("<!--beginject--><script type='text/javascript'>window.IBIMON="), "tracing script in the head: " + page);
+        assertTrue(page.indexOf("<!--beginject-->") < page.indexOf("</head>"));
+        assertEquals(404, session.get("/no/such/page").getResponseCode());
+        HttpURLConnection plain = session.get("/webconsole/NODE1/other.htm?IBIMON_htmlinjection=OFF");
+        assertFalse(WebappServer.body(plain).contains("beginject"));
+
+        File folder = session.traceFolder();
+        String trace = new String(Files.readAllBytes(new File(folder, "session.0.trace").toPath()), StandardCharsets.UTF_8);
+        assertTrue(trace.contains("[" + urlId + "] UrlStart UrlID= " + urlId + " UrlType= STD Method= GET URL= \"-{http://127.0.0.1:"), trace);
+        assertTrue(trace.matches("(?s).*\\[" + urlId + "\\] UrlEnd UrlID= " + urlId + " UrlTime= \\d+ UrlStatus= 200 .* File= " + urlId + ".html\n.*"), trace);
+        assertTrue(trace.matches("(?s).*UrlEnd UrlID= URL\\d+ UrlTime= \\d+ UrlStatus= 404 .*"), trace);
+        String output = new String(Files.readAllBytes(new File(folder, urlId + ".html").toPath()), StandardCharsets.UTF_8);
+        assertEquals(page, output);
+        String headers = new String(Files.readAllBytes(new File(folder, urlId + ".headers").toPath()), StandardCharsets.UTF_8);
+        assertTrue(headers.contains("X-IBI-UrlID:" + urlId) && headers.contains("-IBItraceFileType:html"), headers);
+    }
+
+    @Test
+    void theAnalyticsScriptGoesInTheHeadAsTheSettingsSay() throws Exception {
+        MonitorSession session = MonitorSession.traced("BASIC");
+        System.setProperty("IBI_FEATURE_GoogleAnalytics", "true");
+        System.setProperty("IBI_analytics_enable", "TRUE");
+        System.setProperty("IBI_analytics_key", "G-TEST1");
+        try {
+            String page = session.body("/webconsole/NODE1/page.htm");
+            assertTrue(page.contains("<script async src='https://www.googletagmanager.com/gtag/js?id=G-TEST1'>"), page);
+            System.setProperty("IBI_analytics_type", "2");
+            System.setProperty("IBI_analytics_esp_proxy", "/esp");
+            page = session.body("/webconsole/NODE1/page.htm");
+            assertTrue(page.contains("window.usageArgs = {'esp' : '/esp'"), page);
+            assertTrue(page.contains("src='/ibi_apps/common/javascript/ibiUsageLog.js'"), page);
+        } finally {
+            for (String p : new String[] {"IBI_FEATURE_GoogleAnalytics", "IBI_analytics_enable", "IBI_analytics_key",
+                "IBI_analytics_type", "IBI_analytics_esp_proxy"}) {
+                System.clearProperty(p);
+            }
+        }
+    }
+}
