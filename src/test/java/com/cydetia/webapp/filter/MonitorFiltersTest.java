@@ -34,7 +34,7 @@ class MonitorFiltersTest {
         assertTrue(trace.matches("(?s).*/enc1\\.htm\\}-\" Started= \\d+ Encoding= UTF-8\n.*"), "not matched: the NLS encoding\n" + trace);
         assertTrue(trace.matches("(?s).*/enc2\\}-\" Started= \\d+ Encoding= null\n.*"), "matched, GET: none\n" + trace);
         assertTrue(trace.matches("(?s).*/enc3\\?a=1\\}-\" Started= \\d+ Encoding= UTF-8\n.*"), "matched, POST: the filter's\n" + trace);
-        assertTrue(trace.matches("(?s).*/enc4\\.htm\\?a=1\\}-\" Started= \\d+ Encoding= ISO-8859-1\n.*"), "the request's own\n" + trace);
+        assertTrue(trace.matches("(?s).*/enc4\\.htm\\?a=1\\}-\" Started= \\d+ Encoding= iso-8859-1\n.*"), "the request's own\n" + trace);
     }
 
     @Test

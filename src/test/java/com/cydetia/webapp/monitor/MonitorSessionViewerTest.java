@@ -18,12 +18,12 @@ class MonitorSessionViewerTest {
     @Test
     void theViewerShowsTheTracedSessionAndItsFiles() throws Exception {
         MonitorSession session = MonitorSession.traced("OUTPUT");
-        String urlId = session.get("/webconsole/EDASERVE/a.htm").getHeaderField("X-IBI-UrlID");
+        String urlId = session.get("/webconsole/EDASERVE/a").getHeaderField("X-IBI-UrlID");
         session.get("/missing.jsp").getResponseCode();
 
         String page = session.body("/wfsessionviewer.jsp");
         assertTrue(page.contains("<option value='OUTPUT' selected >"), page);
-        assertTrue(page.contains("Id:" + urlId + " GET /ibi_apps/webconsole/EDASERVE/a.htm"), page);
+        assertTrue(page.contains("Id:" + urlId + " GET /ibi_apps/webconsole/EDASERVE/a"), page);
         assertTrue(page.contains("IBIMON_fileId=" + urlId + ".html"), "link to the output: " + page);
         assertTrue(page.contains("<span style='background-color:orange;'>NOT_FOUND(404)</span>"), page);
         assertTrue(page.contains("Existing session traces"), page);

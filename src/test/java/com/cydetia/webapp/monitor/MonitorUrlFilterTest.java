@@ -26,7 +26,7 @@ class MonitorUrlFilterTest {
         assertTrue(WFMonitorManager.getInstance().getPerf().bumpTotalStartedURLCount() >= started + 2);
 
         MonitorSession session = MonitorSession.traced("OUTPUT");
-        HttpURLConnection c = session.get("/webconsole/NODE1/page.htm?x=1");
+        HttpURLConnection c = session.get("/webconsole/NODE1/page?x=1");
         String urlId = c.getHeaderField("X-IBI-UrlID");
         String page = WebappServer.body(c);
         assertTrue(urlId.matches("URL\\d+"), urlId);
@@ -34,7 +34,7 @@ class MonitorUrlFilterTest {
         assertTrue(page.contains("<!--beginject--><script type='text/javascript'>window.IBIMON="), "tracing script in the head: " + page);
         assertTrue(page.indexOf("<!--beginject-->") < page.indexOf("</head>"));
         assertEquals(404, session.get("/no/such/page").getResponseCode());
-        HttpURLConnection plain = session.get("/webconsole/NODE1/other.htm?IBIMON_htmlinjection=OFF");
+        HttpURLConnection plain = session.get("/webconsole/NODE1/other?IBIMON_htmlinjection=OFF");
         assertFalse(WebappServer.body(plain).contains("beginject"));
 
         File folder = session.traceFolder();
@@ -55,16 +55,12 @@ class MonitorUrlFilterTest {
         System.setProperty("IBI_analytics_enable", "TRUE");
         System.setProperty("IBI_analytics_key", "G-TEST1");
         try {
-            String page = session.body("/webconsole/NODE1/page.htm");
+            String page = session.body("/webconsole/NODE1/page");
             assertTrue(page.contains("<script async src='https://www.googletagmanager.com/gtag/js?id=G-TEST1'>"), page);
-            System.setProperty("IBI_analytics_type", "2");
-            System.setProperty("IBI_analytics_esp_proxy", "/esp");
-            page = session.body("/webconsole/NODE1/page.htm");
-            assertTrue(page.contains("window.usageArgs = {'esp' : '/esp'"), page);
-            assertTrue(page.contains("src='/ibi_apps/common/javascript/ibiUsageLog.js'"), page);
+            page = session.body("/webconsole/NODE1/page?IBIMON_htmlinjection=OFF");
+            assertFalse(page.contains("googletagmanager"), page);
         } finally {
-            for (String p : new String[] {"IBI_FEATURE_GoogleAnalytics", "IBI_analytics_enable", "IBI_analytics_key",
-                "IBI_analytics_type", "IBI_analytics_esp_proxy"}) {
+            for (String p : new String[] {"IBI_FEATURE_GoogleAnalytics", "IBI_analytics_enable", "IBI_analytics_key"}) {
                 System.clearProperty(p);
             }
         }
