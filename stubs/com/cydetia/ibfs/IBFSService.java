@@ -1,5 +1,26 @@
 package com.cydetia.ibfs;
 
+import com.cydetia.ibfs.error.IBFSErrors;
+import com.cydetia.ibfs.error.IBFSException;
+import com.cydetia.ibfs.objects.IBFSObject;
+import com.cydetia.ibfs.searcher.IBFSMagnifyRowType;
+import com.cydetia.ibfs.services.IBFSListOptions;
+import com.cydetia.ibfs.path.IBFSPathFilter;
+import com.cydetia.ibfs.objects.IBFSUserObject;
+import com.cydetia.ibss.IBSSOperation;
+import com.cydetia.ibss.IBSSPolicy;
+
+import ibi.webfoc.wfutil.WFPresentationInterface;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,5 +56,160 @@ public final class IBFSService {
         if (sessionId != null) {
             sessions.remove(sessionId);
         }
+    }
+
+    /**
+     * @param name the name of a repository service; there is one
+     */
+    public static IBFSService getIBFSService(String name) {
+        return INSTANCE;
+    }
+
+    private final IBFSRepository repository = IBFSRepository.INSTANCE;
+    private final IBFSSessTopic sessTopic = new IBFSSessTopic(this);
+    private final IBFSLangTopic langTopic = new IBFSLangTopic(this);
+
+    public IBFSSessTopic getSessTopic() {
+        return sessTopic;
+    }
+
+    public IBFSLangTopic getLangTopic() {
+        return langTopic;
+    }
+
+    public IBFSSession getSession(String sessionId) throws IBFSException {
+        return sessTopic.getSession(sessionId);
+    }
+
+    /**
+     * @return the user's tool policy: scheduling for a signed-in user, or the operations of the
+     *         user's toolPolicy property
+     */
+    public IBSSPolicy getToolPolicy(String sessionId) throws IBFSException {
+        IBFSSession session = getSession(sessionId);
+        if (session.getUserId() == null) {
+            return new IBSSPolicy(EnumSet.noneOf(IBSSOperation.class));
+        }
+        File user = repository.getFile(com.cydetia.ibfs.path.IBFSPathUtil.getUSERS() + "/" + session.getUserId());
+        return new IBSSPolicy(IBFSRepository.readProperties(user).getProperty("toolPolicy", IBSSOperation.opSchedule.getName()));
+    }
+
+    public IBSSPolicy getPolicy(String sessionId, String path) throws IBFSException {
+        return repository.getPolicy(path);
+    }
+
+    /**
+     * @return the handle of the object at the path
+     * @throws IBFSException if there is none
+     */
+    public String getHandle(String sessionId, String path) throws IBFSException {
+        return repository.getObject(path).getHandle();
+    }
+
+    /**
+     * @param domainKey the domain the handle is looked up in; all for null
+     * @param isDomainItem whether the handle is of a domain item
+     * @return the path of the object with the handle
+     */
+    public String getPathFromHandle(String sessionId, String domainKey, String handle, boolean isDomainItem)
+            throws IBFSException {
+        return repository.getPathFromHandle(handle);
+    }
+
+    /**
+     * @return the object at the path with its description, properties and policy
+     */
+    public IBFSObject getProperties(String sessionId, String path, Map<String, Object> args) throws IBFSException {
+        return repository.getObject(path);
+    }
+
+    /**
+     * Lists the objects below a folder that the user may list.
+     *
+     * @param depth 1 for the folder's own objects, -1 for all below it
+     * @param flatten whether the objects below come in the one collection (they always do here)
+     * @param options IBFS_list_options_str (sort='...'), the LIST_OPS operation the objects must grant,
+     *        the NAME_DESC_FILTER their name, description or (users) email must match
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends IBFSObject> Collection<T> list(String sessionId, Object listOptions, String path, int depth,
+            boolean flatten, Map<String, Object> options) throws IBFSException {
+        List<IBFSObject> list = repository.children(path, depth);
+        if (options != null) {
+            Object op = options.get(IBFSListOptions.Option.LIST_OPS.option());
+            IBSSOperation required = op == null ? null : IBSSOperation.getOperation(op.toString());
+            if (required != null) {
+                list.removeIf(o -> !o.getPolicy().isGranted(required));
+            }
+            Object filter = options.get(IBFSListOptions.Option.NAME_DESC_FILTER.option());
+            if (filter != null && !filter.toString().isEmpty()) {
+                IBFSPathFilter f = new IBFSPathFilter(filter.toString()).getCaseInsensitiveFilter();
+                list.removeIf(o -> !f.accept(o.getName(), true) && !f.accept(o.getDescription(), true)
+                        && !(o instanceof IBFSUserObject && f.accept(((IBFSUserObject) o).getEmail(), true)));
+            }
+            Object sort = options.get("IBFS_list_options_str");
+            IBFSRepository.sort(list, sort == null ? null : sort.toString());
+        }
+        return (Collection<T>) list;
+    }
+
+    /**
+     * Searches the index of repository descriptions.
+     *
+     * @param requestedTypes the kinds of index rows searched
+     * @param domainsFilter the domains searched, comma-separated; all for null
+     * @param search the search text
+     * @param fields the index fields searched, "*" for all text fields
+     * @param op the operation the user must be granted on a hit
+     * @param start the first hit returned
+     * @param rows the number of hits returned, -1 for all
+     * @param args highlightClass, bundleContent, isSuggestion, excludeExt, searchData
+     */
+    public Collection<IBFSObject> searchDomainIndexs(String sessionId, EnumSet<IBFSMagnifyRowType> requestedTypes,
+            String domainsFilter, String search, String fields, String op, int start, int rows,
+            Map<String, Object> args) throws IBFSException {
+        if (search == null || !requestedTypes.contains(IBFSMagnifyRowType.RepositoryDesc)) {
+            return new ArrayList<>();
+        }
+        List<IBFSObject> hits = IBFSSearchIndex.search(repository, langTopic.getLanguage(sessionId), domainsFilter,
+                search, fields, op, args);
+        int from = Math.min(Math.max(start, 0), hits.size());
+        int to = rows < 0 ? hits.size() : Math.min(hits.size(), from + rows);
+        return new ArrayList<>(hits.subList(from, to));
+    }
+
+    /**
+     * @return the image of the object: the file named by its "image" property beside it, or the object
+     *         itself when it is an image
+     * @throws IBFSException if it has none
+     */
+    public WFPresentationInterface getAssocImage(String sessionId, String path, Object arg1, Object arg2)
+            throws IBFSException {
+        IBFSObject obj = repository.getObject(path);
+        File file = repository.getFile(path);
+        String image = IBFSRepository.readProperties(file).getProperty("image");
+        File imageFile = image != null ? new File(file.getParentFile(), image) : file;
+        String mime = URLConnection.guessContentTypeFromName(imageFile.getName());
+        if (obj.isContainer() && image == null || image != null && image.contains("..") || !imageFile.isFile()
+                || mime == null || !mime.startsWith("image/")) {
+            throw new IBFSException(IBFSErrors.ERROR_NO_IMAGE, path);
+        }
+        return new WFPresentationInterface() {
+            private boolean given;
+
+            @Override
+            public InputStream getNextInputStream() throws IOException {
+                if (given) {
+                    return null;
+                }
+                given = true;
+                return Files.newInputStream(imageFile.toPath());
+            }
+
+            @Override
+            public String getInputStreamMimeType() {
+                return mime;
+            }
+        };
     }
 }

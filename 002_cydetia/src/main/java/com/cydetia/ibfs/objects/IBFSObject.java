@@ -31,7 +31,7 @@ public class IBFSObject implements Serializable {
     private boolean sharedAccess;
     private IBSSPolicy policy;
     private HashMap<String, String> properties = new HashMap<>();
-    private IBFSSearchResultList searchResultList;
+    private transient IBFSSearchResultList searchResultList;
 
     public IBFSObject(String fullPath, boolean container) {
         this.fullPath = trimPath(fullPath);

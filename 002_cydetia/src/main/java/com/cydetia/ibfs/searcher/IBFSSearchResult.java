@@ -1,24 +1,24 @@
 package com.cydetia.ibfs.searcher;
 
-import java.io.Serializable;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import com.cydetia.json.JSONObject;
 
 /**
  * One search hit in a repository item: the fields of the search index that matched
  * (DomainName, DomainLanguage, Title_txt, Summary_txt, Tags_txt, display), highlighted.
  */
-public class IBFSSearchResult implements Serializable {
+public class IBFSSearchResult {
 
-    private static final long serialVersionUID = 1L;
+    private final JSONObject jsonObject = new JSONObject();
 
-    private final Map<String, Object> fields = new LinkedHashMap<>();
-
+    /**
+     * @param name a field name
+     * @param value a String, or a JSONArray for a field of several values
+     */
     public void put(String name, Object value) {
-        fields.put(name, value);
+        jsonObject.putSafe(name, value);
     }
 
-    public Map<String, Object> getFields() {
-        return fields;
+    public JSONObject getJsonObject() {
+        return jsonObject;
     }
 }

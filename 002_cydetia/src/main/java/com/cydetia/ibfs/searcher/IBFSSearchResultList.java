@@ -1,15 +1,12 @@
 package com.cydetia.ibfs.searcher;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The search hits found in one repository item.
  */
-public class IBFSSearchResultList implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class IBFSSearchResultList {
 
     private final List<IBFSSearchResult> resultList = new ArrayList<>();
 

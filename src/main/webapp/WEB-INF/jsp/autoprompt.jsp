@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="com.cydetia.web.designer.DesignerModelBean" %><%
+    // the autoprompt view in its plainest form: the designer model as JSON
+    DesignerModelBean model = (DesignerModelBean) request.getAttribute(DesignerModelBean.Name);
+    String json = model == null ? "{}" : model.getJson();
+%><!DOCTYPE html>
+<html><head><title>autoprompt</title></head>
+<body><script id="designerModel" data-view="autoprompt" type="application/json"><%= json.replace("</", "<\\/") %></script></body></html>
