@@ -36,6 +36,8 @@ public enum ApplicationValueNames {
     IBI_ETCD_USERNAME(null),
     /** character set of the static files */
     IBI_FILE_ENCODING(null),
+    /** settings file of the ESRI proxy (WFESRIProxyDataLoader); empty: esriproxy.properties of the config folder */
+    IBI_GIS_ESRIPROXY_CONFIG(null),
     /** ESRI proxy */
     IBI_GIS_ESRIPROXY_URL(null),
     /** context of the help */

@@ -101,6 +101,8 @@ public final class WFESRIProxy extends HttpServlet {
         // Unexpected error
 		catch (Throwable t) {
 			logger.error("Error processing WebFOCUS ESRI Proxy doGet()",t);
+			// a URL no pattern allows is refused
+			if ("403".equals(t.getMessage())) response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		}
 		response.flushBuffer();
 
@@ -177,6 +179,8 @@ public final class WFESRIProxy extends HttpServlet {
                // Unexpected error
         catch (Throwable t) {
             logger.error("Error processing WebFOCUS ESRI Proxy doPost()",t);
+            // a URL no pattern allows is refused
+            if ("403".equals(t.getMessage())) response.sendError(HttpServletResponse.SC_FORBIDDEN);
         }
                response.flushBuffer();
 
