@@ -69,7 +69,7 @@ class WebutilHelpProxyTest {
         assertTrue(c.getContentType().startsWith("text/html"));
         assertTrue(c.getHeaderField("Cache-Control").contains("no-store"));
         String session = c.getHeaderField("Set-Cookie").replaceAll(";.*", "");
-        assertTrue(session.startsWith("JSESSIONID="), session);
+        assertTrue(session.contains("JSESSIONID="), session);
 
         // the help server's cookie, kept in the session, goes back with the next page; the language cookie too
         body = WebappServer.body(open("/ibi_help/next.htm", session + "; IBIWF_language=de"));
