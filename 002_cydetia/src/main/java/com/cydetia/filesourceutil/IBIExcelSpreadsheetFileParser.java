@@ -145,6 +145,8 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 					} else {
 						columnValue = "#ERR";
 					}
+				} else {
+					columnValue = "";
 				}
 				textList.add((cellText == null) ? columnValue.toString() : cellText);
 				doubleList.add((doubleValue == null) ? columnValue.toString() : doubleValue.toString());

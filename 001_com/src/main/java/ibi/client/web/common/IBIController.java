@@ -12,7 +12,7 @@ import ibi.client.web.action.upload.IBI_FexImport;
 import ibi.client.web.action.upload.IBI_InFileValuesImport;
 import ibi.client.web.action.upload.IBI_SaveDatasourceToMFD;
 import ibi.client.web.common.util.IBIAuthenticationOption;
-import ibi.client.web.common.util.IBILanguageFactory;
+import com.cydetia.webutil.IBILanguageHelper;
 import ibi.client.web.common.util.IBIMultipartRequestHandler;
 import ibi.util.IBIurl;
 import ibi.webfoc.WFServletUtil;
@@ -145,7 +145,7 @@ public final class IBIController extends HttpServlet
         {
             IBI_DatasourceImport actionHandler = new IBI_DatasourceImport();
             actionHandler.setWFContext(getANewWFContext(getServletContext(), request));
-            actionHandler.setLanguage(IBILanguageFactory.getLanguage(request, ApplicationValues
+            actionHandler.setLanguage(IBILanguageHelper.getLanguage(request, ApplicationValues
                     .getIBIInitParameter("default_language")));
             actionHandler.setMultipartRequestItems(multipartRequestItems);
             actionHandler.actionPerformed(request, response);

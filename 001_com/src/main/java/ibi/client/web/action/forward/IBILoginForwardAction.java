@@ -2,7 +2,7 @@ package ibi.client.web.action.forward;
 
 import ibi.client.web.beans.login.IBILoginBean;
 import ibi.client.web.common.util.IBIAuthenticationOption;
-import ibi.client.web.common.util.IBILanguageFactory;
+import com.cydetia.webutil.IBILanguageHelper;
 
 import java.util.Collection;
 
@@ -37,7 +37,7 @@ public class IBILoginForwardAction extends IBIForwardAction {
     
 	public void actionPerformed(HttpServletRequest request, HttpServletResponse response) throws ServletException {
 		IBILoginBean loginBean = new IBILoginBean();
-		loginBean.setLanguage(IBILanguageFactory.getLanguage(request));
+		loginBean.setLanguage(IBILanguageHelper.getLanguage(request));
 		loginBean.setAuthenticationOption(authenticationOption);
 		loginBean.setAdditionalBasedirItems(additionalBasedirItems);
 		request.setAttribute(LOGIN_BEAN_ID, loginBean);

@@ -14,7 +14,7 @@ import ibi.client.web.beans.datasource.IBI_InvalidNumberOfColumnsException;
 import ibi.client.web.common.datasource.IBICSVDatasourceParser;
 import ibi.client.web.common.datasource.IBIExcelSpreadsheetParser;
 import ibi.client.web.common.util.IBIActionError;
-import ibi.client.web.common.util.IBIEncodingFactory;
+import com.cydetia.webutil.IBIEncodingHelper;
 import ibi.client.web.common.util.IBIMultipartRequestHandler;
 import ibi.webfoc.WFCookie;
 import ibi.webfoc.wfappsvc.WFAPPRepository;
@@ -121,7 +121,7 @@ public class IBI_DatasourceImport extends IBI_FileUpload {
 		if (FIELD_NAMES_ON_FIRST_ROW_OPTION.equals(fieldNamesOpt)) {
 			fieldNamesOnFirstRow = true;
 		}
-		String uploadEncoding = IBIEncodingFactory.getUploadEncoding(getLanguage());
+		String uploadEncoding = IBIEncodingHelper.getUploadEncoding(getLanguage());
 		
 		IBIDatasourceAccessFileData datasourceAccessFileData =
 			new IBIDatasourceAccessFileData();
