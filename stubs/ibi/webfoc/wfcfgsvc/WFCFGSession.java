@@ -2,11 +2,9 @@ package ibi.webfoc.wfcfgsvc;
 
 import ibi.webfoc.wfutil.WFContext;
 
-import java.util.Collections;
-
 /**
  * Stand-in for the client configuration session: the configuration is the
- * settings that the context was made from.
+ * context, made from the settings.
  */
 public class WFCFGSession
 {
@@ -19,6 +17,6 @@ public class WFCFGSession
 
 	public Object getRepository()
 	{
-		return Collections.unmodifiableMap(wfContext.getInitParameters());
+		return wfContext;
 	}
 }

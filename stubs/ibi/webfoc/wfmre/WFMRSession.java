@@ -6,7 +6,7 @@ import ibi.webfoc.wfutil.WFErrorException;
 
 /**
  * Stand-in for the Managed Reporting session: opens the repository for the
- * user of the context.
+ * user of the context (IBIC_user, the request's signed-in user).
  */
 public class WFMRSession
 {
@@ -21,6 +21,6 @@ public class WFMRSession
 
 	public WFMRRepository openRepository()
 	{
-		return new WFMRRepository(wfContext.getValue("REMOTE_USER"));
+		return new WFMRRepository(wfContext.getValue("IBIC_user"));
 	}
 }

@@ -1,55 +1,57 @@
+/*
+ * Stand-in for the reporting server's client API (ibi.webfoc.wfutil): the context of a
+ * connection to the reporting server, a table of variables (IBIC_server, IBIC_user, ...)
+ * made from the web tier's settings and the request.
+ */
 package ibi.webfoc.wfutil;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the reporting server client's context: the variables of one
- * request to the reporting server, made from the WF API init parameters.
- */
-public class WFContext
-{
-	private final String srvconf;
-	private final Map<String, String> initParameters;
-	private final Map<String, String> values = new HashMap<String, String>();
+public class WFContext {
 
-	/**
-	 * @param srvconf the client configuration (SRVCONF)
-	 * @param initParameters the WF API init parameters
-	 */
-	public WFContext(String srvconf, Object trace, Map<String, String> initParameters, Object request, Object response)
-	{
-		this.srvconf = srvconf;
-		this.initParameters = (initParameters == null) ? new HashMap<String, String>() : initParameters;
-	}
+    private static final SecureRandom random = new SecureRandom();
 
-	/**
-	 * Runs the default init script: every init parameter becomes a variable,
-	 * unless the variable is set already.
-	 */
-	public void runDefaultInitScript()
-	{
-		for (Map.Entry<String, String> parameter : initParameters.entrySet())
-		{
-			if (parameter.getValue() != null && !values.containsKey(parameter.getKey()))
-				values.put(parameter.getKey(), parameter.getValue());
-		}
-		if (srvconf != null && !values.containsKey("SRVCONF"))
-			values.put("SRVCONF", srvconf);
-	}
+    private final Map<String, String> values = new HashMap<String, String>();
 
-	public String getValue(String name)
-	{
-		return values.get(name);
-	}
+    public WFContext(Map<String, String> values) {
+        if (values != null) {
+            this.values.putAll(values);
+        }
+    }
 
-	public void putValue(String name, String value)
-	{
-		values.put(name, value);
-	}
+    /** A context for the server configuration srvconf, with the given init parameters. */
+    public WFContext(String srvconf, Object request, Map<String, String> initParameters, Object cookies, Object extension) {
+        this(initParameters);
+        if (srvconf != null) {
+            values.put("SRVCONF", srvconf);
+        }
+    }
 
-	public Map<String, String> getInitParameters()
-	{
-		return initParameters;
-	}
+    public static int nextRandomInt() {
+        return random.nextInt(Integer.MAX_VALUE);
+    }
+
+    public String getValue(String name) {
+        return values.get(name);
+    }
+
+    public void putValue(String name, String value) {
+        values.put(name, value);
+    }
+
+    /** @return the trace setting of this context, or null when tracing is off */
+    public String getTrace() {
+        String trace = values.get("TRACE");
+        return trace == null || "off".equalsIgnoreCase(trace) ? null : trace;
+    }
+
+    /** The stand-in server has no init script: the context stays as it is. */
+    public void runDefaultInitScript() {
+    }
+
+    public void closeContext() {
+        values.clear();
+    }
 }
