@@ -1,5 +1,16 @@
 package com.cydetia.ibfs;
 
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
+import com.cydetia.ibfs.languages.IBFSLanguages;
+import com.cydetia.ibfs.objects.IBFSObject;
+
+import ibi.webfoc.wfappsvc.WFAPPRepository;
+import ibi.webfoc.wfutil.WFErrorException;
+import ibi.webfoc.wfutil.WFFolderObject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,5 +46,24 @@ public final class IBFSService {
         if (sessionId != null) {
             sessions.remove(sessionId);
         }
+    }
+
+    /**
+     * Lists the objects of a folder. IBFS:/EDA/node holds the applications of that reporting
+     * server node: the folders of the applications folder (see WFAPPRepository).
+     */
+    public Collection<IBFSObject> list(String sessionId, String path, Map<String, Object> options) throws WFErrorException {
+        List<IBFSObject> list = new ArrayList<IBFSObject>();
+        if (path != null && path.startsWith("IBFS:/EDA/")) {
+            for (Object app : new WFAPPRepository().doAppDir(null, null, "dirs", "no")) {
+                list.add(new IBFSObject(path + "/" + ((WFFolderObject) app).getFolderName(), true));
+            }
+        }
+        return list;
+    }
+
+    /** @return the languages the repository has enabled */
+    public List<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) {
+        return IBFSLanguages.getLanguages();
     }
 }
