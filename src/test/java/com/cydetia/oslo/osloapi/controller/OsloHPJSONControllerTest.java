@@ -117,9 +117,11 @@ class OsloHPJSONControllerTest {
     }
 
     @Test
-    void anUnknownHandleIsNotFound() throws Exception {
+    void anUnknownHandleOrAPathOutOfTheRepositoryIsNotFound() throws Exception {
         JsonNode error = get("/oslo/fs/domains/0123456789abcdef0123", 404);
         assertEquals("Not Found", error.get("errors").get("title").asText());
         assertTrue(error.get("errors").get("detail").asText().contains("Invalid handle"), error.toString());
+        error = get("/oslo/fs/domains/" + id("IBFS:/WFC/Repository/../../.."), 404);
+        assertTrue(error.get("errors").get("detail").asText().contains("Invalid path"), error.toString());
     }
 }
