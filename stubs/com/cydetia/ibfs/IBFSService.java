@@ -2,6 +2,7 @@ package com.cydetia.ibfs;
 
 import com.cydetia.ibfs.error.IBFSErrors;
 import com.cydetia.ibfs.error.IBFSException;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
 import com.cydetia.ibfs.objects.IBFSObject;
 import com.cydetia.ibfs.searcher.IBFSMagnifyRowType;
 import com.cydetia.ibfs.services.IBFSListOptions;
@@ -10,6 +11,9 @@ import com.cydetia.ibfs.objects.IBFSUserObject;
 import com.cydetia.ibss.IBSSOperation;
 import com.cydetia.ibss.IBSSPolicy;
 
+import ibi.webfoc.wfappsvc.WFAPPRepository;
+import ibi.webfoc.wfutil.WFErrorException;
+import ibi.webfoc.wfutil.WFFolderObject;
 import ibi.webfoc.wfutil.WFPresentationInterface;
 
 import java.io.File;
@@ -28,7 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.cydetia.common.ApplicationValues;
 import com.cydetia.ibfs.languages.IBFSLanguageObject;
-import com.cydetia.ibfs.languages.IBFSLanguages;
 import com.cydetia.security.WFNeutralSecurityUtils;
 
 import ibi.webfoc.wfutil.WFContext;
@@ -239,6 +242,27 @@ public final class IBFSService {
     }
 
     /**
+     * Lists the objects of a folder. IBFS:/EDA/node holds the applications of that reporting
+     * server node: the folders of the applications folder (see WFAPPRepository).
+     */
+    public Collection<IBFSObject> list(String sessionId, String path, Map<String, Object> options)
+            throws IBFSException, WFErrorException {
+        if (path == null || !path.startsWith("IBFS:/EDA/")) {
+            return list(sessionId, null, path, 1, false, options);
+        }
+        List<IBFSObject> list = new ArrayList<IBFSObject>();
+        for (Object app : new WFAPPRepository().doAppDir(null, null, "dirs", "no")) {
+            list.add(new IBFSObject(path + "/" + ((WFFolderObject) app).getFolderName(), true));
+        }
+        return list;
+    }
+
+    /** @return the languages the repository has enabled */
+    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+        return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
+    }
+
+    /**
      * @return the value of a reporting-server variable: the web tier's setting of that name
      */
     public String getVarValue(String name) {
@@ -246,25 +270,21 @@ public final class IBFSService {
     }
 
     /**
-     * @param displayLang the language of the descriptions (the stand-in gives each in its own)
-     * @return the languages the repository has enabled: all it knows
-     */
-    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
-        return new ArrayList<IBFSLanguageObject>(IBFSLanguages.getLanguages());
-    }
-
-    /**
      * @return whether users may pick among more than one language
      */
     public boolean isDynamicLanguagesEnabled() {
-        return IBFSLanguages.getLanguages().size() > 1;
+        try {
+            return langTopic.getEnabledLanguagesForDisplayLang(null).size() > 1;
+        } catch (IBFSException e) {
+            return false;
+        }
     }
 
     /**
-     * @return the enabled 5-letter language that fits the given one (2 or 5 letters), else the default
+     * @return the enabled 5-letter language that fits the given one (2 or 5 letters)
      */
     public String getValidLangFor(String lang) throws IBFSException {
-        return IBFSLanguages.getValidLangFor(lang);
+        return langTopic.getValidLangFor(lang);
     }
 
     /**
@@ -272,7 +292,7 @@ public final class IBFSService {
      */
     public Map<String, String> get5to2LanguageMap() throws IBFSException {
         Map<String, String> map = new HashMap<String, String>();
-        for (IBFSLanguageObject language : IBFSLanguages.getLanguages()) {
+        for (IBFSLanguageObject language : langTopic.getEnabledLanguagesForDisplayLang(null)) {
             map.put(language.getName(), language.getName2());
         }
         return map;
@@ -282,15 +302,14 @@ public final class IBFSService {
      * Sets the language of the repository session.
      */
     public void setLanguage(String sessionId, String lang5) throws IBFSException {
-        getSessionData(sessionId).put("language", getValidLangFor(lang5));
+        getSession(sessionId).setLanguage(getValidLangFor(lang5));
     }
 
     /**
-     * @return the language of the repository session, else the default language
+     * @return the language of the repository session
      */
     public String getLanguage(String sessionId) throws IBFSException {
-        Object language = sessionId == null ? null : getSessionData(sessionId).get("language");
-        return language == null ? IBFSLanguages.DEFAULT_LANGUAGE : language.toString();
+        return langTopic.getLanguage(sessionId);
     }
 
     /**
