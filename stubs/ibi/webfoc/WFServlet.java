@@ -2,6 +2,7 @@
  * Stand-in for the reporting server's client (WFServlet): a procedure sent to run comes
  * back as the procedure text it received. The procedure is the init parameter or request
  * parameter IBFS_fexContent (a repository run, IBFS1_action) or IBIF_adhocfex (an ad hoc run).
+ * Registered at /WFServlet, where the pages of the web tier send their runs.
  */
 package ibi.webfoc;
 
@@ -17,17 +18,32 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class WFServlet {
+public class WFServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
 
     private static final Pattern VARIABLE_NAME = Pattern.compile("[A-Za-z0-9_$.\\-]+");
 
     /** Passes the parameter names that the reporting server takes as variables. */
     public static final Predicate<String> parameterFilter = name -> name != null && VARIABLE_NAME.matcher(name).matches();
 
-    private WFServlet() {
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        try {
+            processRequest(request, response, getServletContext());
+        } catch (WFErrorException e) {
+            throw new ServletException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        doGet(request, response);
     }
 
     public static Map<String, String> getWFAPIInitParameters(ServletContext servletContext) {

@@ -1,0 +1,64 @@
+package com.cydetia.srv.excel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydetia.testsupport.WebappServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+/** ExcelUnzipServlet and ExcelZipServlet: an xlsx file becomes the MIME text document and back again. */
+class ExcelZipUnzipTest {
+
+    private static HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
+        HttpURLConnection c = WebappServer.open(path);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
+        return c;
+    }
+
+    @Test
+    void anXlsxBecomesTheMimeDocumentAndBackAgain() throws IOException {
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook wb = new XSSFWorkbook()) {
+            Row row = wb.createSheet("Sales").createRow(0);
+            row.createCell(0).setCellValue("Gr\u00f6\u00dfe");
+            row.createCell(1).setCellValue(42);
+            wb.write(xlsx);
+        }
+
+        HttpURLConnection c = post("/ExcelUnzipServlet", "application/octet-stream", xlsx.toByteArray());
+        assertEquals(200, c.getResponseCode());
+        String mime = WebappServer.body(c);
+        assertTrue(mime.startsWith("MIME-Version: 1.0\nX-Document-Type: Worksheet\n"
+                + "Content-Type: multipart/related; boundary=\"====Boundary====\"\n"), mime);
+        assertTrue(mime.contains("Content-Location: xl/worksheets/sheet1.xml\n"), mime);
+        assertTrue(mime.contains("Gr&#x00F6;&#x00DF;e"), mime);
+        assertTrue(mime.endsWith("--====Boundary====--\n"), mime);
+
+        c = post("/ExcelZipServlet", "application/x-www-form-urlencoded",
+                ("MIME=" + URLEncoder.encode(mime, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        assertEquals("application/zip", c.getContentType());
+        try (XSSFWorkbook wb = new XSSFWorkbook(new ByteArrayInputStream(c.getInputStream().readAllBytes()))) {
+            Sheet sheet = wb.getSheet("Sales");
+            assertEquals("Gr\u00f6\u00dfe", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals(42, sheet.getRow(0).getCell(1).getNumericCellValue());
+        }
+    }
+}
