@@ -181,10 +181,10 @@ public class CSApplication extends HttpServlet {
 		// request headers
 		for (Enumeration<String> headerNames = request.getHeaderNames(); headerNames.hasMoreElements();) {
 			String headerName = headerNames.nextElement();
-			if ("cookie".equals(headerName)) {
+			if ("cookie".equalsIgnoreCase(headerName)) {
 				continue;
 			}
-			if ("content-length".equals(headerName)) {
+			if ("content-length".equalsIgnoreCase(headerName)) {
 				continue;
 			}
 			
@@ -224,7 +224,7 @@ public class CSApplication extends HttpServlet {
                     for (HttpCookie cookieFromTarget: cookiesFromTarget) {
                         String cookieName = cookieFromTarget.getName();
                     	org.apache.http.impl.cookie.BasicClientCookie cookie = new org.apache.http.impl.cookie.BasicClientCookie(cookieFromTarget.getName(), cookieFromTarget.getValue());
-                    	cookie.setDomain(cookieFromTarget.getDomain());
+                    	cookie.setDomain(cookieFromTarget.getDomain() != null ? cookieFromTarget.getDomain() : cSConfig.getWebFOCUS_Host());
                         if(cookieName.equals(sessionIDName)) {
                             csLog.debug(sessionIDName + " received");
                             javax.servlet.http.Cookie c = new javax.servlet.http.Cookie(cookieName, cookieFromTarget.getValue());
