@@ -16,6 +16,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.servlet.Servlet;
+
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /** GetTileServlet: tiles from files, from a packed .cif file, or from a tile server; a missing tile is 404. */
@@ -70,8 +73,9 @@ class MapTilesGetTileServletTest {
             x.close();
         });
         tiles.start();
-        GetTileServlet servlet = (GetTileServlet) WebappServer.start().getServletHandler().getServlet("GetTileServlet")
-                .getServlet();
+        get("/maptiles/osm/0/0/0.png", 404);
+        Servlet s = WebappServer.start().getServletHandler().getServlet("GetTileServlet").getServlet();
+        GetTileServlet servlet = (GetTileServlet) (s instanceof ServletHolder.Wrapper ? ((ServletHolder.Wrapper) s).getWrapped() : s);
         System.setProperty("IBI_DEFAULT_MAPTILE_URL", "http://127.0.0.1:" + tiles.getAddress().getPort() + "/osm/{z}/{x}/{y}.png");
         try {
             servlet.applicationValueStateChange();

@@ -231,7 +231,8 @@ public class RemoteParmSave extends InternalFexRuns
             continue;
          }
          String[] values = request.getParameterValues(name);
-         name = name.substring("ibilp_".length());
+         if (name.toLowerCase().startsWith("ibilp_"))
+            name = name.substring("ibilp_".length());
 
          if (values != null && values.length > 0)
          {
@@ -295,7 +296,8 @@ public class RemoteParmSave extends InternalFexRuns
             continue;
          }
          String[] values = request.getParameterValues(name);
-         name = name.substring("ibilp_".length());
+         if (name.toLowerCase().startsWith("ibilp_"))
+            name = name.substring("ibilp_".length());
 
          if (values != null && values.length > 0)
          {

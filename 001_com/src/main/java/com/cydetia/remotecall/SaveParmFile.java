@@ -107,7 +107,7 @@ public class SaveParmFile extends InternalFexRuns {
 					value = URLEncoder.encode(value);
 					sb.append("values +=\"&").append(name)
 					  .append('=').append(value)
-					  .append(")\";\n");
+					  .append("\";\n");
 				}
 			}
 		}
