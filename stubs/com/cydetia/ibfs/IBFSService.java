@@ -1,6 +1,5 @@
 package com.cydetia.ibfs;
 
-import com.cydetia.common.ApplicationValues;
 import com.cydetia.ibfs.error.IBFSErrors;
 import com.cydetia.ibfs.error.IBFSException;
 import com.cydetia.ibfs.objects.IBFSFile;
@@ -12,9 +11,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.cydetia.common.ApplicationValues;
+
+import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
@@ -109,5 +114,21 @@ public final class IBFSService {
         }
         item.setLastModified(file.lastModified());
         return item;
+    }
+
+    /**
+     * A copy of the service's reporting-server context: its variables are the settings of the
+     * web tier (ApplicationValues). The arguments (session, request, extension) are not used by
+     * the stand-in.
+     */
+    public WFContext getContextCopy(Object session, Object request, Object extension) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String name : Collections.list(ApplicationValues.getIBIInitParameterNames())) {
+            String value = ApplicationValues.getIBIInitParameter(name);
+            if (value != null) {
+                values.put(name, value);
+            }
+        }
+        return new WFContext(values);
     }
 }
