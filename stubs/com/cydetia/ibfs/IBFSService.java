@@ -3,6 +3,7 @@ package com.cydetia.ibfs;
 import com.cydetia.ibfs.error.IBFSErrors;
 import com.cydetia.ibfs.error.IBFSException;
 import com.cydetia.ibfs.objects.IBFSFile;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
 import com.cydetia.ibfs.objects.IBFSObject;
 import com.cydetia.ibfs.path.IBFS_name_Validator;
 import com.cydetia.ibfs.searcher.IBFSMagnifyRowType;
@@ -12,6 +13,9 @@ import com.cydetia.ibfs.objects.IBFSUserObject;
 import com.cydetia.ibss.IBSSOperation;
 import com.cydetia.ibss.IBSSPolicy;
 
+import ibi.webfoc.wfappsvc.WFAPPRepository;
+import ibi.webfoc.wfutil.WFErrorException;
+import ibi.webfoc.wfutil.WFFolderObject;
 import ibi.webfoc.wfutil.WFPresentationInterface;
 
 import java.io.File;
@@ -287,5 +291,26 @@ public final class IBFSService {
         }
         item.setLastModified(file.lastModified());
         return item;
+    }
+
+    /**
+     * Lists the objects of a folder. IBFS:/EDA/node holds the applications of that reporting
+     * server node: the folders of the applications folder (see WFAPPRepository).
+     */
+    public Collection<IBFSObject> list(String sessionId, String path, Map<String, Object> options)
+            throws IBFSException, WFErrorException {
+        if (path == null || !path.startsWith("IBFS:/EDA/")) {
+            return list(sessionId, null, path, 1, false, options);
+        }
+        List<IBFSObject> list = new ArrayList<IBFSObject>();
+        for (Object app : new WFAPPRepository().doAppDir(null, null, "dirs", "no")) {
+            list.add(new IBFSObject(path + "/" + ((WFFolderObject) app).getFolderName(), true));
+        }
+        return list;
+    }
+
+    /** @return the languages the repository has enabled */
+    public List<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+        return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
     }
 }
