@@ -1,7 +1,8 @@
 /*
  * Stand-in for the reporting server's client (WFServlet): a procedure sent to run comes
  * back as the procedure text it received. The procedure is the init parameter or request
- * parameter IBFS_fexContent (a repository run, IBFS1_action) or IBIF_adhocfex (an ad hoc run).
+ * parameter IBFS_fexContent (a repository run, IBFS1_action) or IBIF_adhocfex (an ad hoc run), else
+ * the -INCLUDE of the named procedure IBIMR_fex.
  * Registered at /WFServlet, where the pages of the web tier send their runs.
  */
 package ibi.webfoc;
@@ -83,8 +84,12 @@ public class WFServlet extends HttpServlet {
                 fex = m.get("IBFS_fexContent") != null ? m.get("IBFS_fexContent") : m.get("IBIF_adhocfex");
             }
         }
+        if (fex == null && parms != null && parms.get("IBIMR_fex") != null) {
+            // a named procedure of managed reporting: the procedure received is its -INCLUDE
+            fex = "-INCLUDE " + parms.get("IBIMR_fex") + "\n";
+        }
         if (fex == null) {
-            throw new WFErrorException("No procedure to run: IBIF_adhocfex and IBFS_fexContent are missing");
+            throw new WFErrorException("No procedure to run: IBIF_adhocfex, IBFS_fexContent and IBIMR_fex are missing");
         }
         response.setContentType((fex.trim().startsWith("<") ? "text/html" : "text/plain") + ";charset=UTF-8");
         try {

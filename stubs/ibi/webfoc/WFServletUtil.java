@@ -4,6 +4,8 @@
  */
 package ibi.webfoc;
 
+import com.cydetia.common.ApplicationValueNames;
+
 import ibi.webfoc.wfutil.WFContext;
 import ibi.webfoc.wfutil.WFErrorException;
 
@@ -33,7 +35,8 @@ public class WFServletUtil {
     /**
      * @return a context holding, from first to last (a later one wins): the init parameters
      *         (the settings when initMap is null), the request's user, the request parameters
-     *         that pass WFServlet.parameterFilter, the parameters passed on, and CGI_PROG
+     *         that pass WFServlet.parameterFilter, the parameters passed on, and CGI_PROG;
+     *         IBIC_server is the setting IBI_DEFAULT_SERVER unless one of them names it
      */
     public static WFContext returnInitializedServletContext(HttpServletRequest request, ServletContext servletContext,
             WFServletVariableTableExtension extension, Map<String, String> initMap, Map<String, String> parmsTable,
@@ -54,6 +57,7 @@ public class WFServletUtil {
         if (parmsTable != null) {
             values.putAll(parmsTable);
         }
+        values.putIfAbsent("IBIC_server", ApplicationValueNames.IBI_DEFAULT_SERVER.getIBIInitParameter());
         if (cgiProg != null) {
             values.put("CGI_PROG", cgiProg);
         }
