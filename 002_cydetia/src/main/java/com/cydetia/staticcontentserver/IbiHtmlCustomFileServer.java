@@ -188,7 +188,7 @@ public class IbiHtmlCustomFileServer implements ApplicationValueNotificationInte
 
 		IbiHtmlCacheEntry entry = cache.get(cacheKey);
 		if (entry != null && entry.lastModified >= fileLastModified) {
-			if (fileReq.getReqModSince() != -1) {
+			if (fileReq.getReqModSince() != -1 && fileReq.getReqModSince() >= fileLastModified / 1000 * 1000) {
 				fileReq.setRetStatus(HttpServletResponse.SC_NOT_MODIFIED);
 			}
 			// read from cache
@@ -199,7 +199,7 @@ public class IbiHtmlCustomFileServer implements ApplicationValueNotificationInte
 		} else {
 			// file not in cache or outdated
 			bytes = readFile(file);
-			if (null != characterSet && !mimeType.isBinary(fileReq.getExtension())) {
+			if (null != characterSet && !mimeType.isBinary(fileReq.getExtension()) && !fileReq.isReturnGZFiles()) {
 				bytes = convertUsingCharSet(bytes, characterSet);
 			}
 

@@ -1,0 +1,1 @@
+function ibxSample() { return "ibx sample"; }
