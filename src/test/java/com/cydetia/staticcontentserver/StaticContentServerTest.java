@@ -1,0 +1,85 @@
+package com.cydetia.staticcontentserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydetia.testsupport.WebappServer;
+import com.cydetia.web.bean.WFMimeTypesBean;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.GZIPInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The static content server at /approot/* (files of src/main/webapp/approot) and the MIME table of
+ * approotConfig.xml.
+ */
+class StaticContentServerTest {
+
+    private static final String SAMPLE = "/approot/sample/";
+
+    @Test
+    void servesFilesWithTheirTypeDateAndWelcomePage() throws Exception {
+        HttpURLConnection c = WebappServer.open(SAMPLE + "index.html");
+        assertEquals(200, c.getResponseCode());
+        assertEquals("text/html", c.getContentType());
+        long lastModified = c.getLastModified();
+        assertEquals(new File("src/main/webapp/approot/sample/index.html").lastModified() / 1000, lastModified / 1000);
+        assertTrue(WebappServer.body(c).contains("<h1>Sample application</h1>"));
+
+        c = WebappServer.open(SAMPLE);
+        assertEquals(200, c.getResponseCode());
+        assertTrue(WebappServer.body(c).contains("<h1>Sample application</h1>"));
+
+        c = WebappServer.open(SAMPLE + "style.css");
+        assertEquals("text/css", c.getContentType());
+    }
+
+    @Test
+    void answers304OnlyWhenTheFileIsNotNewer() throws Exception {
+        HttpURLConnection first = WebappServer.open(SAMPLE + "style.css");
+        long lastModified = first.getLastModified();
+        WebappServer.body(first);
+
+        HttpURLConnection same = WebappServer.open(SAMPLE + "style.css");
+        same.setIfModifiedSince(lastModified);
+        assertEquals(304, same.getResponseCode());
+
+        HttpURLConnection older = WebappServer.open(SAMPLE + "style.css");
+        older.setIfModifiedSince(lastModified - 3600_000L);
+        assertEquals(200, older.getResponseCode());
+        assertTrue(WebappServer.body(older).contains("font-family"));
+    }
+
+    @Test
+    void sendsThePreGzippedScript() throws Exception {
+        HttpURLConnection c = WebappServer.open(SAMPLE + "app.js");
+        assertEquals(200, c.getResponseCode());
+        assertEquals("gzip", c.getHeaderField("Content-Encoding"));
+        assertEquals("application/javascript", c.getContentType());
+        try (GZIPInputStream in = new GZIPInputStream(c.getInputStream())) {
+            assertEquals(Files.readString(new File("src/main/webapp/approot/sample/app.js").toPath()),
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void missingFilesAndPathsOutsideTheRootAre404() throws Exception {
+        assertEquals(404, WebappServer.open(SAMPLE + "missing.txt").getResponseCode());
+        assertEquals(404, WebappServer.open(SAMPLE + "..%2F..%2FWEB-INF%2Fweb.xml").getResponseCode());
+    }
+
+    @Test
+    void mimeTypesBeanReadsTheSameTable() {
+        WFMimeTypesBean bean = new WFMimeTypesBean();
+        assertEquals("text/css", bean.getMimeType("css"));
+        assertEquals("image/png", bean.getMimeType("png"));
+        assertNull(bean.getMimeType("nosuchext"));
+        assertTrue(IbiHtmlMimeTypes.getInstance().isBinary("png"));
+    }
+}
