@@ -7,21 +7,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cydetia.testsupport.WebappServer;
 import com.cydetia.web.bean.WFMimeTypesBean;
 
-import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The static content server at /approot/* (files of src/main/webapp/approot) and the MIME table of
- * approotConfig.xml.
+ * The static content server at /approot/* (the applications folder, IBI_APPROOT_DIRECTORY = target/approot)
+ * and the MIME table of approotConfig.xml.
  */
 class StaticContentServerTest {
 
-    private static final String SAMPLE = "/approot/sample/";
+    private static final String SAMPLE = "/approot/staticsample/";
+
+    private static final Path APP = Paths.get("target/approot/staticsample");
+
+    private static final String SCRIPT = "function sampleApp() { return 'sample'; }\n";
+
+    @BeforeAll
+    static void writeTheApplicationFiles() throws Exception {
+        Files.createDirectories(APP);
+        Files.writeString(APP.resolve("index.html"), "<html><body><h1>Sample application</h1></body></html>\n");
+        Files.writeString(APP.resolve("style.css"), "body { font-family: sans-serif; }\n");
+        Files.writeString(APP.resolve("app.js"), "// not sent: the pre-gzipped sibling is\n");
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(APP.resolve("app.js_closure.gz")))) {
+            out.write(SCRIPT.getBytes(StandardCharsets.UTF_8));
+        }
+    }
 
     @Test
     void servesFilesWithTheirTypeDateAndWelcomePage() throws Exception {
@@ -29,7 +48,7 @@ class StaticContentServerTest {
         assertEquals(200, c.getResponseCode());
         assertEquals("text/html", c.getContentType());
         long lastModified = c.getLastModified();
-        assertEquals(new File("src/main/webapp/approot/sample/index.html").lastModified() / 1000, lastModified / 1000);
+        assertEquals(APP.resolve("index.html").toFile().lastModified() / 1000, lastModified / 1000);
         assertTrue(WebappServer.body(c).contains("<h1>Sample application</h1>"));
 
         c = WebappServer.open(SAMPLE);
@@ -63,8 +82,7 @@ class StaticContentServerTest {
         assertEquals("gzip", c.getHeaderField("Content-Encoding"));
         assertEquals("application/javascript", c.getContentType());
         try (GZIPInputStream in = new GZIPInputStream(c.getInputStream())) {
-            assertEquals(Files.readString(new File("src/main/webapp/approot/sample/app.js").toPath()),
-                    new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals(SCRIPT, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
