@@ -1,7 +1,9 @@
 /*
  * Stand-in for the reporting server's client (WFServlet): a procedure sent to run comes
  * back as the procedure text it received. The procedure is the init parameter or request
- * parameter IBFS_fexContent (a repository run, IBFS1_action) or IBIF_adhocfex (an ad hoc run).
+ * parameter IBFS_fexContent (a repository run, IBFS1_action) or IBIF_adhocfex (an ad hoc run), else
+ * the -INCLUDE of the named procedure IBIMR_fex.
+ * Registered at /WFServlet, where the pages of the web tier send their runs.
  */
 package ibi.webfoc;
 
@@ -17,17 +19,32 @@ import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-public class WFServlet {
+public class WFServlet extends HttpServlet {
+
+    private static final long serialVersionUID = 1L;
 
     private static final Pattern VARIABLE_NAME = Pattern.compile("[A-Za-z0-9_$.\\-]+");
 
     /** Passes the parameter names that the reporting server takes as variables. */
     public static final Predicate<String> parameterFilter = name -> name != null && VARIABLE_NAME.matcher(name).matches();
 
-    private WFServlet() {
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        try {
+            processRequest(request, response, getServletContext());
+        } catch (WFErrorException e) {
+            throw new ServletException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+        doGet(request, response);
     }
 
     public static Map<String, String> getWFAPIInitParameters(ServletContext servletContext) {
@@ -67,8 +84,12 @@ public class WFServlet {
                 fex = m.get("IBFS_fexContent") != null ? m.get("IBFS_fexContent") : m.get("IBIF_adhocfex");
             }
         }
+        if (fex == null && parms != null && parms.get("IBIMR_fex") != null) {
+            // a named procedure of managed reporting: the procedure received is its -INCLUDE
+            fex = "-INCLUDE " + parms.get("IBIMR_fex") + "\n";
+        }
         if (fex == null) {
-            throw new WFErrorException("No procedure to run: IBIF_adhocfex and IBFS_fexContent are missing");
+            throw new WFErrorException("No procedure to run: IBIF_adhocfex, IBFS_fexContent and IBIMR_fex are missing");
         }
         response.setContentType((fex.trim().startsWith("<") ? "text/html" : "text/plain") + ";charset=UTF-8");
         try {
