@@ -4,7 +4,7 @@ import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the client configuration session: the configuration is the
- * context, made from the settings.
+ * context, made from the settings; its repository reads that context.
  */
 public class WFCFGSession
 {
@@ -17,6 +17,6 @@ public class WFCFGSession
 
 	public Object getRepository()
 	{
-		return wfContext;
+		return new WFCFGRepository(wfContext);
 	}
 }
