@@ -240,6 +240,7 @@ public final class ConsoleUtils {
 		String filePath = traceFolderPath.replace('\\', '/') + File.separator + systeminfoFileName;
 		try {
 			File f = PathTraversal.getFile(filePath);
+			f.getParentFile().mkdirs();
 			bw = new BufferedWriter(new OutputStreamWriter(PathTraversal.getFileOutputStream(f.getAbsolutePath())));
 			bw.write(sb.toString());
 			recorded = true;
