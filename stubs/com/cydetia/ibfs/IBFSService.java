@@ -1,12 +1,21 @@
 package com.cydetia.ibfs;
 
+import com.cydetia.common.ApplicationValues;
+import com.cydetia.ibfs.error.IBFSException;
+import com.cydetia.ibfs.objects.IBFSFile;
+import com.cydetia.ibfs.objects.IBFSObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
  * the request: the service keeps, per session id, what it was told about that session, and
- * forgets it on sign-off.
+ * forgets it on sign-off. Its items are the files and folders under the repository folder (setting
+ * IBFS_REPOSITORY, default target/repository): item IBFS:/a/b is the file a/b there.
  */
 public final class IBFSService {
     private static final IBFSService INSTANCE = new IBFSService();
@@ -35,5 +44,44 @@ public final class IBFSService {
         if (sessionId != null) {
             sessions.remove(sessionId);
         }
+    }
+
+    /**
+     * @return the folder that holds the repository's items
+     */
+    static File getRepositoryFolder() {
+        String folder = ApplicationValues.getIBIInitParameter("IBFS_REPOSITORY");
+        return new File(folder == null || folder.trim().isEmpty() ? "target/repository" : folder.trim());
+    }
+
+    /**
+     * @param sessionId the repository session
+     * @param path the item's path, IBFS:/... or /...
+     * @param options unused
+     * @return the item: an IBFSFile holding the file's bytes, or a container for a folder
+     * @throws IBFSException if the item does not exist or can't be read
+     */
+    public IBFSObject getItem(String sessionId, String path, Map<String, Object> options) throws IBFSException {
+        String p = path == null ? "" : path.startsWith("IBFS:") ? path.substring(5) : path;
+        if (!p.startsWith("/") || ("/" + p + "/").replace('\\', '/').contains("/../")) {
+            throw new IBFSException(404, "no such item " + path);
+        }
+        File file = new File(getRepositoryFolder(), p.substring(1));
+        if (file.isDirectory()) {
+            IBFSObject folder = new IBFSObject(p, true);
+            folder.setLastModified(file.lastModified());
+            return folder;
+        }
+        if (!file.isFile()) {
+            throw new IBFSException(404, "no such item " + path);
+        }
+        IBFSFile item = new IBFSFile(p, false);
+        try {
+            item.setContent(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new IBFSException(500, "can't read " + path + ": " + e.getMessage());
+        }
+        item.setLastModified(file.lastModified());
+        return item;
     }
 }

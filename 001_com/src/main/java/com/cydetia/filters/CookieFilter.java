@@ -183,7 +183,7 @@ public class CookieFilter extends IBIFilterBase {
 			HashMap<String,Cookie> sessionCookies = this.cookieManager.getSessionCookieMap();
 			if( sessionCookies != null ) {
 				for( Map.Entry<String,Cookie> entry : sessionCookies.entrySet() ) {
-					if( entry.getValue().getMaxAge() < 0 || entry.getValue().getMaxAge() > now ) { // When MaxAge>now, keep else expired
+					if( entry.getValue().getMaxAge() != 0 ) { // MaxAge 0 deletes the cookie, else keep it
 						reqMap.put(entry.getKey(), entry.getValue());
 					}
 				}

@@ -33,6 +33,7 @@ public class EXL2KFilter extends IBIFilterBase {
 		HttpServletResponseEXL2KWrapper wrapper = new HttpServletResponseEXL2KWrapper((HttpServletResponse) res);
 		boolean attachmentOption = "true".equalsIgnoreCase(getFilterNameVar("attachmentname")) ? true : false;
 		String userAgent = ((HttpServletRequest)req).getHeader("User-Agent");
+		userAgent = userAgent == null ? null : userAgent.toLowerCase();
 		boolean isIE = (userAgent != null && (userAgent.indexOf("msie") >=0 || userAgent.indexOf("trident/") >=0 || userAgent.indexOf("rv:") >= 0));
 		boolean multipartOption = "true".equalsIgnoreCase(getFilterNameVar("multipart")) ? true : false;
 		((HttpServletResponseEXL2KWrapper)wrapper).setOptions(isIE && multipartOption, attachmentOption);

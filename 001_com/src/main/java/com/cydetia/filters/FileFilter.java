@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 
@@ -93,7 +94,7 @@ public class FileFilter extends IBIFilterBase
 	    		long offSet = Long.parseLong(entry.getValue());
 	    		offSet = offSet * 1000;
 	    		Date d = new Date((new Date()).getTime() + offSet);
-	    		SimpleDateFormat sdt = new SimpleDateFormat(dateFormat);
+	    		SimpleDateFormat sdt = new SimpleDateFormat(dateFormat, Locale.US);
 	    		Calendar cal = Calendar.getInstance(new SimpleTimeZone(0,"GMT"));
 	    		sdt.setCalendar(cal);
 	    		headerValue = sdt.format(d);

@@ -85,6 +85,7 @@ public class WFProxyFilter extends IBIFilterBase {
     public void init(FilterConfig filterConfig) {
 
         this.filterConfig = filterConfig;
+        super.init(filterConfig);
 
         if(logger.isTraceEnabled()) {
             logger.trace("WFProxyFilter::init ");

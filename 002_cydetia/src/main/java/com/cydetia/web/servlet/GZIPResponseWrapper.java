@@ -195,9 +195,9 @@ public class GZIPResponseWrapper extends HttpServletResponseWrapper
 		{
 			String acceptencoding = req.getHeader("accept-encoding");
 			doGzip = (acceptencoding != null
-					&& (acceptencoding.toLowerCase().indexOf("gzip") != -1) && !(res.getOutputStream() instanceof GZIPResponseStream));
+					&& (acceptencoding.toLowerCase().indexOf("gzip") != -1) && !(res instanceof GZIPResponseWrapper));
 		}
-		catch (IOException e)
+		catch (RuntimeException e)
 		{
 			doGzip = false;
 		}

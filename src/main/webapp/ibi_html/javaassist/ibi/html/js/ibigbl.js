@@ -1,0 +1,1 @@
+/* global helpers of the ibi html pages */ var ibigbl = {};

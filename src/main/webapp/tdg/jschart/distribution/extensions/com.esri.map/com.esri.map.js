@@ -1,0 +1,1 @@
+/* ESRI map chart extension */ tdgchart.extensions = (tdgchart.extensions || []).concat("com.esri.map");

@@ -1,0 +1,1 @@
+/* library shared by the chart extensions */ var tdgExtensionLib = {};

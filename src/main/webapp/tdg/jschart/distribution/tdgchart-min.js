@@ -1,0 +1,1 @@
+/* tdg chart library, distribution build */ var tdgchart = {build: "distribution"};

@@ -1,0 +1,1 @@
+/* tdg chart library, debuggable source */ var tdgchart = {build: "source"};
