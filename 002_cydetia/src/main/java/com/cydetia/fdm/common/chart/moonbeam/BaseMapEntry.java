@@ -1,7 +1,7 @@
 package com.cydetia.fdm.common.chart.moonbeam;
 
 /**
- * A base map of the chart library: its name and its tile url template (with {z}, {x} and {y}).
+ * A base map that charts draw maps on: a tile URL template with {z}, {x} and {y}.
  */
 public class BaseMapEntry {
 
