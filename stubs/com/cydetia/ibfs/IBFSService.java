@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
  * the request: the service keeps, per session id, what it was told about that session, and
  * forgets it on sign-off. Its items are the files and folders under the repository folder (setting
- * IBFS_REPOSITORY, default target/repository): item IBFS:/a/b is the file a/b there.
+ * IBI_REPOSITORY_ROOT, default target/repository): item IBFS:/a/b is the file a/b there.
  */
 public final class IBFSService {
     private static final IBFSService INSTANCE = new IBFSService();
@@ -50,7 +50,7 @@ public final class IBFSService {
      * @return the folder that holds the repository's items
      */
     static File getRepositoryFolder() {
-        String folder = ApplicationValues.getIBIInitParameter("IBFS_REPOSITORY");
+        String folder = ApplicationValues.getIBIInitParameter("IBI_REPOSITORY_ROOT");
         return new File(folder == null || folder.trim().isEmpty() ? "target/repository" : folder.trim());
     }
 

@@ -7,6 +7,7 @@ import com.cydetia.util.StringEscapeUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -189,7 +190,7 @@ public class GzipReader implements Filter {
                     }
                 }
             }
-            catch(final IOException e) {
+            catch(final UncheckedIOException e) {
                 if (logger.isInfoEnabled()) {
                     logger.info("GzipReader::init: Problem reading ibxtools/ibx_resource_bundles.txt file", e);
                 }
