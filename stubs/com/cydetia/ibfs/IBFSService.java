@@ -8,8 +8,12 @@ import com.cydetia.ibfs.objects.IBFSObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
@@ -83,5 +87,21 @@ public final class IBFSService {
         }
         item.setLastModified(file.lastModified());
         return item;
+    }
+
+    /**
+     * A copy of the service's reporting-server context: its variables are the settings of the
+     * web tier (ApplicationValues). The arguments (session, request, extension) are not used by
+     * the stand-in.
+     */
+    public WFContext getContextCopy(Object session, Object request, Object extension) {
+        Map<String, String> values = new HashMap<String, String>();
+        for (String name : Collections.list(ApplicationValues.getIBIInitParameterNames())) {
+            String value = ApplicationValues.getIBIInitParameter(name);
+            if (value != null) {
+                values.put(name, value);
+            }
+        }
+        return new WFContext(values);
     }
 }
