@@ -87,7 +87,7 @@ public class Validate implements ValidateInterface {
         return vars.computeIfAbsent(name, k -> new Variable(url, name));
     }
 
-    private void addBean(String url, String className) {
+    void addBean(String url, String className) {
         Class<?> cls;
         try {
             cls = Class.forName(className);

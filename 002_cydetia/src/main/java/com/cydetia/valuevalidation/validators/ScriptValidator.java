@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class ScriptValidator extends Validator {
 
     private static final Pattern script = Pattern.compile(
-            "(?is)<\\s*/?\\s*(script|iframe|frame|object|embed)\\b|(java|vb)script\\s*:|<[^>]*\\son[a-z]+\\s*=");
+            "(?is)<\\s*/?\\s*(script|iframe|frame|object|embed)\\b|(java|vb)script\\s*:|<[a-z][^>]*\\son[a-z]+\\s*=");
 
     @Override
     public boolean validate(Item item) {

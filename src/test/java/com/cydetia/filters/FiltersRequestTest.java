@@ -1,0 +1,147 @@
+package com.cydetia.filters;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The filters that act on the request: echo, value validation, reverse proxy, cookies, logon challenge pages,
+ * EXL2K responses, through the running webapp with its web.xml settings.
+ */
+class FiltersRequestTest {
+
+    @BeforeAll
+    static void servlets() {
+        FiltersHttp.serve("/filterstest/request", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                if (req.getParameter("set") != null) {
+                    Cookie cookie = new Cookie("WFSession", req.getParameter("set"));
+                    cookie.setMaxAge(3600);
+                    res.addCookie(cookie);
+                }
+                StringBuilder sb = new StringBuilder();
+                sb.append(req.getContextPath()).append('|').append(req.getRequestURI()).append('|').append(req.getRequestURL());
+                sb.append('|').append(Collections.list(req.getParameterNames())).append('|');
+                for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) {
+                    sb.append(c.getName()).append('=').append(c.getValue()).append(';');
+                }
+                res.setContentType("text/plain");
+                res.getWriter().write(sb.toString());
+            }
+        });
+        FiltersHttp.serve("/filterstest/exl2k", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                res.setContentType("application/vnd.ms-excel");
+                res.getWriter().write("<html><body><table><tr><td>1</td></tr></table></body></html>");
+            }
+        });
+    }
+
+    @Test
+    void echoWritesThePathEscaped() throws IOException {
+        FiltersHttp r = FiltersHttp.get("/echo/a/b?c=d");
+        assertEquals(200, r.status);
+        assertTrue(r.header("Content-Type").startsWith("text/plain"));
+        assertEquals("/echo/a/b", r.body());
+    }
+
+    @Test
+    void valuesAreValidatedInEachMode() throws IOException {
+        String bad = "/filterstest/request?a=%3Cscript%3Ealert(1)%3C/script%3E&b=ok";
+        FiltersHttp log = FiltersHttp.get(bad);
+        assertEquals(200, log.status);
+        assertEquals("a", log.header("X-IBI-ValidationFailure-Name-0"));
+        assertEquals(400, FiltersHttp.get(bad + "&IBIVAL_returnmode=ENFORCE").status);
+        assertEquals(400, FiltersHttp.get(bad + "&IBIVAL_returnmode=TERMINATE").status);
+
+        FiltersHttp xml = FiltersHttp.get(bad + "&IBIVAL_returnmode=XMLENFORCE");
+        assertTrue(xml.header("Content-Type").startsWith("application/xhtml+xml"));
+        assertTrue(xml.body().contains("<Status passed='false' />"), xml.body());
+        assertTrue(xml.body().contains("<Variable  name='a' text='The value of parameter a is not valid.' "
+                + "title='Invalid value for a sent to /filterstest/request' />"), xml.body());
+        assertEquals("false", xml.header("X-IBI-ValidationFailure-passed"));
+
+        FiltersHttp json = FiltersHttp.get(bad + "&IBIVAL_returnmode=JSONENFORCE");
+        assertEquals("{\"jsontype\":\"Prevalidate\",\"passed\":\"false\",\"failedVariables\":[{\"name\":\"a\","
+                + "\"text\":\"The value of parameter a is not valid.\",\"title\":\"Invalid value for a sent to "
+                + "/filterstest/request\"}]}", json.body());
+
+        assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=XMLTEST").body()
+                .contains("<Status passed='true' />"));
+        assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONTEST").body()
+                .contains("\"passed\":\"true\""));
+        // a test mode is only taken from the url; a valid request passes on
+        assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONENFORCE").body()
+                .startsWith("/ibi_apps|"));
+    }
+
+    @Test
+    void aProxiedRequestSeesTheProxysContext() throws IOException {
+        FiltersHttp r = FiltersHttp.get("/filterstest/request?x=1", "WF_proxyUrl", "/portal/wf");
+        String url = r.body().split("\\|")[2];
+        assertTrue(r.body().startsWith("/portal/wf|/portal/wf/filterstest/request|"), r.body());
+        assertTrue(url.startsWith("http://127.0.0.1:") && url.endsWith("/portal/wf/filterstest/request"), url);
+        FiltersHttp p = FiltersHttp.get("/filterstest/request?WF_proxyUrl=/p&x=1&old_proxyURL=z");
+        assertTrue(p.body().startsWith("/p|/p/filterstest/request|") && p.body().contains("|[x]|"), p.body());
+    }
+
+    @Test
+    void namedCookiesAreKeptInTheSession() throws IOException {
+        FiltersHttp set = FiltersHttp.get("/filterstest/request?set=secret");
+        List<String> cookies = set.headers.get("Set-Cookie");
+        String session = cookies.stream().filter(c -> !c.startsWith("WFSession")).findFirst().get().split(";")[0];
+        // the browser gets the dummy value, the session keeps the real one
+        assertTrue(cookies.stream().anyMatch(c -> c.startsWith("WFSession=dummy")), cookies.toString());
+        FiltersHttp next = FiltersHttp.get("/filterstest/request", "Cookie", session + "; WFSession=forged; other=1");
+        assertTrue(next.body().contains("WFSession=secret;"), next.body());
+        assertTrue(next.body().contains("other=1;"), next.body());
+        assertFalse(next.body().contains("forged"), next.body());
+    }
+
+    @Test
+    void logonChallengePagesFollowTheTestCounter() throws IOException {
+        String loggedOn = "You are signed in.";
+        String logon = "Please sign in.";
+        // testlogon=true gives the logged-on page and a new counter of 10 to 19 requests
+        assertTrue(FiltersHttp.get("/x/loggedOn.elc?testlogon=true").body().contains(loggedOn));
+        assertTrue(FiltersHttp.get("/x/logon.elc").body().contains(logon));
+        int passed = 0;
+        while (FiltersHttp.get("/x/other.elc").status == 404) {
+            passed++;
+        }
+        assertTrue(passed >= 10 && passed <= 19, "passed " + passed);
+        assertTrue(FiltersHttp.get("/x/other.elc").body().contains(logon));
+        assertTrue(FiltersHttp.get("/x/loggedOn.elc").body().contains(logon));
+        FiltersHttp page = FiltersHttp.get("/x/loggedOn.elc?testlogon=true");
+        assertTrue(page.body().contains(loggedOn));
+        assertTrue(page.header("Content-Type").startsWith("text/html"));
+    }
+
+    @Test
+    void excelResponsesGetAnAttachmentNameAndTheEnvelopeForIE() throws IOException {
+        FiltersHttp ie = FiltersHttp.get("/filterstest/exl2k", "User-Agent",
+                "Mozilla/5.0 (Windows NT 10.0; Trident/7.0; rv:11.0) like Gecko");
+        assertTrue(ie.header("Content-Disposition").matches("attachment;filename=\"wf\\d+\\.xls\""));
+        assertTrue(ie.body().startsWith("MIME-Version: 1.0\nX-Document-Type: Worksheet\n"), ie.body());
+        assertTrue(ie.body().contains("\n\n<html>") && ie.body().endsWith("\n--====Boundary====--"), ie.body());
+        FiltersHttp chrome = FiltersHttp.get("/filterstest/exl2k", "User-Agent", "Mozilla/5.0 Chrome/120.0");
+        assertTrue(chrome.body().startsWith("<html>"), chrome.body());
+        assertTrue(chrome.header("Content-Disposition").startsWith("attachment;"));
+        assertNull(FiltersHttp.get("/echo/x").header("Content-Disposition"));
+    }
+}

@@ -1,0 +1,88 @@
+package com.cydetia.filters;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.cydetia.common.ApplicationValueNames;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The filters of static files: pre-gzipped files, response headers, jQuery mapping, cache keys in the path and the
+ * chart extensions, through the running webapp with its web.xml settings.
+ */
+class FiltersStaticFilesTest {
+
+    private static final String Dist = "/tdg/jschart/distribution/";
+
+    @Test
+    void preGzippedSiblingsAreServedWithTheirETag() throws IOException {
+        FiltersHttp js = FiltersHttp.get(Dist + "tdgchart-min.js");
+        assertEquals("gzip", js.header("Content-Encoding"));
+        assertEquals("application/javascript", js.header("Content-Type"));
+        assertTrue(js.gunzip().contains("{build: \"closure\"}"));
+        FiltersHttp css = FiltersHttp.get(Dist + "tdgchart.css");
+        assertEquals(".tdgchart{font-family:sans-serif}\n", css.gunzip());
+        assertEquals(304, FiltersHttp.get(Dist + "tdgchart.css", "If-None-Match", css.header("ETag")).status);
+        // a resource bundle named in ibx_resource_bundles.txt has its expanded copy, when inlining is on
+        assertNull(FiltersHttp.get(Dist + "tdgchart_strings.xml").header("Content-Encoding"));
+        System.setProperty("IBI_ENABLE_INLINED_RESOURCE_BUNDLES", "true");
+        try {
+            assertTrue(FiltersHttp.get(Dist + "tdgchart_strings.xml").gunzip().contains("inlined"));
+        } finally {
+            System.clearProperty("IBI_ENABLE_INLINED_RESOURCE_BUNDLES");
+        }
+        FiltersHttp source = FiltersHttp.get("/tdg/jschart/js.source/src/tdgchart.js");
+        assertNull(source.header("Content-Encoding"));
+        assertTrue(source.body().contains("{build: \"source\"}"));
+        assertTrue(FiltersHttp.get("/any/old_ibigbl.js").body().contains("var ibigbl"));
+    }
+
+    @Test
+    void fileHeadersAreAdded() throws Exception {
+        long before = System.currentTimeMillis();
+        FiltersHttp r = FiltersHttp.get("/ibi_html/javaassist/jquery/jquery.plugin.js");
+        assertEquals("public", r.header("Cache-Control"));
+        String expires = r.headers.get("Expires").stream().filter(s -> !s.startsWith("Thu, 01 Jan 1970")).findFirst().get();
+        long at = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US).parse(expires).getTime();
+        assertTrue(at >= before / 1000 * 1000 + 3600_000L && at <= System.currentTimeMillis() + 3600_000L, expires);
+        assertNull(FiltersHttp.get("/ibi_html/javaassist/ibi/html/js/ibigbl.js").header("Cache-Control"));
+    }
+
+    @Test
+    void jQueryFilesAreMappedToTheConfiguredLocation() throws IOException {
+        assertTrue(FiltersHttp.get("/any/path/jquery.min.js").body().contains("jQuery library"));
+        assertTrue(FiltersHttp.get("/ibi_html/javaassist/jquery/jquery.plugin.js").body().contains("jQuery plugin"));
+        assertEquals(404, FiltersHttp.get("/any/path/jquery.plugin.js").status);
+    }
+
+    @Test
+    void theCacheKeyIsTakenOutOfThePath() throws IOException {
+        String key = ApplicationValueNames.IBI_CACHE_FLUSH_KEY.getIBIInitParameter();
+        assertTrue(key.matches("/S\\d+_\\d+1F"), key);
+        assertEquals("/ibi_apps" + key, ApplicationValueNames.IBI_STATIC_CONTENT_CONTEXT.getIBIInitParameter());
+        FiltersHttp r = FiltersHttp.get(key + "/tdg/jschart/js.source/src/tdgchart.js");
+        assertEquals(200, r.status);
+        assertTrue(r.body().contains("{build: \"source\"}"));
+        assertEquals(404, FiltersHttp.get("/S1_21F/tdg/jschart/js.source/src/tdgchart.js").status);
+    }
+
+    @Test
+    void chartExtensionsAreListedAndRedirected() throws IOException {
+        FiltersHttp list = FiltersHttp.get("/tdg/jschart/distribution/extensions/html5chart_extensions.json");
+        assertTrue(list.header("Content-Type").startsWith("text/javascript"));
+        assertEquals("{\"com.cydetia.yseop\":{\"enabled\":true},\"com.esri.map\":{\"enabled\":true,\"properties\":{}}}",
+                list.body());
+        assertTrue(FiltersHttp.get("/x/extensions/libs/extlib.js").body().contains("tdgExtensionLib"));
+        assertTrue(FiltersHttp.get("/x/extensions/com.esri.map/com.esri.map.js").body().contains("ESRI map"));
+        assertTrue(FiltersHttp.get("/x/extensions/com.cydetia.yseop/com.cydetia.yseop.js").body().contains("Yseop"));
+        assertTrue(FiltersHttp.get("/x/extensions/com.esri.map/lib/proxyInfo.js").body().contains("var esriProxyInfo"));
+        assertTrue(FiltersHttp.get("/x/extensions/com.esri.map/lib/layerInfo.js").body().contains("var esriLayerInfo"));
+        assertEquals(404, FiltersHttp.get("/x/extensions/com.nobody/a.js").status);
+    }
+}
