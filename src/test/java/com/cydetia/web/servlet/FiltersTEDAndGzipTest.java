@@ -57,11 +57,13 @@ class FiltersTEDAndGzipTest {
         HttpURLConnection c = open("/TED", false);
         assertEquals(200, c.getResponseCode());
         assertNull(c.getHeaderField("Content-Encoding"));
-        assertTrue(WebappServer.body(c).contains("<textarea id=\"wf_ace_editor\""));
+        String body = WebappServer.body(c);
+        assertTrue(body.contains("<textarea id=\"wf_ace_editor\""), body);
         HttpURLConnection post = open("/TED", true);
         post.setRequestMethod("POST");
         assertEquals("gzip", post.getHeaderField("Content-Encoding"));
-        assertTrue(gunzip(post).contains("<textarea id=\"wf_ace_editor\""));
+        String zipped = gunzip(post);
+        assertTrue(zipped.contains("<textarea id=\"wf_ace_editor\""), zipped);
     }
 
     @Test
