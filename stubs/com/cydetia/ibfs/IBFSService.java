@@ -36,6 +36,8 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.cydetia.common.ApplicationValues;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
+import com.cydetia.security.WFNeutralSecurityUtils;
 
 import ibi.webfoc.wfutil.WFContext;
 
@@ -310,7 +312,64 @@ public final class IBFSService {
     }
 
     /** @return the languages the repository has enabled */
-    public List<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
         return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
+    }
+
+    /**
+     * @return the value of a reporting-server variable: the web tier's setting of that name
+     */
+    public String getVarValue(String name) {
+        return ApplicationValues.getIBIInitParameter(name);
+    }
+
+    /**
+     * @return whether users may pick among more than one language
+     */
+    public boolean isDynamicLanguagesEnabled() {
+        try {
+            return langTopic.getEnabledLanguagesForDisplayLang(null).size() > 1;
+        } catch (IBFSException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the enabled 5-letter language that fits the given one (2 or 5 letters)
+     */
+    public String getValidLangFor(String lang) throws IBFSException {
+        return langTopic.getValidLangFor(lang);
+    }
+
+    /**
+     * @return each enabled 5-letter language to its 2-letter code
+     */
+    public Map<String, String> get5to2LanguageMap() throws IBFSException {
+        Map<String, String> map = new HashMap<String, String>();
+        for (IBFSLanguageObject language : langTopic.getEnabledLanguagesForDisplayLang(null)) {
+            map.put(language.getName(), language.getName2());
+        }
+        return map;
+    }
+
+    /**
+     * Sets the language of the repository session.
+     */
+    public void setLanguage(String sessionId, String lang5) throws IBFSException {
+        getSession(sessionId).setLanguage(getValidLangFor(lang5));
+    }
+
+    /**
+     * @return the language of the repository session
+     */
+    public String getLanguage(String sessionId) throws IBFSException {
+        return langTopic.getLanguage(sessionId);
+    }
+
+    /**
+     * @return whether the user of the session may change their own password: a signed-in user may
+     */
+    public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
+        return sessionId != null && !WFNeutralSecurityUtils.isAnonymousUser();
     }
 }
