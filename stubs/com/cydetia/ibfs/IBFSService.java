@@ -2,10 +2,10 @@ package com.cydetia.ibfs;
 
 import com.cydetia.ibfs.error.IBFSErrors;
 import com.cydetia.ibfs.error.IBFSException;
-import com.cydetia.ibfs.languages.IBFSLanguageObject;
-import com.cydetia.ibfs.languages.IBFSLanguages;
 import com.cydetia.ibfs.objects.IBFSFile;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
 import com.cydetia.ibfs.objects.IBFSObject;
+import com.cydetia.ibfs.path.IBFS_name_Validator;
 import com.cydetia.ibfs.searcher.IBFSMagnifyRowType;
 import com.cydetia.ibfs.services.IBFSListOptions;
 import com.cydetia.ibfs.path.IBFSPathFilter;
@@ -13,11 +13,16 @@ import com.cydetia.ibfs.objects.IBFSUserObject;
 import com.cydetia.ibss.IBSSOperation;
 import com.cydetia.ibss.IBSSPolicy;
 
+import ibi.webfoc.wfappsvc.WFAPPRepository;
+import ibi.webfoc.wfutil.WFErrorException;
+import ibi.webfoc.wfutil.WFFolderObject;
 import ibi.webfoc.wfutil.WFPresentationInterface;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,16 +32,19 @@ import java.util.List;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.cydetia.common.ApplicationValues;
+import com.cydetia.ibfs.languages.IBFSLanguageObject;
+import com.cydetia.security.WFNeutralSecurityUtils;
 
 import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of
  * the request: the service keeps, per session id, what it was told about that session, and
- * forgets it on sign-off.
+ * forgets it on sign-off. Its objects are kept by IBFSRepository.
  */
 public final class IBFSService {
     private static final IBFSService INSTANCE = new IBFSService();
@@ -238,6 +246,133 @@ public final class IBFSService {
         return new WFContext(values);
     }
 
+    /** the suffix of the file beside an item that keeps its description and properties */
+    public static final String PROPERTIES_SUFFIX = IBFSRepository.PROPERTIES_SUFFIX;
+
+    /**
+     * @return the repository folder
+     */
+    public static File getRepositoryRoot() {
+        return IBFSRepository.getRoot();
+    }
+
+    /**
+     * Stores the item (a folder, or a file with its content) with its description and properties.
+     * Folders above it that are missing are made.
+     *
+     * @param replace whether an item already there is replaced
+     * @param args not used by the stand-in
+     * @return the item stored
+     * @throws IBFSException for an invalid path, an item already there without replace, or a failed write
+     */
+    public IBFSObject putItem(String sessionId, IBFSObject item, boolean replace, Map<String, String> args)
+            throws IBFSException {
+        if (!IBFS_name_Validator.isValid(item.getFullPath())) {
+            throw new IBFSException(IBFSErrors.ERROR_INVALID_PATH, item.getFullPath());
+        }
+        File file = repository.getFile(item.getFullPath());
+        if (file.exists() && !replace) {
+            throw new IBFSException(IBFSErrors.ERROR_ALREADY_EXISTS, item.getFullPath());
+        }
+        Properties props = new Properties();
+        props.putAll(item.getProperties());
+        props.setProperty("description", item.getDescription());
+        try {
+            if (item.isContainer()) {
+                Files.createDirectories(file.toPath());
+            } else {
+                Files.createDirectories(file.getParentFile().toPath());
+                byte[] content = item instanceof IBFSFile ? ((IBFSFile) item).getContent() : null;
+                Files.write(file.toPath(), content == null ? new byte[0] : content);
+            }
+            try (OutputStream out = new FileOutputStream(file.getPath() + PROPERTIES_SUFFIX)) {
+                props.store(out, null);
+            }
+        } catch (IOException e) {
+            throw new IBFSException(IBFSErrors.ERROR_IO, e);
+        }
+        item.setLastModified(file.lastModified());
+        return item;
+    }
+
+    /**
+     * Lists the objects of a folder. IBFS:/EDA/node holds the applications of that reporting
+     * server node: the folders of the applications folder (see WFAPPRepository).
+     */
+    public Collection<IBFSObject> list(String sessionId, String path, Map<String, Object> options)
+            throws IBFSException, WFErrorException {
+        if (path == null || !path.startsWith("IBFS:/EDA/")) {
+            return list(sessionId, null, path, 1, false, options);
+        }
+        List<IBFSObject> list = new ArrayList<IBFSObject>();
+        for (Object app : new WFAPPRepository().doAppDir(null, null, "dirs", "no")) {
+            list.add(new IBFSObject(path + "/" + ((WFFolderObject) app).getFolderName(), true));
+        }
+        return list;
+    }
+
+    /** @return the languages the repository has enabled */
+    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+        return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
+    }
+
+    /**
+     * @return the value of a reporting-server variable: the web tier's setting of that name
+     */
+    public String getVarValue(String name) {
+        return ApplicationValues.getIBIInitParameter(name);
+    }
+
+    /**
+     * @return whether users may pick among more than one language
+     */
+    public boolean isDynamicLanguagesEnabled() {
+        try {
+            return langTopic.getEnabledLanguagesForDisplayLang(null).size() > 1;
+        } catch (IBFSException e) {
+            return false;
+        }
+    }
+
+    /**
+     * @return the enabled 5-letter language that fits the given one (2 or 5 letters)
+     */
+    public String getValidLangFor(String lang) throws IBFSException {
+        return langTopic.getValidLangFor(lang);
+    }
+
+    /**
+     * @return each enabled 5-letter language to its 2-letter code
+     */
+    public Map<String, String> get5to2LanguageMap() throws IBFSException {
+        Map<String, String> map = new HashMap<String, String>();
+        for (IBFSLanguageObject language : langTopic.getEnabledLanguagesForDisplayLang(null)) {
+            map.put(language.getName(), language.getName2());
+        }
+        return map;
+    }
+
+    /**
+     * Sets the language of the repository session.
+     */
+    public void setLanguage(String sessionId, String lang5) throws IBFSException {
+        getSession(sessionId).setLanguage(getValidLangFor(lang5));
+    }
+
+    /**
+     * @return the language of the repository session
+     */
+    public String getLanguage(String sessionId) throws IBFSException {
+        return langTopic.getLanguage(sessionId);
+    }
+
+    /**
+     * @return whether the user of the session may change their own password: a signed-in user may
+     */
+    public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
+        return sessionId != null && !WFNeutralSecurityUtils.isAnonymousUser();
+    }
+
     /**
      * @param sessionId the repository session
      * @param path the item's path, IBFS:/...
@@ -251,55 +386,9 @@ public final class IBFSService {
             try {
                 ((IBFSFile) item).setContent(Files.readAllBytes(repository.getFile(path).toPath()));
             } catch (IOException e) {
-                throw new IBFSException(IBFSErrors.ERROR_NOT_FOUND, e);
+                throw new IBFSException(IBFSErrors.ERROR_IO, e);
             }
         }
         return item;
-    }
-
-    /**
-     * @return whether the user of the session is a repository user (a file below the users), who can change
-     *         the own password
-     */
-    public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
-        String user = getSession(sessionId).getUserId();
-        return user != null && repository.getFile(com.cydetia.ibfs.path.IBFSPathUtil.getUSERS() + "/" + user).isFile();
-    }
-
-    /**
-     * @return whether users can choose among more than one enabled language
-     */
-    public boolean isDynamicLanguagesEnabled() {
-        try {
-            return langTopic.getEnabledLanguagesForDisplayLang(null).size() > 1;
-        } catch (IBFSException e) {
-            return false;
-        }
-    }
-
-    public String getValidLangFor(String lang) throws IBFSException {
-        return langTopic.getValidLangFor(lang);
-    }
-
-    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
-        return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
-    }
-
-    /**
-     * @return the five-letter names of the known languages to their two-letter names
-     */
-    public Map<String, String> get5to2LanguageMap() {
-        Map<String, String> map = new HashMap<String, String>();
-        for (IBFSLanguageObject lang : IBFSLanguages.getLanguages()) {
-            map.put(lang.getName(), lang.getName2());
-        }
-        return map;
-    }
-
-    /**
-     * Sets the language of the session.
-     */
-    public void setLanguage(String sessionId, String lang) throws IBFSException {
-        getSession(sessionId).setLanguage(lang);
     }
 }
