@@ -135,9 +135,9 @@ public class CookieFilter extends IBIFilterBase {
 				logger.trace("CookieFilter$CookieManager::CookieManager: Constructor ");
 			this.request = request;
 			this.cookieNames = cookieNames;
-			this.map =
+			this.map = this.request.getSession(false) == null ? null :
 				(HashMap<String,Cookie>)
-				this.request.getSession().getAttribute(CookieFilter.CookieName);
+				this.request.getSession(false).getAttribute(CookieFilter.CookieName);
 			if( this.map == null ) {
 				this.map = new HashMap<>();
 			}

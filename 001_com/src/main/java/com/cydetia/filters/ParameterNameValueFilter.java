@@ -237,7 +237,7 @@ public class ParameterNameValueFilter extends IBIFilterBase {
 		// Move the request and response to something we know
 		HttpServletRequest request = (HttpServletRequest) req;
 
-		ForceFail forceFail = (ForceFail) request.getSession().getAttribute("com_cydetia_valuevalidation_objects_ForceFail");
+		ForceFail forceFail = request.getSession(false) == null ? null : (ForceFail) request.getSession(false).getAttribute("com_cydetia_valuevalidation_objects_ForceFail");
 
 		Command tempCommand = Command.getCommand(request.getParameter(IBIVAL_returnmode), ChangedAllowed.AllowedInMode.URL, DefaultCommand,
 				logger);

@@ -119,6 +119,7 @@ public class WFProxyFilter extends IBIFilterBase {
         }
 
         try {
+            ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/html");
             try (PrintStream ps = new PrintStream(response.getOutputStream());
                     PrintWriter writer = new PrintWriter(ps)) {
