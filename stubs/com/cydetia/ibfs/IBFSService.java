@@ -310,7 +310,41 @@ public final class IBFSService {
     }
 
     /** @return the languages the repository has enabled */
-    public List<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
+    public ArrayList<IBFSLanguageObject> getEnabledLanguagesForDisplayLang(String displayLang) throws IBFSException {
         return langTopic.getEnabledLanguagesForDisplayLang(displayLang);
+    }
+
+    /** @return the enabled language that fits lang best */
+    public String getValidLangFor(String lang) throws IBFSException {
+        return langTopic.getValidLangFor(lang);
+    }
+
+    /** @return five-letter name to two-letter name of each known language */
+    public Map<String, String> get5to2LanguageMap() {
+        Map<String, String> map = new HashMap<String, String>();
+        for (IBFSLanguageObject o : com.cydetia.ibfs.languages.IBFSLanguages.getLanguages()) {
+            map.put(o.getName(), o.getName2());
+        }
+        return map;
+    }
+
+    /** sets the language of the repository session */
+    public void setLanguage(String sessionId, String lang5) throws IBFSException {
+        getSessTopic().getSession(sessionId).setLanguage(lang5);
+    }
+
+    /** @return true when the enabled languages are set (setting IBFS_ENABLED_LANGUAGES), not all known ones */
+    public boolean isDynamicLanguagesEnabled() {
+        String setting = ApplicationValues.getIBIInitParameter(IBFSLangTopic.ENABLED_SETTING);
+        return setting != null && !setting.trim().isEmpty();
+    }
+
+    /**
+     * @return false: the users of this stand-in sign in through the web container, the repository keeps no
+     *         passwords to change
+     */
+    public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
+        getSessTopic().getSession(sessionId);
+        return false;
     }
 }

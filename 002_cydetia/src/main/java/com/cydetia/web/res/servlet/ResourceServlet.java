@@ -124,7 +124,7 @@ import org.apache.commons.logging.LogFactory;
 					}
 					else
 					{
-						if (parts.length > currentIndex)
+						if (parts.length > currentIndex+1)
 						{
 							lang = parts[currentIndex++];
 						}
