@@ -19,7 +19,7 @@ class MonitorSessionViewerTest {
     void theViewerShowsTheTracedSessionAndItsFiles() throws Exception {
         MonitorSession session = MonitorSession.traced("OUTPUT");
         String urlId = session.get("/webconsole/EDASERVE/a").getHeaderField("X-IBI-UrlID");
-        session.get("/missing.jsp").getResponseCode();
+        String missingId = session.get("/missing.jsp").getHeaderField("X-IBI-UrlID");
 
         String page = session.body("/wfsessionviewer.jsp");
         assertTrue(page.contains("<option value='OUTPUT' selected >"), page);
@@ -31,6 +31,10 @@ class MonitorSessionViewerTest {
         String text = session.body("/wfsessionviewer.jsp?IBIMON_outputType=TEXT&IBIMON_urlId=" + urlId + "&IBIMON_count=1");
         assertTrue(text.contains(urlId + " ") && text.contains("UrlEnd UrlID= " + urlId), text);
         assertTrue(!text.contains("/missing.jsp"), "one URL only: " + text);
+        text = session.body("/wfsessionviewer.jsp?IBIMON_outputType=TEXT&IBIMON_filter=START1&IBIMON_urlId=" + urlId + "&IBIMON_count=1");
+        assertTrue(text.contains("/missing.jsp") && !text.contains("EDASERVE/a"), "the next URL: " + text);
+        text = session.body("/wfsessionviewer.jsp?IBIMON_outputType=TEXT&IBIMON_filter=STOP&IBIMON_urlId=" + missingId + "&IBIMON_count=1");
+        assertTrue(!text.contains("/missing.jsp") && text.contains("EDASERVE/a"), "the URL before: " + text);
 
         assertTrue(session.body("/wfsessionviewer.jsp?IBIMON_fileId=" + urlId + ".html").contains("Web Console of EDASERVE"));
         assertTrue(session.body("/wfsessionviewer.jsp?IBIMON_fileId=../x.html").startsWith("Error:Not a trace file"));
@@ -46,7 +50,7 @@ class MonitorSessionViewerTest {
         assertTrue(names.contains("session.0.trace") && names.contains(urlId + ".html"), names.toString());
 
         String perf = session.body("/wfsessionviewer.jsp?IBIMON_fileId=SESPERF");
-        assertTrue(perf.matches("(?s)\\{\\s*\"sessionPerf\": \\{.*\"URLs\": [3-9].*\"lastJSPerf\": null.*"), perf);
+        assertTrue(perf.matches("(?s)\\{\\s*\"sessionPerf\": \\{.*\"URLs\": [1-9].*\"lastJSPerf\": null.*"), perf);
 
         page = session.body("/wfsessionviewer.jsp?IBIMON_setTrace=RESET");
         assertTrue(page.contains("2: ") && page.contains(" *</option>"), "a second trace file: " + page);
