@@ -372,4 +372,23 @@ public final class IBFSService {
     public boolean canChangeOwnPassword(String sessionId) throws IBFSException {
         return sessionId != null && !WFNeutralSecurityUtils.isAnonymousUser();
     }
+
+    /**
+     * @param sessionId the repository session
+     * @param path the item's path, IBFS:/...
+     * @param options unused
+     * @return the item (see getProperties); a file's content is read into it
+     * @throws IBFSException if there is no such item, the user may not see it, or it can't be read
+     */
+    public IBFSObject getItem(String sessionId, String path, Map<String, Object> options) throws IBFSException {
+        IBFSObject item = repository.getObject(path);
+        if (item instanceof IBFSFile && !item.isContainer()) {
+            try {
+                ((IBFSFile) item).setContent(Files.readAllBytes(repository.getFile(path).toPath()));
+            } catch (IOException e) {
+                throw new IBFSException(IBFSErrors.ERROR_IO, e);
+            }
+        }
+        return item;
+    }
 }

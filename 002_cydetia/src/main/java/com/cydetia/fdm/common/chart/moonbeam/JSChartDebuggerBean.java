@@ -10,9 +10,19 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class JSChartDebuggerBean {
 
+    /** location of the current chart library in the webapp */
+    private static final String CurrentPath = "/tdg/jschart/distribution";
+
     private HttpServletRequest request;
 
     public JSChartDebuggerBean() {
+    }
+
+    /**
+     * @return the webapp path of the current chart library, without a trailing '/'
+     */
+    public static String getCurrentPath() {
+        return CurrentPath;
     }
 
     public void setRequest(HttpServletRequest request) {
