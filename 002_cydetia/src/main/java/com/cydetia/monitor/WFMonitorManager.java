@@ -6,7 +6,6 @@ import ibi.gen.IBIThisGen;
 
 import java.io.File;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
@@ -17,7 +16,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * The monitors of the live sessions, and the web tier's own figures: URLs
- * started, time spent by function, and URL figures by hour.
+ * started and finished, and time spent by function.
  * The trace folders lie under the setting IBI_SESSION_TRACE_FOLDER
  * (default target/sessiontraces, under the folder the server started in).
  */
@@ -26,13 +25,11 @@ public class WFMonitorManager {
     public static final String ANONYMOUS = "anonymous";
     static final String TRACE_FOLDER_SETTING = "IBI_SESSION_TRACE_FOLDER";
     private static final String DEFAULT_TRACE_FOLDER = "target/sessiontraces";
-    private static final int HOURS_KEPT = 24;
     private static final WFMonitorManager instance = new WFMonitorManager();
 
     private final Map<String, WFSessionMonitor> monitors = new ConcurrentHashMap<String, WFSessionMonitor>();
     private final WFPerformanceData perf = new WFPerformanceData();
     private final Map<String, long[]> functionCounts = new ConcurrentHashMap<String, long[]>();
-    private final TreeMap<Long, WFPerformanceData> hourSlots = new TreeMap<Long, WFPerformanceData>();
 
     private WFMonitorManager() {
     }
@@ -91,25 +88,13 @@ public class WFMonitorManager {
         }
     }
 
-    /** @return the calls of a function and their total time */
-    long[] getGlobalFunctionCounts(String function) {
-        long[] counts = functionCounts.get(function);
-        return counts == null ? new long[2] : counts.clone();
-    }
-
-    /** Add a finished URL's figures to the totals and to the slot of its hour. */
+    /** Add a finished URL's figures to the web tier's totals. */
     public void postUrlPerfToSlots(WFSessionMonitor sessionMon, URLPerformanceData urlPerf) {
         if (urlPerf == null) {
             return;
         }
         perf.addURL(urlPerf.getTotalURLTime(), urlPerf.getTotalClientCPU(), urlPerf.getTotalOutputSizeK());
         perf.addPerf(urlPerf);
-        long hour = System.currentTimeMillis() / 3600000L;
-        synchronized (hourSlots) {
-            hourSlots.computeIfAbsent(hour, h -> new WFPerformanceData()).addPerf(urlPerf);
-            hourSlots.get(hour).addURL(urlPerf.getTotalURLTime(), urlPerf.getTotalClientCPU(), urlPerf.getTotalOutputSizeK());
-            hourSlots.headMap(hour - HOURS_KEPT).clear();
-        }
     }
 
     /**

@@ -56,10 +56,6 @@ public class WFPerformanceData {
         this.lastAction = lastAction;
     }
 
-    public long getTotalURLCount() {
-        return totalURLCount;
-    }
-
     public long getTotalURLTime() {
         return totalURLTime;
     }

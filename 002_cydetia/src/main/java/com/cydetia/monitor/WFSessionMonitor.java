@@ -29,7 +29,6 @@ public class WFSessionMonitor extends WFSessionMonitorBase {
     static final String TRACE_FILE_SUFFIX = ".trace";
     static final String NO_URL = "-";
 
-    private final String sessionId;
     private final String encodedId;
     private final String clientUserid;
     private final String userAgent;
@@ -47,15 +46,10 @@ public class WFSessionMonitor extends WFSessionMonitorBase {
     private boolean userIdInjected = false;
 
     WFSessionMonitor(String sessionId, String clientUserid, String userAgent) {
-        this.sessionId = sessionId;
         this.encodedId = getEncodedSessionId(sessionId);
         this.clientUserid = clientUserid;
         this.userAgent = userAgent == null ? "" : userAgent;
         perfData.setFirstAction(System.currentTimeMillis());
-    }
-
-    String getSessionId() {
-        return sessionId;
     }
 
     public String getEncodedSessionId() {
