@@ -85,6 +85,12 @@ class FiltersRequestTest {
                 .contains("<Status passed='true' />"));
         assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONTEST").body()
                 .contains("\"passed\":\"true\""));
+        // the designer's parameters follow the rules of DesignerParms, with their own messages
+        assertEquals("{\"jsontype\":\"Prevalidate\",\"passed\":\"false\",\"failedVariables\":[{\"name\":\"is508\","
+                + "\"text\":\"The value of is508 must be true or false.\",\"title\":\"Invalid value for is508 sent to "
+                + "/designer\"},{\"name\":\"tool\",\"text\":\"The value of tool is not one of the designer's tools.\","
+                + "\"title\":\"Invalid value for tool sent to /designer\"}]}",
+                FiltersHttp.get("/designer?is508=maybe&tool=chart&tool=nothing&type=fex&IBIVAL_returnmode=JSONTEST").body());
         // a test mode is only taken from the url; a valid request passes on
         assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONENFORCE").body()
                 .startsWith("/ibi_apps|"));
