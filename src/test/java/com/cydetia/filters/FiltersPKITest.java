@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * PKIFilter: the user id comes from the client certificate; without one, 403 unless the address is allowed. The
- * running webapp gets a TLS connector that asks for client certificates; the keys are made with keytool.
+ * running webapp gets a TLS connector that asks for client certificates.
  */
 class FiltersPKITest {
 
@@ -45,6 +45,7 @@ class FiltersPKITest {
     private static int port;
 
     private static void keytool(String alias, String dname, String store) throws Exception {
+        // the server's key
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", dname,
                 "-storetype", "PKCS12", "-keystore", dir.resolve(store).toString(), "-storepass", "secret")
@@ -56,7 +57,10 @@ class FiltersPKITest {
     static void tls() throws Exception {
         dir = Files.createTempDirectory("filterstest-pki");
         keytool("server", "CN=localhost", "server.p12");
-        keytool("alice", "CN=alice, OU=Sales, O=Cydetia", "client.p12");
+        // made with openssl: CN=alice, OU=Sales, O=Cydetia and the UPN alice@cydetia.com (an otherName)
+        try (InputStream in = FiltersPKITest.class.getResourceAsStream("pki-client-alice.p12")) {
+            Files.copy(in, dir.resolve("client.p12"));
+        }
         Server server = WebappServer.start().getServer();
         SslContextFactory.Server ssl = new SslContextFactory.Server();
         ssl.setKeyStorePath(dir.resolve("server.p12").toString());
@@ -114,7 +118,9 @@ class FiltersPKITest {
         try {
             assertEquals("200 alice", withCertificate());
             System.setProperty("PKI_userid_source", "subject");
-            assertEquals("200 CN=alice, OU=Sales, O=Cydetia", withCertificate());
+            assertEquals("200 O=Cydetia, OU=Sales, CN=alice", withCertificate());
+            System.setProperty("PKI_userid_source", "UPN");
+            assertEquals("200 alice@cydetia.com", withCertificate());
             assertEquals(403, WebappServer.open("/filterstest/user").getResponseCode());
             System.setProperty("PKI_allow_ip", "10.0.0.1, 127.0.0.1");
             assertEquals("null", WebappServer.body(WebappServer.open("/filterstest/user")));
