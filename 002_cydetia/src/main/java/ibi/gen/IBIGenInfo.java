@@ -1,23 +1,7 @@
 package ibi.gen;
 
 /**
- * Bean of the generation of the product (for pages).
+ * Base of the beans of the product's generation; the generation itself is in {@link IBIThisGen}.
  */
 public class IBIGenInfo {
-
-    public String getReleaseNumber() {
-        return IBIThisGen.getRelease_Number_static();
-    }
-
-    public String getSeqNum() {
-        return IBIThisGen.getSeqNumber_static();
-    }
-
-    public String getLabel() {
-        return IBIThisGen.getLabel_static();
-    }
-
-    public String getGenDate() {
-        return IBIThisGen.getGenDate_static();
-    }
 }

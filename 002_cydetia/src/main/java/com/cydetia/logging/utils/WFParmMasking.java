@@ -24,7 +24,7 @@ public final class WFParmMasking {
      * @param name parameter or setting name
      * @return true if its value must not be shown
      */
-    public static boolean isSecret(String name) {
+    private static boolean isSecret(String name) {
         if (name == null) {
             return false;
         }
