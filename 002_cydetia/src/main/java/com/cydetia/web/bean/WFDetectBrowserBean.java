@@ -524,7 +524,7 @@ public class WFDetectBrowserBean implements Serializable {
 			if (If_Modified_Since != null) {
 				Date date = DateUtils.parseDate(If_Modified_Since);
 				// an unparsable If-Modified-Since header is ignored
-				if (date != null && date.getTime() < lastModifiedTime) {
+				if (date != null && date.getTime() >= lastModifiedTime / 1000 * 1000) {
 					try {
 						res.sendError(HttpServletResponse.SC_NOT_MODIFIED, "same");
 						return false;
@@ -550,7 +550,7 @@ public class WFDetectBrowserBean implements Serializable {
 	}
 
 	public static void cacheForDays(final HttpServletResponse httpResponse, final int days) {
-		cacheForSeconds(httpResponse, days * 86460);
+		cacheForSeconds(httpResponse, days * 86400);
 	}
 
 	public void setClearCache() {
