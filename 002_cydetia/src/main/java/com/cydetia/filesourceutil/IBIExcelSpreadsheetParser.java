@@ -110,7 +110,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 				}
 				int cellsCount = row.getLastCellNum();
 				boolean shortRow = false;
-				if (i == 0) {
+				if (rows.isEmpty()) {
 					absoluteCellCount = cellsCount;
 				} else if (cellsCount > absoluteCellCount) {
 					// not suppose to happen but just in case that the column count
@@ -164,7 +164,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 						lineValues[j] = "";
 					}
 				}
-				if (i == 0) {
+				if (rows.isEmpty()) {
 					int numberOfColumns = lineValues.length;
 					IBIDatasourceMFDFieldMetadata[] fields = new IBIDatasourceMFDFieldMetadata[numberOfColumns];
 					IBIDatasourceMFDFieldMetadata field;

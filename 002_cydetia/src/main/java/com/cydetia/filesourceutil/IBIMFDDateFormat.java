@@ -37,7 +37,7 @@ public class IBIMFDDateFormat {
     /** Represents the field actual for a date field of YYMMDD pattern */
     public static final String YYMD_ACTUAL = "A8" + YYMD;
     /** Represents the field actual for a date field of YYMMMDD pattern */
-    public static final String YYMTD_ACTUAL = "A8" + "YYTD";
+    public static final String YYMTD_ACTUAL = "A8" + YYMD;
     /** Represents the field actual for a date field of DMTYY pattern */
     public static final String DMTYY_ACTUAL = "A8" + DMYY;
     /** Represents the field actual for a date field of DMTRYY pattern */

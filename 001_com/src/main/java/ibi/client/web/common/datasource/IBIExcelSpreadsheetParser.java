@@ -96,7 +96,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 					// Get number of columns for current row
 					int cellsCount = row.getLastCellNum();
 					boolean shortRow = false;
-					if (i == 0) //first row, set the columns count from the excel and use it in the absoluteCellCount!
+					if (rows.isEmpty()) //first row, set the columns count from the excel and use it in the absoluteCellCount!
 					{
 						absoluteCellCount = cellsCount;
 					}
@@ -155,7 +155,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 					}
 					
 					// First row defines the field metadata
-					if (i == 0)
+					if (rows.isEmpty())
 					{
 						int numberOfColumns = lineValues.length;
 						IBI_DatasourceMFDFieldMetadata[] fields = new IBI_DatasourceMFDFieldMetadata[numberOfColumns];

@@ -18,7 +18,7 @@ public class IBI_MFDDateFormat {
 	// Actual-related constants
 	//
 
-	public static final String MDYY_ACTUAL = "A8MDYY", MTDYY_ACTUAL = "A8MDYY", DMYY_ACTUAL = "A8DMYY", YYMD_ACTUAL = "A8YYMD", YYMTD_ACTUAL = "A8YYTD", DMTYY_ACTUAL = "A8DMYY", DMTRYY_ACTUAL = "A8DMYY", WDMTRYY_ACTUAL = "A8DMYY",
+	public static final String MDYY_ACTUAL = "A8MDYY", MTDYY_ACTUAL = "A8MDYY", DMYY_ACTUAL = "A8DMYY", YYMD_ACTUAL = "A8YYMD", YYMTD_ACTUAL = "A8YYMD", DMTYY_ACTUAL = "A8DMYY", DMTRYY_ACTUAL = "A8DMYY", WDMTRYY_ACTUAL = "A8DMYY",
 			WRDMTRYY_ACTUAL = "A8DMYY";
 
 	/** The default java date pattern. */
