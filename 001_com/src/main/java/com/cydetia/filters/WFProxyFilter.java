@@ -85,6 +85,7 @@ public class WFProxyFilter extends IBIFilterBase {
     public void init(FilterConfig filterConfig) {
 
         this.filterConfig = filterConfig;
+        super.init(filterConfig);
 
         if(logger.isTraceEnabled()) {
             logger.trace("WFProxyFilter::init ");
@@ -118,6 +119,7 @@ public class WFProxyFilter extends IBIFilterBase {
         }
 
         try {
+            ((HttpServletResponse) response).setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/html");
             try (PrintStream ps = new PrintStream(response.getOutputStream());
                     PrintWriter writer = new PrintWriter(ps)) {

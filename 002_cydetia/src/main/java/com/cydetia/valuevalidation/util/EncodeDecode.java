@@ -1,6 +1,7 @@
 package com.cydetia.valuevalidation.util;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -9,6 +10,17 @@ import java.nio.charset.StandardCharsets;
 public final class EncodeDecode {
 
     private EncodeDecode() {
+    }
+
+    /**
+     * @param s a value
+     * @return the value URL encoded as UTF-8, spaces as %20; "" for null
+     */
+    public static String urlEncode(String s) {
+        if (s == null) {
+            return "";
+        }
+        return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /**
