@@ -20,7 +20,7 @@ import java.util.zip.GZIPOutputStream;
 public class IBI_DataUnsqueezer
 {
 	private static final ObjectInputFilter ALLOWED = ObjectInputFilter.Config.createFilter(
-		"maxdepth=10;maxarray=10000000;java.util.ArrayList;java.lang.String;java.lang.Number;"
+		"maxdepth=10;maxarray=10000000;maxbytes=67108864;java.util.ArrayList;java.lang.String;java.lang.Number;"
 		+ "java.lang.Double;java.lang.Long;java.lang.Integer;java.lang.Object;"
 		+ "ibi.client.web.common.datasource.IBI_DatasourceMFDFieldMetadata;"
 		+ "com.cydetia.filesourceutil.IBIDatasourceMFDFieldMetadata;!*");
