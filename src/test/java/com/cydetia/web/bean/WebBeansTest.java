@@ -103,9 +103,11 @@ class WebBeansTest {
 
         ActiveReportsJavaScriptSourceBean ar = new ActiveReportsJavaScriptSourceBean();
         ar.setRequest(req);
-        assertEquals("/ibi_apps/webconsole/IWAYNODE_EDA%2BSERVE/ar_v2/",
-                ar.getPreviewPath("EDA+SERVE", ActiveReportsJavaScriptSourceBean.ARVersion.V2));
+        // paths under the static content context (/ibi_apps, with the cache flush key when that is on)
+        String path = ar.getPreviewPath("EDA+SERVE", ActiveReportsJavaScriptSourceBean.ARVersion.V2);
+        assertTrue(path.startsWith("/ibi_apps") && path.endsWith("/webconsole/IWAYNODE_EDA%2BSERVE/ar_v2/"), path);
         ar.setUseBackend(false);
-        assertEquals("/ibi_apps/activereports/distribution/", ar.getPreviewPath("EDASERVE"));
+        path = ar.getPreviewPath("EDASERVE");
+        assertTrue(path.startsWith("/ibi_apps") && path.endsWith("/activereports/distribution/"), path);
     }
 }
