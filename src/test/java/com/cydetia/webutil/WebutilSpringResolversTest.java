@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ class WebutilSpringResolversTest {
     }
 
     @Test
-    void localeFromSessionThenCookieThenBrowser() {
+    void localeFromSessionThenCookieThenBrowser() throws Exception {
         LocaleResolver resolver = spring().getBean("localeResolver", LocaleResolver.class);
         assertTrue(resolver instanceof IBILocaleResolver);
 
@@ -51,6 +52,11 @@ class WebutilSpringResolversTest {
         req = new MockHttpServletRequest();
         req.addPreferredLocale(Locale.FRENCH);
         assertEquals(new Locale("fr", "FR"), resolver.resolveLocale(req));
+
+        // through the DispatcherServlet: the response's language is the resolved locale
+        HttpURLConnection c = WebappServer.open("/oslo/fs");
+        c.setRequestProperty("Cookie", "IBIWF_LANGPERM=ja");
+        assertEquals("ja-JP", c.getHeaderField("Content-Language"));
 
         MockHttpServletResponse res = new MockHttpServletResponse();
         resolver.setLocale(req, res, Locale.GERMANY);
