@@ -1,19 +1,22 @@
 package com.cydetia.ibfs;
 
+import com.cydetia.common.ApplicationValues;
 import com.cydetia.ibfs.error.IBFSErrors;
 import com.cydetia.ibfs.error.IBFSException;
-import com.cydetia.ibfs.objects.IBFSFile;
 import com.cydetia.ibfs.languages.IBFSLanguageObject;
+import com.cydetia.ibfs.objects.IBFSFile;
 import com.cydetia.ibfs.objects.IBFSObject;
+import com.cydetia.ibfs.objects.IBFSUserObject;
+import com.cydetia.ibfs.path.IBFSPathFilter;
 import com.cydetia.ibfs.path.IBFS_name_Validator;
 import com.cydetia.ibfs.searcher.IBFSMagnifyRowType;
 import com.cydetia.ibfs.services.IBFSListOptions;
-import com.cydetia.ibfs.path.IBFSPathFilter;
-import com.cydetia.ibfs.objects.IBFSUserObject;
 import com.cydetia.ibss.IBSSOperation;
 import com.cydetia.ibss.IBSSPolicy;
+import com.cydetia.security.WFNeutralSecurityUtils;
 
 import ibi.webfoc.wfappsvc.WFAPPRepository;
+import ibi.webfoc.wfutil.WFContext;
 import ibi.webfoc.wfutil.WFErrorException;
 import ibi.webfoc.wfutil.WFFolderObject;
 import ibi.webfoc.wfutil.WFPresentationInterface;
@@ -27,19 +30,13 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.EnumSet;
-import java.util.List;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
-
-import com.cydetia.common.ApplicationValues;
-import com.cydetia.ibfs.languages.IBFSLanguageObject;
-import com.cydetia.security.WFNeutralSecurityUtils;
-
-import ibi.webfoc.wfutil.WFContext;
 
 /**
  * Stand-in for the repository service (IBFS). Its repository session is the HTTP session of

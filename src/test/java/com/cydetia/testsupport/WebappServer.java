@@ -3,6 +3,7 @@ package com.cydetia.testsupport;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -83,6 +84,17 @@ public final class WebappServer {
     public static HttpURLConnection open(String path) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
         c.setInstanceFollowRedirects(false);
+        return c;
+    }
+
+    public static HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
+        HttpURLConnection c = open(path);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", contentType);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body);
+        }
         return c;
     }
 

@@ -8,7 +8,6 @@ import com.cydetia.testsupport.WebappServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -21,17 +20,6 @@ import org.junit.jupiter.api.Test;
 /** ExcelUnzipServlet and ExcelZipServlet: an xlsx file becomes the MIME text document and back again. */
 class ExcelZipUnzipTest {
 
-    private static HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
-        HttpURLConnection c = WebappServer.open(path);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", contentType);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        return c;
-    }
-
     @Test
     void anXlsxBecomesTheMimeDocumentAndBackAgain() throws IOException {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
@@ -42,7 +30,7 @@ class ExcelZipUnzipTest {
             wb.write(xlsx);
         }
 
-        HttpURLConnection c = post("/ExcelUnzipServlet", "application/octet-stream", xlsx.toByteArray());
+        HttpURLConnection c = WebappServer.post("/ExcelUnzipServlet", "application/octet-stream", xlsx.toByteArray());
         assertEquals(200, c.getResponseCode());
         String mime = WebappServer.body(c);
         assertTrue(mime.startsWith("MIME-Version: 1.0\nX-Document-Type: Worksheet\n"
@@ -51,7 +39,7 @@ class ExcelZipUnzipTest {
         assertTrue(mime.contains("Gr&#x00F6;&#x00DF;e"), mime);
         assertTrue(mime.endsWith("--====Boundary====--\n"), mime);
 
-        c = post("/ExcelZipServlet", "application/x-www-form-urlencoded",
+        c = WebappServer.post("/ExcelZipServlet", "application/x-www-form-urlencoded",
                 ("MIME=" + URLEncoder.encode(mime, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
         assertEquals("application/zip", c.getContentType());
