@@ -91,6 +91,8 @@ class FiltersRequestTest {
                 + "/designer\"},{\"name\":\"tool\",\"text\":\"The value of tool is not one of the designer's tools.\","
                 + "\"title\":\"Invalid value for tool sent to /designer\"}]}",
                 FiltersHttp.get("/designer?is508=maybe&tool=chart&tool=nothing&type=fex&IBIVAL_returnmode=JSONTEST").body());
+        // the checks run once for a request, not again on its forward (/TED forwards to the editor page)
+        assertEquals(List.of("a"), FiltersHttp.get("/TED?a=%3Cscript%3E").headers.get("X-IBI-ValidationFailure-Name-0"));
         // a test mode is only taken from the url; a valid request passes on
         assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONENFORCE").body()
                 .startsWith("/ibi_apps|"));

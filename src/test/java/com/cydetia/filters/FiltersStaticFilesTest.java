@@ -78,6 +78,8 @@ class FiltersStaticFilesTest {
         assertTrue(list.header("Content-Type").startsWith("text/javascript"));
         assertEquals("{\"com.cydetia.yseop\":{\"enabled\":true},\"com.esri.map\":{\"enabled\":true,\"properties\":{}}}",
                 list.body());
+        String key = ApplicationValueNames.IBI_CACHE_FLUSH_KEY.getIBIInitParameter();
+        assertEquals(list.body(), FiltersHttp.get(key + "/tdg/jschart/distribution/extensions/html5chart_extensions.json").body());
         assertTrue(FiltersHttp.get("/x/extensions/libs/extlib.js").body().contains("tdgExtensionLib"));
         assertTrue(FiltersHttp.get("/x/extensions/com.esri.map/com.esri.map.js").body().contains("ESRI map"));
         assertTrue(FiltersHttp.get("/x/extensions/com.cydetia.yseop/com.cydetia.yseop.js").body().contains("Yseop"));

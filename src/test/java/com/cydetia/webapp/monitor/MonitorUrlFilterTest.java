@@ -34,6 +34,11 @@ class MonitorUrlFilterTest {
         assertTrue(page.contains("<!--beginject--><script type='text/javascript'>window.IBIMON="), "tracing script in the head: " + page);
         assertTrue(page.indexOf("<!--beginject-->") < page.indexOf("</head>"));
         assertEquals(404, session.get("/no/such/page").getResponseCode());
+        // URLFilter comes before the filters that answer a request themselves (here GzipReader)
+        HttpURLConnection css = session.get("/tdg/jschart/distribution/tdgchart.css");
+        css.setRequestProperty("Accept-Encoding", "gzip");
+        String cssId = css.getHeaderField("X-IBI-UrlID");
+        assertEquals("gzip", css.getHeaderField("Content-Encoding"));
         HttpURLConnection plain = session.get("/webconsole/NODE1/other?IBIMON_htmlinjection=OFF");
         assertFalse(WebappServer.body(plain).contains("beginject"));
 
@@ -42,6 +47,7 @@ class MonitorUrlFilterTest {
         assertTrue(trace.contains("[" + urlId + "] UrlStart UrlID= " + urlId + " UrlType= STD Method= GET URL= \"-{http://127.0.0.1:"), trace);
         assertTrue(trace.matches("(?s).*\\[" + urlId + "\\] UrlEnd UrlID= " + urlId + " UrlTime= \\d+ UrlStatus= 200 .* File= " + urlId + ".html\n.*"), trace);
         assertTrue(trace.matches("(?s).*UrlEnd UrlID= URL\\d+ UrlTime= \\d+ UrlStatus= 404 .*"), trace);
+        assertTrue(trace.contains("[" + cssId + "] UrlStart UrlID= " + cssId + " UrlType= STATIC"), trace);
         String output = new String(Files.readAllBytes(new File(folder, urlId + ".html").toPath()), StandardCharsets.UTF_8);
         assertEquals(page, output);
         String headers = new String(Files.readAllBytes(new File(folder, urlId + ".headers").toPath()), StandardCharsets.UTF_8);
