@@ -143,7 +143,8 @@ public class IBI_EditMFDDatasourceColumnMetadata extends IBIAbstractClientAction
 				continue; // values are already in the java pattern of this format
 			}
 			if (IBI_DatasourceMFDFieldDataTypes.DATE_TYPE.equals(type)) {
-				newValues[i] = toJavaDateFormat(value, format);
+				newValues[i] = toJavaDateFormat(value, format, field.isDate()
+						? IBI_MFDDateFormat.getJavaDateFormat(field.getFieldFormat()) : IBI_MFDDateFormat.DEFAULT_JAVA_DATE_PATTERN);
 				if (newValues[i] == null) {
 					throw new EditException("common-edit-column-page.notDate", new Object[] { value, Integer.valueOf(i) });
 				}
@@ -169,14 +170,15 @@ public class IBI_EditMFDDatasourceColumnMetadata extends IBIAbstractClientAction
 	}
 
 	/**
-	 * Returns the date, given in the default pattern (MM/dd/yyyy, as the Excel
-	 * parser gives it) or already in the java pattern of the format, in the
-	 * java pattern of the format; null when it is neither.
+	 * Returns the date, given in the input pattern (the column's current one for
+	 * a date column, else MM/dd/yyyy, as the Excel parser gives it) or already in
+	 * the java pattern of the format, in the java pattern of the format; null
+	 * when it is neither.
 	 */
-	private static String toJavaDateFormat(String value, String format) {
+	private static String toJavaDateFormat(String value, String format, String inputPattern) {
 		SimpleDateFormat target = new SimpleDateFormat(IBI_MFDDateFormat.getJavaDateFormat(format));
 		target.setLenient(false);
-		SimpleDateFormat input = new SimpleDateFormat(IBI_MFDDateFormat.DEFAULT_JAVA_DATE_PATTERN);
+		SimpleDateFormat input = new SimpleDateFormat(inputPattern);
 		input.setLenient(false);
 		try {
 			return target.format(input.parse(value));
