@@ -1,6 +1,5 @@
 package com.cydetia.valuevalidation.util;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -25,7 +24,7 @@ public final class EncodeDecode {
 
     /**
      * Decodes a value that a page encoded with JavaScript's escape(): %uXXXX is the
-     * character XXXX, %XX the UTF-8 byte XX; anything else stays as it is.
+     * character XXXX, %XX the character U+00XX; anything else stays as it is.
      *
      * @return the decoded value, null for null
      */
@@ -34,24 +33,20 @@ public final class EncodeDecode {
             return value;
         }
         StringBuilder sb = new StringBuilder(value.length());
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int i = 0;
         while (i < value.length()) {
             char c = value.charAt(i);
             if (c == '%' && i + 6 <= value.length() && value.charAt(i + 1) == 'u' && isHex(value, i + 2, 4)) {
-                flush(bytes, sb);
                 sb.append((char) Integer.parseInt(value.substring(i + 2, i + 6), 16));
                 i += 6;
             } else if (c == '%' && i + 3 <= value.length() && isHex(value, i + 1, 2)) {
-                bytes.write(Integer.parseInt(value.substring(i + 1, i + 3), 16));
+                sb.append((char) Integer.parseInt(value.substring(i + 1, i + 3), 16));
                 i += 3;
             } else {
-                flush(bytes, sb);
                 sb.append(c);
                 i++;
             }
         }
-        flush(bytes, sb);
         return sb.toString();
     }
 
@@ -62,12 +57,5 @@ public final class EncodeDecode {
             }
         }
         return true;
-    }
-
-    private static void flush(ByteArrayOutputStream bytes, StringBuilder sb) {
-        if (bytes.size() > 0) {
-            sb.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-            bytes.reset();
-        }
     }
 }
