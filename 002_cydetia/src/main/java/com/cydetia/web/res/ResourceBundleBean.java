@@ -26,8 +26,8 @@ import javax.servlet.http.HttpServletRequest;
  * JSP bean for resource bundles and the URLs of static content.
  * <br>
  * A resource is either the name of a .properties bundle on the class path (com.cydetia.intl.monitor.WFSession)
- * or, when it holds a /, the path of one in the webapp without ".properties" (/ibx/resources/strings). The
- * locale is the request's parameter lang (en_US, fr, pt-BR), else the browser's.
+ * or, when it holds a /, the path of one in the webapp without ".properties" (/ibx/resources/strings), not
+ * under /WEB-INF/ or /META-INF/. The locale is the request's parameter lang (en_US, fr, pt-BR), else the browser's.
  */
 public class ResourceBundleBean implements Serializable {
 
@@ -134,6 +134,9 @@ public class ResourceBundleBean implements Serializable {
             return IbiResourceBundle.GetResourceBundle(resource, locale);
         }
         String path = resource.startsWith("/") ? resource : "/" + resource;
+        if (path.startsWith("/WEB-INF/") || path.startsWith("/META-INF/")) {
+            throw new MissingResourceException("private file", ResourceBundleBean.class.getName(), path);
+        }
         Map<String, String> strings = new LinkedHashMap<String, String>();
         Locale found = null;
         List<Locale> candidates = new ArrayList<Locale>(candidates(locale));

@@ -44,4 +44,9 @@ class ResourceServletTest {
     void anUnknownBundleIs404() throws Exception {
         assertEquals(404, WebappServer.open("/resourcebundle/json/fr/no.such.bundle").getResponseCode());
     }
+
+    @Test
+    void aPrivateFileIsNoBundle() throws Exception {
+        assertEquals(404, WebappServer.open("/resourcebundle?resource=/WEB-INF/realm&json=true").getResponseCode());
+    }
 }
