@@ -9,13 +9,15 @@ import com.cydetia.ibt.WFLicense;
 
 /**
  * Stand-in for the security service's neutral utilities. The user is the remote user of the
- * request being served and the repository (IBFS) session is that request's HTTP session; the
- * request comes from the strategy that the context listener sets.
+ * request being served and the repository (IBFS) session is that request's HTTP session, its id
+ * the session's first id (kept in the session, as the server gives the session a new id at
+ * sign-in); the request comes from the strategy that the context listener sets.
  */
 public final class WFNeutralSecurityUtils {
     /** the name of the request parameter that carries the CSRF token */
     private static final String CSRF_TOKEN_NAME = "IBIWF_SES_AUTH_TOKEN";
     private static final String SESSION_LANGUAGE = "IBIWF_language";
+    private static final String IBFS_SESSION_ID = "IBFSSessionID";
 
     private static volatile WFSecurityUtilsStrategy strategy;
 
@@ -41,11 +43,22 @@ public final class WFNeutralSecurityUtils {
     }
 
     /**
-     * @return the id of the HTTP session of the request, or null without one
+     * @return the repository session id of the request's HTTP session, or null without one
      */
     public static String getIBFSSessionId() {
-        HttpSession session = session();
-        return session == null ? null : session.getId();
+        return getIBFSSessionId(session());
+    }
+
+    /**
+     * @return the repository session id of the HTTP session: its first id, kept for its life
+     */
+    public static String getIBFSSessionId(HttpSession session) {
+        Object id = session == null ? null : session.getAttribute(IBFS_SESSION_ID);
+        if (session != null && id == null) {
+            id = session.getId();
+            session.setAttribute(IBFS_SESSION_ID, id);
+        }
+        return (String) id;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.cydetia.monitor;
 
 import com.cydetia.common.ReqThreadLocal;
+import com.cydetia.security.WFNeutralSecurityUtils;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestEvent;
@@ -12,8 +13,8 @@ import javax.servlet.http.HttpSessionListener;
 /**
  * Keeps the browser of the request that a thread serves for the session
  * viewer (ReqThreadLocal userAgent), and forgets a session's monitor when the
- * HTTP session, which is the repository session here, ends; its trace folder
- * stays.
+ * HTTP session, which is the repository session here (by its first id), ends;
+ * its trace folder stays.
  */
 public class WFMonitorListener implements ServletRequestListener, HttpSessionListener {
 
@@ -31,6 +32,6 @@ public class WFMonitorListener implements ServletRequestListener, HttpSessionLis
 
     @Override
     public void sessionDestroyed(HttpSessionEvent se) {
-        WFMonitorManager.getInstance().sessionEnded(se.getSession().getId());
+        WFMonitorManager.getInstance().sessionEnded(WFNeutralSecurityUtils.getIBFSSessionId(se.getSession()));
     }
 }

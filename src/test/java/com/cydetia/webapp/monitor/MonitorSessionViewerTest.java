@@ -3,6 +3,7 @@ package com.cydetia.webapp.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydetia.ibfs.OsloRepositoryFixture;
 import com.cydetia.testsupport.WebappServer;
 
 import java.net.HttpURLConnection;
@@ -59,6 +60,19 @@ class MonitorSessionViewerTest {
         assertTrue(page.contains("value='All' name='ECHO' CHECKED") && page.contains("value='On' name='SQL' CHECKED"), page);
         page = session.body("/wfsessionviewer.jsp?IBFS_cacheLevel=None");
         assertTrue(page.contains("<option value='' style='background-color: lightgray;'>No caching</option>"), page);
+    }
+
+    @Test
+    void aSessionKeepsItsMonitorIdAcrossBasicSignIn() throws Exception {
+        HttpURLConnection first = WebappServer.open("/wfsessionviewer.jsp?IBIMON_setTrace=OUTPUT");
+        first.setRequestProperty("Authorization", OsloRepositoryFixture.ADMIN);
+        String title = WebappServer.body(first).replaceAll("(?s).*(<title>[^<]*).*", "$1");
+        HttpURLConnection next = WebappServer.open("/wfsessionviewer.jsp");
+        next.setRequestProperty("Authorization", OsloRepositoryFixture.ADMIN);
+        next.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").split(";")[0]);
+        String page = WebappServer.body(next);
+        assertTrue(title.matches("<title>\\S+_[0-9A-F]{16} Session Viewer"), title);
+        assertTrue(page.contains(title) && page.contains("<option value='OUTPUT' selected >"), page);
     }
 
     @Test
