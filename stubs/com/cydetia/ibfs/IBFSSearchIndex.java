@@ -3,11 +3,13 @@
  * of the content repository as they are now. Title_txt is an object's description (its title), also
  * matched on its name; Summary_txt its summary; Tags_txt its "tags" property (comma-separated);
  * CreatedOn and LastModifiedOn its times as ISO-8601 text. Every word of the search text must occur,
- * ignoring case, in one of the fields searched; a suggestion is a word of the title or name starting with
- * the search text (at most 10). Hits are highlighted with a span of the highlightClass.
+ * ignoring case, in one of the fields searched, and so must the words of every criterion with text of an
+ * advanced search (searchData), each in its own field; a suggestion is a word of the title or name
+ * starting with the search text (at most 10). Hits are highlighted with a span of the highlightClass.
  */
 package com.cydetia.ibfs;
 
+import com.cydetia.common.SearchCriteriaDataElement;
 import com.cydetia.common.SearchFormData;
 import com.cydetia.ibfs.error.IBFSException;
 import com.cydetia.ibfs.objects.IBFSMRObject;
@@ -82,6 +84,15 @@ final class IBFSSearchIndex {
         }
         IBSSOperation required = IBSSOperation.getOperation(op);
         String[] words = search.trim().toLowerCase(Locale.ROOT).split("\\s+");
+        List<Map.Entry<String[], List<String>>> criteria = new ArrayList<>(List.of(Map.entry(words, fieldNames)));
+        if (args.get("searchData") instanceof SearchFormData) {
+            for (SearchCriteriaDataElement c : ((SearchFormData) args.get("searchData")).getSearchCriteriaDataElements()) {
+                if (c.getSearchCriteria() != null && !c.getSearchCriteria().trim().isEmpty()) {
+                    criteria.add(Map.entry(c.getSearchCriteria().trim().toLowerCase(Locale.ROOT).split("\\s+"),
+                            List.of(c.getCategory())));
+                }
+            }
+        }
         List<IBFSObject> hits = new ArrayList<>();
         for (String domain : domains) {
             for (IBFSObject obj : repository.children(domain, -1)) {
@@ -101,18 +112,20 @@ final class IBFSSearchIndex {
                     match = Pattern.compile("(^|[^\\p{L}\\p{N}])" + Pattern.quote(words[0])).matcher(text).find();
                 } else {
                     match = true;
-                    for (String w : words) {
-                        boolean found = false;
-                        for (String f : fieldNames) {
-                            String v = values.get(f);
-                            if (v != null && v.toLowerCase(Locale.ROOT).contains(w)) {
-                                found = true;
+                    for (Map.Entry<String[], List<String>> criterion : criteria) {
+                        for (String w : criterion.getKey()) {
+                            boolean found = false;
+                            for (String f : criterion.getValue()) {
+                                String v = values.get(f);
+                                if (v != null && v.toLowerCase(Locale.ROOT).contains(w)) {
+                                    found = true;
+                                }
                             }
+                            if (!found && criterion.getValue().contains("Title_txt")) {
+                                found = obj.getName().toLowerCase(Locale.ROOT).contains(w);
+                            }
+                            match &= found;
                         }
-                        if (!found && fieldNames.contains("Title_txt")) {
-                            found = obj.getName().toLowerCase(Locale.ROOT).contains(w);
-                        }
-                        match &= found;
                     }
                 }
                 if (match) {

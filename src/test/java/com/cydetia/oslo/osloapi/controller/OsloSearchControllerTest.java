@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -67,6 +68,17 @@ class OsloSearchControllerTest {
         assertEquals("revenue.fex", OsloHPJSONControllerTest.names(hits));
         assertTrue(post("{\"searchCriteriaDataElements\":[{\"category\":\"CreatedOn\",\"searchCriteria\":\"2026\"}]}", 400)
                 .get("errors").get("detail").asText().contains("Search Criteria is required."));
+    }
+
+    @Test
+    void advancedSearchHoldsEveryCriterionOnItsOwnField() throws Exception {
+        String year = Instant.now().toString().substring(0, 4);
+        assertEquals("revenue.fex", OsloHPJSONControllerTest.names(post("{\"searchCriteriaDataElements\":["
+                + "{\"category\":\"CreatedOn\",\"searchCriteria\":\"" + year + "\"},"
+                + "{\"category\":\"Title_txt\",\"searchCriteria\":\"quarterly\"}]}", 200)));
+        assertTrue(post("{\"searchCriteriaDataElements\":[{\"category\":\"Title_txt\",\"searchCriteria\":\"quarterly\"},"
+                + "{\"category\":\"Tags_txt\",\"searchCriteria\":\"region\"}]}", 200).get("data").isNull(),
+                "region is in the summary, not in the tags");
     }
 
     @Test
