@@ -79,14 +79,15 @@ final class IBFSSearchIndex {
                 excluded.add(e.trim().toLowerCase(Locale.ROOT).replaceFirst("^\\.", ""));
             }
         }
-        if (args.get("searchData") instanceof SearchFormData && args.get("highlightClass") == null) {
-            highlightClass = ((SearchFormData) args.get("searchData")).getCssIdentifier();
-        }
         IBSSOperation required = IBSSOperation.getOperation(op);
         String[] words = search.trim().toLowerCase(Locale.ROOT).split("\\s+");
         List<Map.Entry<String[], List<String>>> criteria = new ArrayList<>(List.of(Map.entry(words, fieldNames)));
         if (args.get("searchData") instanceof SearchFormData) {
-            for (SearchCriteriaDataElement c : ((SearchFormData) args.get("searchData")).getSearchCriteriaDataElements()) {
+            SearchFormData searchData = (SearchFormData) args.get("searchData");
+            if (args.get("highlightClass") == null) {
+                highlightClass = searchData.getCssIdentifier();
+            }
+            for (SearchCriteriaDataElement c : searchData.getSearchCriteriaDataElements()) {
                 if (c.getSearchCriteria() != null && !c.getSearchCriteria().trim().isEmpty()) {
                     criteria.add(Map.entry(c.getSearchCriteria().trim().toLowerCase(Locale.ROOT).split("\\s+"),
                             List.of(c.getCategory())));
@@ -113,19 +114,7 @@ final class IBFSSearchIndex {
                 } else {
                     match = true;
                     for (Map.Entry<String[], List<String>> criterion : criteria) {
-                        for (String w : criterion.getKey()) {
-                            boolean found = false;
-                            for (String f : criterion.getValue()) {
-                                String v = values.get(f);
-                                if (v != null && v.toLowerCase(Locale.ROOT).contains(w)) {
-                                    found = true;
-                                }
-                            }
-                            if (!found && criterion.getValue().contains("Title_txt")) {
-                                found = obj.getName().toLowerCase(Locale.ROOT).contains(w);
-                            }
-                            match &= found;
-                        }
+                        match &= holds(criterion.getKey(), criterion.getValue(), values, obj);
                     }
                 }
                 if (match) {
@@ -135,6 +124,25 @@ final class IBFSSearchIndex {
             }
         }
         return hits;
+    }
+
+    /** @return true when every word occurs in one of the fields (a Title_txt word also in the name) */
+    private static boolean holds(String[] words, List<String> fields, Map<String, String> values, IBFSObject obj) {
+        boolean match = true;
+        for (String w : words) {
+            boolean found = false;
+            for (String f : fields) {
+                String v = values.get(f);
+                if (v != null && v.toLowerCase(Locale.ROOT).contains(w)) {
+                    found = true;
+                }
+            }
+            if (!found && fields.contains("Title_txt")) {
+                found = obj.getName().toLowerCase(Locale.ROOT).contains(w);
+            }
+            match &= found;
+        }
+        return match;
     }
 
     private static boolean insideBundle(IBFSObject obj, String domain, IBFSRepository repository) {
