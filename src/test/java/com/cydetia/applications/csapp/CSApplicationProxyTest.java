@@ -9,10 +9,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,9 +48,13 @@ class CSApplicationProxyTest {
             x.close();
         });
         portal.start();
+        configure(portal.getAddress().getPort());
+    }
+
+    private static void configure(int port) throws IOException {
         File props = new File("target/csapp/csapp.properties");
         props.getParentFile().mkdirs();
-        Files.writeString(props.toPath(), "WebFOCUS_Host=127.0.0.1\nWebFOCUS_Port=" + portal.getAddress().getPort()
+        Files.writeString(props.toPath(), "WebFOCUS_Host=127.0.0.1\nWebFOCUS_Port=" + port
                 + "\nWebFOCUS_AppPath=/ibi_apps\nWebFOCUS_SourceContext=/portal\nSessionIDName=WFSID\nLogLevel=info\n");
         assertEquals("Configuration reloaded", call("/CSApplication?CSAction=REFRESH", 200));
     }
@@ -78,6 +88,35 @@ class CSApplicationProxyTest {
         String second = call("/CSApplication/c_p_e/home.htm", 200);
         assertTrue(second.contains("\ncookie=WFSID=s1\n"), second);
         call("/CSApplication/missing.htm", 500);
+    }
+
+    @Test
+    void theConnectionToThePortalIsClosedAlsoWhenItAnswersAnError() throws Exception {
+        try (ServerSocket failing = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            FutureTask<Integer> closed = new FutureTask<>(() -> {
+                int count = 0;
+                for (int i = 0; i < 2; i++) {
+                    try (Socket c = failing.accept()) {
+                        c.setSoTimeout(3000);
+                        c.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        while (c.getInputStream().read() != -1) {
+                            // the request, then the end of the stream once the proxy closes its connection
+                        }
+                        count++;
+                    } catch (SocketTimeoutException e) {
+                        // the connection was left open
+                    }
+                }
+                return count;
+            });
+            new Thread(closed).start();
+            configure(failing.getLocalPort());
+            call("/CSApplication/c_p_e/home.htm", 500);
+            call("/CSApplication?CSAction=get&IBIRS_path=IBFS:/WFC/Repository", 500);
+            assertEquals(2, closed.get(20, TimeUnit.SECONDS));
+        } finally {
+            configure(portal.getAddress().getPort());
+        }
     }
 
     @Test

@@ -92,30 +92,34 @@ public class CSApplication extends HttpServlet {
 				
 			} else {	
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				
-				// prepare request from parms & cookiestore on session
-				postTargetRequest = prepareRWSRequest(csAction, httpClient, request, cSProxyEntry);
-			    
-				// execute request to the target:
-			    responseFromTarget = httpClient.execute(postTargetRequest);
-		        // set response to client
-			    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
-			    httpClient.getConnectionManager().shutdown();
+				try {
+					// prepare request from parms & cookiestore on session
+					postTargetRequest = prepareRWSRequest(csAction, httpClient, request, cSProxyEntry);
+				    
+					// execute request to the target:
+				    responseFromTarget = httpClient.execute(postTargetRequest);
+			        // set response to client
+				    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
+				} finally {
+				    httpClient.getConnectionManager().shutdown();
+				}
 			}
 		} else {
 			// forward all other requests 
             
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			
-			// prepare request
-			postTargetRequest = prepareClientRequest(httpClient, request, cSProxyEntry);
-		    
-			// execute request to the target:
-		    responseFromTarget = httpClient.execute(postTargetRequest);
-		    
-	        // set response to client
-		    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
-		    httpClient.getConnectionManager().shutdown();
+			try {
+				// prepare request
+				postTargetRequest = prepareClientRequest(httpClient, request, cSProxyEntry);
+			    
+				// execute request to the target:
+			    responseFromTarget = httpClient.execute(postTargetRequest);
+			    
+		        // set response to client
+			    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
+			} finally {
+			    httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
