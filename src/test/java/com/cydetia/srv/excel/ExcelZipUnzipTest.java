@@ -27,6 +27,7 @@ class ExcelZipUnzipTest {
             Row row = wb.createSheet("Sales").createRow(0);
             row.createCell(0).setCellValue("Gr\u00f6\u00dfe");
             row.createCell(1).setCellValue(42);
+            row.createCell(2).setCellValue("smile \uD83D\uDE00");
             wb.write(xlsx);
         }
 
@@ -37,6 +38,7 @@ class ExcelZipUnzipTest {
                 + "Content-Type: multipart/related; boundary=\"====Boundary====\"\n"), mime);
         assertTrue(mime.contains("Content-Location: xl/worksheets/sheet1.xml\n"), mime);
         assertTrue(mime.contains("Gr&#x00F6;&#x00DF;e"), mime);
+        assertTrue(mime.contains("smile &#x1F600;"), mime);
         assertTrue(mime.endsWith("--====Boundary====--\n"), mime);
 
         c = WebappServer.post("/ExcelZipServlet", "application/x-www-form-urlencoded",
@@ -47,6 +49,7 @@ class ExcelZipUnzipTest {
             Sheet sheet = wb.getSheet("Sales");
             assertEquals("Gr\u00f6\u00dfe", sheet.getRow(0).getCell(0).getStringCellValue());
             assertEquals(42, sheet.getRow(0).getCell(1).getNumericCellValue());
+            assertEquals("smile \uD83D\uDE00", sheet.getRow(0).getCell(2).getStringCellValue());
         }
     }
 }

@@ -118,9 +118,10 @@ public class PrettyPrintXML {
 		StringBuilder sb = new StringBuilder(16000);
 		sb.setLength(0);
 		for (int i = 0, len = str.length(); i < len; i++) {
-			int unichar = str.charAt(i);
+			int unichar = str.codePointAt(i);
 			if (unichar > 127) {
 				sb.append(String.format("&#x%04X;", unichar));
+				i += Character.charCount(unichar) - 1;
 			}
 			else {
 				sb.append((char)unichar);
@@ -135,7 +136,7 @@ public class PrettyPrintXML {
 			return str;
 		}
 		
-		Matcher matcher = Pattern.compile("&amp;#x[0-9A-Fa-f][0-9A-Fa-f][0-9A-Fa-f][0-9A-Fa-f];").matcher(str);
+		Matcher matcher = Pattern.compile("&amp;#x[0-9A-Fa-f]{4,6};").matcher(str);
 		StringBuilder sb = new StringBuilder(16000);
 		int spos = 0;
 		
