@@ -91,6 +91,12 @@ class CSApplicationProxyTest {
     }
 
     @Test
+    void aParameterWithSeveralValuesIsForwardedWithEachOfThem() throws IOException {
+        String body = call("/CSApplication/c_p_e/home.htm?COUNTRY=ENGLAND&COUNTRY=FRANCE", 200);
+        assertTrue(body.contains("\nbody=COUNTRY=ENGLAND&COUNTRY=FRANCE&IBIRS_rand="), body);
+    }
+
+    @Test
     void theConnectionToThePortalIsClosedAlsoWhenItAnswersAnError() throws Exception {
         try (ServerSocket failing = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
             FutureTask<Integer> closed = new FutureTask<>(() -> {

@@ -175,7 +175,9 @@ public class CSApplication extends HttpServlet {
 		
 		Map<String, String[]> map = request.getParameterMap();
 		for (Map.Entry<String, String[]> entry : map.entrySet()) {
-			formParams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()[0]));
+			for (String value : entry.getValue()) {
+				formParams.add(new BasicNameValuePair(entry.getKey(), value));
+			}
 		}
 		formParams.add(new BasicNameValuePair("IBIRS_rand", getRand()));
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams, StandardCharsets.UTF_8);
