@@ -1,13 +1,16 @@
 package com.cydetia.applications.csapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydetia.testsupport.WebappServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,7 +27,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** CSApplication: requests proxied to a portal on this machine, repository actions run there, REFRESH. */
+/** CSApplication: requests proxied to a portal on this machine, repository actions run there, REFRESH, its log. */
 class CSApplicationProxyTest {
 
     private static HttpServer portal;
@@ -133,5 +136,23 @@ class CSApplicationProxyTest {
         assertTrue(call("/CSApplication?CSAction=signOn&IBIRS_userName=u&IBIRS_password=p", 200)
                 .startsWith("POST /ibi_apps/rs/ibfs\nbody=IBIRS_service=ibfs&IBIRS_action=signOn&IBIRS_userName=u&IBIRS_password=p"));
         call("/CSApplication?CSAction=format", 500);
+    }
+
+    @Test
+    void theLogShowsTheMessagesAsSevereAsItsLevelOrMore() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            new CSLog("info").error("error at info");
+            new CSLog("info").debug("debug at info");
+            new CSLog("error").info("info at error");
+            new CSLog("debug").info("info at debug");
+        } finally {
+            System.setOut(out);
+        }
+        String log = printed.toString(StandardCharsets.UTF_8);
+        assertTrue(log.contains("error at info") && log.contains("info at debug"), log);
+        assertFalse(log.contains("debug at info") || log.contains("info at error"), log);
     }
 }

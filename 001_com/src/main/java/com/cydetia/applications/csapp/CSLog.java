@@ -3,7 +3,7 @@ package com.cydetia.applications.csapp;
 public class CSLog {
 	
 	enum Levels {
-		info(0), debug(1), error(2);
+		info(1), debug(0), error(2);
 		
 		private int order;
 		
@@ -31,7 +31,7 @@ public class CSLog {
 	}
 	
 	private void log(Levels level, String [] s) {
-		if (level.order <= cfgLevel.order) {
+		if (level.order >= cfgLevel.order) {
 			StringBuilder sb = new StringBuilder();
 			for (String s1: s) {
 				sb.append(s1);
