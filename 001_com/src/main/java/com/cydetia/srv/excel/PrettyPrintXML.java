@@ -64,7 +64,7 @@ public class PrettyPrintXML {
 		return doc;
 	}
 
-	public void serializeDocument(Document document) {
+	public void serializeDocument(Document document) throws Exception {
 		StringWriter sWriter = null;
 		Writer writer;
 		try {
@@ -90,6 +90,7 @@ public class PrettyPrintXML {
 			writer.flush();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
+			throw e;
 		}
 	}
 	
