@@ -117,8 +117,8 @@ public class GetImage {
 			neededLength -= len;
 			os.write(bytes, 0, len);
 		}
-		// guard against having read more data than the image size
-		if (neededLength < 0) {
+		// guard against the data ending before the image size, or having read more than it
+		if (neededLength != 0) {
 			throw (new IOException("Read Error"));
 		}
 	}
