@@ -92,30 +92,34 @@ public class CSApplication extends HttpServlet {
 				
 			} else {	
 				DefaultHttpClient httpClient = new DefaultHttpClient();
-				
-				// prepare request from parms & cookiestore on session
-				postTargetRequest = prepareRWSRequest(csAction, httpClient, request, cSProxyEntry);
-			    
-				// execute request to the target:
-			    responseFromTarget = httpClient.execute(postTargetRequest);
-		        // set response to client
-			    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
-			    httpClient.getConnectionManager().shutdown();
+				try {
+					// prepare request from parms & cookiestore on session
+					postTargetRequest = prepareRWSRequest(csAction, httpClient, request, cSProxyEntry);
+				    
+					// execute request to the target:
+				    responseFromTarget = httpClient.execute(postTargetRequest);
+			        // set response to client
+				    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
+				} finally {
+				    httpClient.getConnectionManager().shutdown();
+				}
 			}
 		} else {
 			// forward all other requests 
             
 			DefaultHttpClient httpClient = new DefaultHttpClient();
-			
-			// prepare request
-			postTargetRequest = prepareClientRequest(httpClient, request, cSProxyEntry);
-		    
-			// execute request to the target:
-		    responseFromTarget = httpClient.execute(postTargetRequest);
-		    
-	        // set response to client
-		    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
-		    httpClient.getConnectionManager().shutdown();
+			try {
+				// prepare request
+				postTargetRequest = prepareClientRequest(httpClient, request, cSProxyEntry);
+			    
+				// execute request to the target:
+			    responseFromTarget = httpClient.execute(postTargetRequest);
+			    
+		        // set response to client
+			    prepareResponse(postTargetRequest, responseFromTarget, request, response, httpSession, cSProxyEntry);
+			} finally {
+			    httpClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 	
@@ -171,7 +175,9 @@ public class CSApplication extends HttpServlet {
 		
 		Map<String, String[]> map = request.getParameterMap();
 		for (Map.Entry<String, String[]> entry : map.entrySet()) {
-			formParams.add(new BasicNameValuePair(entry.getKey(), entry.getValue()[0]));
+			for (String value : entry.getValue()) {
+				formParams.add(new BasicNameValuePair(entry.getKey(), value));
+			}
 		}
 		formParams.add(new BasicNameValuePair("IBIRS_rand", getRand()));
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formParams, StandardCharsets.UTF_8);
