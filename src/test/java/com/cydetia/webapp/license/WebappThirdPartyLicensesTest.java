@@ -82,6 +82,15 @@ class WebappThirdPartyLicensesTest {
     }
 
     @Test
+    void updateHistoryEntryWithoutAFileNameKeepsThePage() throws Exception {
+        write("shortname", "{\"name\":\"shortname\",\"description\":\"Short Name\",\"version\":\"1.0\","
+                + "\"thirdpartyfiles\":[\"a.js\"],\"updatehistory\":[{\"date_added\":\"2024-05-01\"},{\"filename\":\"a.js\"}]}");
+        String rows = ThirdPartyLicenses.getLicenseCells(false);
+        assertTrue(rows.contains(">Short Name</td>"), rows);
+        assertTrue(rows.contains(">2024-05-01<br>"), rows);
+    }
+
+    @Test
     void verifyComparesJsonVersionsWithTheLibJars() throws Exception {
         Path lib = Files.createTempDirectory("lib");
         Files.createFile(lib.resolve("commons-io-2.15.0.jar"));

@@ -199,7 +199,7 @@ public class ThirdPartyLicenses {
 			String added_in_release = historyObjectsNode.path("added_in_release").asText();
 			updateText.append(date_added).append(br);			
             releaseText.append(added_in_release).append(br);
-            String jarNoExtension = filename.substring(0, filename.length()-4);
+            String jarNoExtension = filename.length() >= 4 ? filename.substring(0, filename.length()-4) : filename;
             String dependencyLink = "<a href='licenses/open_source/"+jarNoExtension+"/dependency-check-report.html' target='dependency-check-report'>"+filename+"</a><br>";
             jarNameText.append(dependencyLink);
             index++;
