@@ -15,6 +15,9 @@ public final class WEB_INF_libDirectoryJarFiles {
 		System.out.print("WEB-INF/lib directory " + libDirectory);
 	    TreeMap<String,String> nameAndVersion = new TreeMap<String,String>();
 	    File f = null;
+	    if (libDirectory == null || !new File(libDirectory).isDirectory()) {
+	    	throw new RuntimeException("Configuration issue, missing the jar files in:"+libDirectory);
+	    }
 
 	      try {
 
