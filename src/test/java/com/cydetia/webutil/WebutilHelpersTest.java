@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
+import com.cydetia.testsupport.WebappServer;
 import com.cydetia.webapp.util.WFHttpUtils;
 
 import ibi.awt.IBIResfile;
@@ -81,5 +83,16 @@ class WebutilHelpersTest {
         assertEquals("name=v%26x", WFHttpUtils.getQueryString(req));
         req.addParameter("p", "a%20b");
         assertEquals("a b", WFHttpUtils.getParameterValue(req, "p"));
+    }
+
+    @Test
+    void lastModifiedOfAPageAtTheWebappRoot() throws Exception {
+        MockHttpServletRequest req = new MockHttpServletRequest("GET", "/ibi_apps/wfconsolezip.jsp");
+        req.setServletPath("/wfconsolezip.jsp");
+        long newest = -1;
+        for (File f : new File("src/main/webapp").listFiles(File::isFile)) {
+            newest = Math.max(newest, f.lastModified());
+        }
+        assertEquals(newest, WFHttpUtils.getLastModified(WebappServer.start().getServletContext(), req));
     }
 }

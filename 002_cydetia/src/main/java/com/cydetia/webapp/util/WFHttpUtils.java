@@ -170,7 +170,7 @@ public class WFHttpUtils {
         String path = req.getServletPath();
         int index = path.lastIndexOf('/');
         if (index != -1) {
-            path = path.substring(0, index);
+            path = path.substring(0, index + 1);
         }
         long lastModified = -1;
         Set<String> list = srvContext.getResourcePaths(path);
