@@ -186,6 +186,7 @@ public class WFHttpUtils {
             URL url = srvContext.getResource(path);
             URLConnection conn = url.openConnection();
             long tmp = conn.getLastModified();
+            conn.getInputStream().close();
             if (lastModified < tmp) {
                 lastModified = tmp;
             }
