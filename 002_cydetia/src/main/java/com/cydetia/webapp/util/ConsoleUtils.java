@@ -8,6 +8,7 @@ import com.cydetia.ibt.WFLicense;
 import com.cydetia.logging.utils.WFParmMasking;
 import com.cydetia.security.WFNeutralSecurityUtils;
 import com.cydetia.util.PathTraversal;
+import com.cydetia.util.StringEscapeUtils;
 import com.cydetia.util.ZIPMaker;
 import com.cydetia.web.bean.WFDetectBrowserBean;
 
@@ -187,7 +188,7 @@ public final class ConsoleUtils {
 				sb.append('<')
 					.append(name)
 					.append('>')
-					.append(value)
+					.append(StringEscapeUtils.escapeXml(value))
 					.append("</")
 					.append(name)
 					.append(">\n");
@@ -220,7 +221,7 @@ public final class ConsoleUtils {
 				sb.append('<')
 					.append(parmName)
 					.append('>')
-					.append(parmValue)
+					.append(StringEscapeUtils.escapeXml(parmValue))
 					.append("</")
 					.append(parmName)
 					.append(">\n");
@@ -241,7 +242,7 @@ public final class ConsoleUtils {
 		try {
 			File f = PathTraversal.getFile(filePath);
 			f.getParentFile().mkdirs();
-			bw = new BufferedWriter(new OutputStreamWriter(PathTraversal.getFileOutputStream(f.getAbsolutePath())));
+			bw = new BufferedWriter(new OutputStreamWriter(PathTraversal.getFileOutputStream(f.getAbsolutePath()), charset));
 			bw.write(sb.toString());
 			recorded = true;
 		} catch (Throwable t) {
