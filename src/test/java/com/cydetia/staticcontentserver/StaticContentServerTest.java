@@ -1,5 +1,6 @@
 package com.cydetia.staticcontentserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -90,6 +91,26 @@ class StaticContentServerTest {
     void missingFilesAndPathsOutsideTheRootAre404() throws Exception {
         assertEquals(404, WebappServer.open(SAMPLE + "missing.txt").getResponseCode());
         assertEquals(404, WebappServer.open(SAMPLE + "..%2F..%2FWEB-INF%2Fweb.xml").getResponseCode());
+    }
+
+    @Test
+    void textIsSentInTheConfiguredCharacterSet() throws Exception {
+        byte[] latin1 = "caf\u00e9\n".getBytes(StandardCharsets.ISO_8859_1);
+        Files.write(APP.resolve("latin1.txt"), latin1);
+        IbiHtmlMimeTypes mimeTypes = IbiHtmlMimeTypes.getInstance();
+        String configured = mimeTypes.getCharacterSet();
+        mimeTypes.setCharacterSet("ISO-8859-1");
+        try {
+            assertArrayEquals(latin1, WebappServer.open(SAMPLE + "latin1.txt").getInputStream().readAllBytes());
+        } finally {
+            mimeTypes.setCharacterSet(configured);
+        }
+    }
+
+    @Test
+    void aPathWithoutAnAliasSegmentIsNotServed() throws Exception {
+        assertEquals(200, WebappServer.open(SAMPLE + "index.html").getResponseCode());
+        assertNull(IbiHtmlCustomFileServer.getInstance().serveFile(null, "/ibi_apps", "/ibi_apps", -1));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class IbiHtmlCustomFileServer implements ApplicationValueNotificationInte
 			return null;
 		}
 		String[] parts = appFileName.split(urlPathSeperator);
-		String appFileDirRoot = urlPathSeperator + parts[1];
+		String appFileDirRoot = urlPathSeperator + (parts.length > 1 ? parts[1] : "");
 		boolean isAliasRoot = aliasRootx.containsKey(appFileDirRoot);
 		IbiHtmlReqConfig reqCfg = null;
 		if (!isAliasRoot) {
@@ -245,7 +245,7 @@ public class IbiHtmlCustomFileServer implements ApplicationValueNotificationInte
 			logger.debug("Convert using character set: " + StringEscapeUtils.replaceCRLF(characterSet));
 		}
 		String sBuf = new String(bBuf, characterSet);
-		return sBuf.getBytes();
+		return sBuf.getBytes(characterSet);
 	}
 
 	/**
