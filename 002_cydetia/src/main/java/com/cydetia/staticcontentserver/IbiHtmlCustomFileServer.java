@@ -225,7 +225,7 @@ public class IbiHtmlCustomFileServer implements ApplicationValueNotificationInte
 		try (FileInputStream fis = new FileInputStream(file)) {
 			int length = (int) file.length();
 			buf=new byte[length];
-			fis.read(buf);
+			fis.readNBytes(buf, 0, length);
 		} catch(Exception e) {
 			throw e;
 		}
