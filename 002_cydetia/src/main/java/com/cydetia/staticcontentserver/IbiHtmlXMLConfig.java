@@ -240,7 +240,7 @@ public class IbiHtmlXMLConfig {
 		NodeList nodes = ele.getElementsByTagName(tagName);
 		if (nodes != null && nodes.getLength() > 0) {
 			Element element = (Element)nodes.item(0);
-			textVal = element.getFirstChild().getNodeValue();
+			textVal = element.getFirstChild() != null ? element.getFirstChild().getNodeValue() : null;
 		}
 
 		return textVal;
