@@ -69,6 +69,15 @@ public class GzipContentTextResponseWrapper extends GZIPResponseWrapper
 	}
 	
 	@Override
+	public void setContentLength(final int length)
+	{
+		if(getContentType() != null && setMode() == MODE.NoGzip)
+		{
+			super.response.setContentLength(length);
+		}
+	}
+
+	@Override
 	public ServletOutputStream getOutputStream() throws IOException
 	{
 		if(setMode() == MODE.NoGzip)
