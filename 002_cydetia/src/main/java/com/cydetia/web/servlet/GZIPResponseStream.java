@@ -54,7 +54,7 @@ public class GZIPResponseStream extends IBIServletOutputStream
 			this.logger.error("This output stream has already been closed");
 			throw new IOException("This output stream has already been closed");
 		}
-		gzipStream.finish();
+		gzipStream.close();
 
 		byte[] bytes = baos.toByteArray();
 		int bLen = bytes.length;
