@@ -635,9 +635,7 @@ public class WFDetectBrowserBean implements Serializable {
 				expiryTime = today + oneYear;
 			}
 			// HttpOnly only with servlet containers newer than 2.x
-			if (cookieHttpOnly && servletMajorVersion > 2) {
-				localeResolver.setCookieHttpOnly(true);
-			}
+			localeResolver.setCookieHttpOnly(cookieHttpOnly && servletMajorVersion > 2);
 
 			localeResolver.setCookieName(cookieName);
 			localeResolver.setCookieMaxAge(expiryTime);
