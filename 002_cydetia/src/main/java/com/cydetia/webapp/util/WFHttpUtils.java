@@ -170,7 +170,7 @@ public class WFHttpUtils {
         String path = req.getServletPath();
         int index = path.lastIndexOf('/');
         if (index != -1) {
-            path = path.substring(0, index);
+            path = path.substring(0, index + 1);
         }
         long lastModified = -1;
         Set<String> list = srvContext.getResourcePaths(path);
@@ -186,6 +186,7 @@ public class WFHttpUtils {
             URL url = srvContext.getResource(path);
             URLConnection conn = url.openConnection();
             long tmp = conn.getLastModified();
+            conn.getInputStream().close();
             if (lastModified < tmp) {
                 lastModified = tmp;
             }
