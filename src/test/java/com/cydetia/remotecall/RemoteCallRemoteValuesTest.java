@@ -79,6 +79,10 @@ class RemoteCallRemoteValuesTest {
         assertEquals(500, post("/RemoteValues", "IBIF_xml", graphic("<script>x</script>")).getResponseCode());
         assertEquals(500, post("/RemoteValues", "IBIF_xml", graphic("<fex name=\"a.fex&#10;-RUN\"/>")).getResponseCode());
         assertEquals(500, post("/RemoteValues", "IBIF_xml", "<report/>").getResponseCode());
+        assertEquals(500, post("/RemoteValues", "IBIF_xml", graphic("<default_request datasource='car'"
+                + " sumfield='SALES RETAIL_COST'/>")).getResponseCode());
+        assertEquals(500, post("/RemoteValues", "IBIF_xml", graphic("<default_request datasource='car'>"
+                + "<by fld=\"COUNTRY&#10;PRINT CAR\"/></default_request>")).getResponseCode());
 
         RemoteValues servlet = new RemoteValues();
         assertTrue(servlet.isValidVarName("IBIC_server"));

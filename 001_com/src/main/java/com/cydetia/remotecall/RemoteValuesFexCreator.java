@@ -49,6 +49,14 @@ public class RemoteValuesFexCreator {
 		return false;
 	}
 
+	private String allowedValue(String value) throws ServletException {
+		if (!allowFexName(value)) {
+			throw new ServletException("Value Not Allowed in Request '" + value
+					+ "'");
+		}
+		return value;
+	}
+
 	private String linePrefix(int level) {
 		String prefix = "";
 		StringBuilder buffer = new StringBuilder(512);
@@ -205,12 +213,12 @@ public class RemoteValuesFexCreator {
 			if (dotIndex > 0) {
 				datasource = datasource.substring(0, dotIndex);
 			}
-			sb.append("TABLE FILE ").append(datasource).append('\n');
+			sb.append("TABLE FILE ").append(allowedValue(datasource)).append('\n');
 
 			if (sumfield == null || sumfield.trim().length() == 0) {
 
 			} else {
-				sb.append("SUM FST.").append(sumfield.trim()).append('\n');
+				sb.append("SUM FST.").append(allowedValue(sumfield.trim())).append('\n');
 			}
 
 			Node embCdata=fex.getFirstChild();
@@ -224,7 +232,7 @@ public class RemoteValuesFexCreator {
 						String fld = ((Element) cdata).getAttribute("fld");
 						if (fld == null || fld.trim().length() == 0) {
 						} else {
-							sb.append("BY ").append(fld.trim()).append('\n');
+							sb.append("BY ").append(allowedValue(fld.trim())).append('\n');
 						}
 					}
 					if (childNodeName.equals("print")) {
@@ -232,7 +240,7 @@ public class RemoteValuesFexCreator {
 						if (fld == null || fld.trim().length() == 0) {
 
 						} else {
-							sb.append("PRINT ").append(fld.trim()).append('\n');
+							sb.append("PRINT ").append(allowedValue(fld.trim())).append('\n');
 						}
 					}
 					if (childNodeName.equals("whr")
@@ -251,7 +259,7 @@ public class RemoteValuesFexCreator {
 						if (fld == null || fld.trim().length() == 0
 								|| logrelation == null || logrelation.trim().length() == 0) {
 						} else {
-							sb.append("WHERE ").append(fld.trim()).append(' ').append(logrelation).append(' ').append(quote).append('&').append(amp.trim()).append(quote).append('\n');
+							sb.append("WHERE ").append(allowedValue(fld.trim())).append(' ').append(allowedValue(logrelation.trim())).append(' ').append(quote).append('&').append(allowedValue(amp.trim())).append(quote).append('\n');
 						}
 
 					}
@@ -259,7 +267,7 @@ public class RemoteValuesFexCreator {
 			}
 			if (recordlimit == null || recordlimit.trim().length() == 0) {
 			} else {
-				sb.append("WHERE RECORDLIMIT EQ ").append(recordlimit.trim()).append('\n');
+				sb.append("WHERE RECORDLIMIT EQ ").append(allowedValue(recordlimit.trim())).append('\n');
 			}
 
 			sb.append("ON TABLE PCHOLD FORMAT XML").append('\n');
