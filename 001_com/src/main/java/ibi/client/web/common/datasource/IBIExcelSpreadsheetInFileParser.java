@@ -102,7 +102,9 @@ public class IBIExcelSpreadsheetInFileParser extends IBIDatasourceParser
 			{						
 				Cell cell = row.getCell(this.getCurrentWorksheetColumnIndex());
 				if (cell != null) {
-					if (cell.getCellTypeEnum() == CellType.NUMERIC ) {
+					// a formula cell gives its cached result
+					CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+					if (cellType == CellType.NUMERIC ) {
 						if (DateUtil.isCellDateFormatted(cell)) {
 							Date date = DateUtil.getJavaDate(cell.getNumericCellValue());
 							SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
@@ -111,14 +113,15 @@ public class IBIExcelSpreadsheetInFileParser extends IBIDatasourceParser
 							columnValue = IBICommonUtilities.getDoublePercisionFormat(cell.getNumericCellValue());
 						}
 						doubleValue = cell.getNumericCellValue();
-						cellText = df.formatCellValue(cell);
-					} else if (cell.getCellTypeEnum() == CellType.STRING ) {
+						if (cellType == cell.getCellTypeEnum()) // the formatter gives a formula cell's formula
+							cellText = df.formatCellValue(cell);
+					} else if (cellType == CellType.STRING ) {
 						columnValue = cell.getRichStringCellValue();
-					} else if (cell.getCellTypeEnum() == CellType.BOOLEAN ) {
+					} else if (cellType == CellType.BOOLEAN ) {
 						columnValue = String.valueOf(cell.getBooleanCellValue());
-					} else if (cell.getCellTypeEnum() == CellType.FORMULA ) {
+					} else if (cellType == CellType.FORMULA ) {
 						columnValue = "";
-					} else if (cell.getCellTypeEnum() == CellType.BLANK ) {
+					} else if (cellType == CellType.BLANK ) {
 						columnValue = "";
 					} else {
 						columnValue = "#ERR";
