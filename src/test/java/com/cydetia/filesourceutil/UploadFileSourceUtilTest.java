@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -55,6 +56,25 @@ class UploadFileSourceUtilTest {
         assertEquals("north", values.get(0));
         assertEquals("", values.get(1));
         assertEquals(List.of("north", "", "42"), parser.getTextList());
+    }
+
+    @Test
+    void worksheetGivesFormulaResultsAndTextNumbersInTheirDigits() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFCellStyle text = workbook.createCellStyle();
+            text.setDataFormat(workbook.createDataFormat().getFormat("@"));
+            XSSFRow row = workbook.createSheet().createRow(0);
+            row.createCell(0).setCellFormula("2*10");
+            row.getCell(0).setCellValue(20);
+            row.createCell(1).setCellValue(1234567890);
+            row.getCell(1).setCellStyle(text);
+            workbook.write(out);
+        }
+        IBIExcelSpreadsheetParser parser = new IBIExcelSpreadsheetParser(new ByteArrayInputStream(out.toByteArray()));
+        parser.setExtended(true);
+        List<Object[]> rows = new ArrayList<>(parser.parseDatasource());
+        assertEquals(List.of("20", "1234567890"), List.of(rows.get(1)));
     }
 
     private static ByteArrayInputStream bytes(String text) {

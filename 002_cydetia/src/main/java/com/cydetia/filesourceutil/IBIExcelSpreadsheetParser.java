@@ -3,6 +3,7 @@ package com.cydetia.filesourceutil;
 import com.cydetia.util.IBICommonUtilities;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -131,14 +132,16 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 				for (int j = 0; j < cellsCount; j++) {
 					Cell cell = row.getCell(j);
 					if (cell != null) {
-						if (cell.getCellTypeEnum() == CellType.NUMERIC) {
+						// a formula cell gives its cached result
+						CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+						if (cellType == CellType.NUMERIC) {
 							if (DateUtil.isCellDateFormatted(cell)) {
 								Date date = DateUtil.getJavaDate(cell.getNumericCellValue());
 								SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
 								lineValues[j] = simpleDateFormat.format(date);
 							} else if ("@".equals(cell.getCellStyle().getDataFormatString()) || cell.getCellStyle().getDataFormatString().equalsIgnoreCase("text")) {
 								double dCellValue = cell.getNumericCellValue();
-								String sCellValue = Double.toString(dCellValue);
+								String sCellValue = BigDecimal.valueOf(dCellValue).toPlainString();
 								
 								if (sCellValue.endsWith(".0")) {
 									sCellValue = sCellValue.substring(0, sCellValue.length() - 2);
@@ -149,13 +152,13 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 							} else {
 								lineValues[j] = IBICommonUtilities.getDoublePercisionFormat(cell.getNumericCellValue());
 							}
-						} else if (cell.getCellTypeEnum() == CellType.STRING) {
+						} else if (cellType == CellType.STRING) {
 							lineValues[j] = cell.getRichStringCellValue().getString();
-						} else if (cell.getCellTypeEnum() == CellType.BOOLEAN) {
+						} else if (cellType == CellType.BOOLEAN) {
 							lineValues[j] = String.valueOf(cell.getBooleanCellValue());
-						} else if (cell.getCellTypeEnum() == CellType.FORMULA) {
+						} else if (cellType == CellType.FORMULA) {
 							lineValues[j] = "";
-						} else if (cell.getCellTypeEnum() == CellType.BLANK) {
+						} else if (cellType == CellType.BLANK) {
 							lineValues[j] = "";
 						} else {
 							lineValues[j] = "#ERR";
