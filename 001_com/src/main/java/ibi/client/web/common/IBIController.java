@@ -88,7 +88,10 @@ public final class IBIController extends HttpServlet
                 // Parse the request
                 List<FileItem> multipartRequestItems = upload.parseRequest(request);
                 action = IBIMultipartRequestHandler.getParameter(multipartRequestItems, ACTION_PARAMETER_NAME);
-                doMultipartRequestAction(request, response, action, multipartRequestItems);
+                if (action == null) // Forward.
+                    doForward(request, response, getForwardMapping(request));
+                else
+                    doMultipartRequestAction(request, response, action, multipartRequestItems);
             }
             catch (Exception e)
             {
