@@ -44,12 +44,15 @@ public class IBIForwardAction extends IBIAbstractClientAction {
 		} catch (IOException ioException) {
 			System.out.println("FATAL_ERROR [" + FQCN + "]" + ioException);
 			ioException.printStackTrace();
+			throw new ServletException(ioException);
 		} catch (ServletException servletException) {
 			System.out.println("FATAL_ERROR [" + FQCN + "]" + servletException);
 			servletException.printStackTrace();
+			throw servletException;
 		} catch (MissingResourceException missingResourceException) {
 			System.out.println("FATAL_ERROR [" + FQCN + "]" + missingResourceException);
 			missingResourceException.printStackTrace();
+			throw new ServletException(missingResourceException);
 		}
 		
 	}
