@@ -45,6 +45,8 @@ class UploadFileSourceUtilTest {
             XSSFRow row = sheet.createRow(1);
             row.createCell(1).setCellValue("other column");
             sheet.createRow(2).createCell(0).setCellValue(42);
+            sheet.createRow(3).createCell(0).setCellFormula("6*7");
+            sheet.getRow(3).getCell(0).setCellValue(42);
             workbook.write(out);
         }
         IBIExcelSpreadsheetFileParser parser = new IBIExcelSpreadsheetFileParser(new ByteArrayInputStream(out.toByteArray()));
@@ -55,7 +57,7 @@ class UploadFileSourceUtilTest {
         }
         assertEquals("north", values.get(0));
         assertEquals("", values.get(1));
-        assertEquals(List.of("north", "", "42"), parser.getTextList());
+        assertEquals(List.of("north", "", "42", "42"), parser.getTextList());
     }
 
     @Test

@@ -120,7 +120,8 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 				Cell cell = row.getCell(getCurrentWorksheetColumnIndex());
 
 				if (cell != null) {
-					CellType cellType = cell.getCellTypeEnum();
+					// a formula cell gives its cached result
+					CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
 					if (cellType == CellType.NUMERIC) {
 
 						if (DateUtil.isCellDateFormatted(cell)) {
@@ -132,7 +133,8 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 							columnValue = IBICommonUtilities.getDoublePercisionFormat(cell.getNumericCellValue());
 						}
 						doubleValue = cell.getNumericCellValue();
-						cellText = df.formatCellValue(cell);
+						if (cellType == cell.getCellTypeEnum()) // the formatter gives a formula cell's formula
+							cellText = df.formatCellValue(cell);
 
 					} else if (cellType == CellType.STRING) {
 						columnValue = cell.getRichStringCellValue();
