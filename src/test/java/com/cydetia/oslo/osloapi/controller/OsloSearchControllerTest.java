@@ -68,6 +68,9 @@ class OsloSearchControllerTest {
         assertEquals("revenue.fex", OsloHPJSONControllerTest.names(hits));
         assertTrue(post("{\"searchCriteriaDataElements\":[{\"category\":\"CreatedOn\",\"searchCriteria\":\"2026\"}]}", 400)
                 .get("errors").get("detail").asText().contains("Search Criteria is required."));
+        assertTrue(post("{\"searchCriteriaDataElements\":[{\"searchCriteria\":\"sales\"}]}", 400)
+                .get("errors").get("detail").asText().contains("Search Criteria is required."));
+        assertEquals("Bad Request", post("{\"searchCriteriaDataElements\":", 400).get("errors").get("detail").asText());
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageNotReadableException;
 import org.springframework.util.StringUtils;
+import org.springframework.web.bind.ServletRequestBindingException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -26,7 +28,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
-import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.HttpServerErrorException;
 
@@ -89,9 +90,9 @@ public class OsloSearchController {
 		//make sure there is a search criteria at least for one of the 3 category
 		boolean hasSearchCriteria = false;
 		for (SearchCriteriaDataElement element : searchCriterias) {
-			if (element.getCategory().equals(IBFSMagnifyFieldNames.Title_txt.getFieldName())
-					|| element.getCategory().equals(IBFSMagnifyFieldNames.Summary_txt.getFieldName())
-					|| element.getCategory().equals(IBFSMagnifyFieldNames.Tags_txt.getFieldName())) {
+			if (IBFSMagnifyFieldNames.Title_txt.getFieldName().equals(element.getCategory())
+					|| IBFSMagnifyFieldNames.Summary_txt.getFieldName().equals(element.getCategory())
+					|| IBFSMagnifyFieldNames.Tags_txt.getFieldName().equals(element.getCategory())) {
 				if (!StringUtils.hasText(element.getSearchCriteria()))
 					throw new HttpServerErrorException(HttpStatus.BAD_REQUEST, "Search Criteria is required.");
 				
@@ -157,13 +158,16 @@ public class OsloSearchController {
 	}
 	
     @ExceptionHandler(Exception.class)
-    @ResponseStatus(HttpStatus.NOT_FOUND)
-    public @ResponseBody ErrorJS handle404Exception(Exception ex) {        
+    public @ResponseBody ErrorJS handleException(Exception ex, HttpServletResponse resp) {        
+		// a request Spring can't bind is the client's error, any other a server error, its message not shown
+		HttpStatus status = (ex instanceof ServletRequestBindingException || ex instanceof HttpMessageNotReadableException)
+				? HttpStatus.BAD_REQUEST : HttpStatus.INTERNAL_SERVER_ERROR;
+		resp.setStatus(status.value());
 		ErrorBean error = new ErrorBean();
-		error.setStatus(HttpStatus.NOT_FOUND.toString());
-		error.setCode(HttpStatus.NOT_FOUND.toString());
-		error.setDetail(ex.getLocalizedMessage());
-		error.setTitle("Not Found");
+		error.setStatus(status.toString());
+		error.setCode(status.toString());
+		error.setDetail(status.getReasonPhrase());
+		error.setTitle(status.getReasonPhrase());
         ErrorJS errors = new ErrorJS();
         errors.setErrors(error);
         return errors;
