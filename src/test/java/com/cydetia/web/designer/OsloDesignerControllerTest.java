@@ -56,6 +56,17 @@ class OsloDesignerControllerTest {
     }
 
     @Test
+    void theFrameworkDesignerFallsBackToTheWorkbookWhenItsFeatureIsOff() throws Exception {
+        System.setProperty("IBI_FEATURE_DesignerFrameWork", "false");
+        try {
+            JsonNode model = open("tool=framework&item=IBFS:/WFC/Repository/Public/Sales/revenue.fex").get("model");
+            assertEquals("workbook", model.get("tool").asText(), model.toString());
+        } finally {
+            System.clearProperty("IBI_FEATURE_DesignerFrameWork");
+        }
+    }
+
+    @Test
     void anItemWithoutAToolGoesToInfoAssist() throws Exception {
         HttpURLConnection c = OsloRepositoryFixture.open("/designer?item=IBFS:/WFC/Repository/Public/Sales/revenue.fex");
         assertEquals(200, c.getResponseCode());

@@ -188,7 +188,7 @@ public class DesignerParms {
         for(Tools t: Tools.values()) {
             if (t.allowInUrl) { // only tools allowed in the url may match
                 if (t.command.equals(tool)) {
-                    this.tool = t;
+                    setTool(t);
                     break;
                 }
             }
