@@ -2,6 +2,9 @@ package com.cydetia.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,11 @@ class FoundationJSONObjectTest {
         assertThrows(JSONException.class, () -> new JSONObject("{\"a\":1"));
         assertThrows(JSONException.class, () -> new JSONObject("[1]"));
         assertThrows(JSONException.class, () -> new JSONObject("{\"a\":\"open}"));
+        // text ending right after an array's bracket or comma
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(JSONException.class, () -> new JSONObject("{\"a\":["));
+            assertThrows(JSONException.class, () -> new JSONObject("{\"a\":[1,"));
+        });
         JSONObject o = new JSONObject("{\"a\":\"s\"}");
         assertThrows(JSONException.class, () -> o.get("missing"));
         assertThrows(JSONException.class, () -> o.getJSONObject("a"));

@@ -19,7 +19,7 @@ class JSONTokener {
         return new JSONException(message + " at character " + pos);
     }
 
-    /** next char that is not white space, 0 at the end */
+    /** next char that is not white space, 0 at the end (pos then past it, so that pos-- stays at the end) */
     private char nextClean() {
         while (pos < text.length()) {
             char c = text.charAt(pos++);
@@ -27,6 +27,7 @@ class JSONTokener {
                 return c;
             }
         }
+        pos = text.length() + 1;
         return 0;
     }
 
