@@ -183,7 +183,7 @@ public class IbxUtil {
 			}
 			node = node.getNextSibling();
 		}
-		if( loadContext == null ){
+		if( (loadContext == null) || (loadContext.length() == 0) ){
 			loadContext = "bundle";
 		}
 		return loadContext;
@@ -321,6 +321,8 @@ public class IbxUtil {
 		i = file.lastIndexOf('/');
 		if( i >= 0 ){
 			file = file.substring(0,i );
+		} else {
+			return id;  // a file of the current folder: the name alone
 		}
 		file += '/' + id;
 		return file;
