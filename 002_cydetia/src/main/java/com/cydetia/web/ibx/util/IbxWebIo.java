@@ -56,7 +56,7 @@ public class IbxWebIo implements IbxIo {
 		if (prefix.startsWith("{context}")) {
 			prefix = prefix.substring("{context}".length());
 			currentFoder = prefix;
-		} else if (filename.startsWith("./")) {
+		} else if (filename.startsWith("./") && (i > 1)) {
 			prefix = prefix.substring(2);
 			currentFoder = ibxIo.currentFoder + "/" + prefix;
 		} else {
@@ -114,7 +114,7 @@ public class IbxWebIo implements IbxIo {
 					break;
 					
 				case 3:
-					rtn = getFileContents(fixName(src));
+					rtn = getFileContents(fileName);
 					break;
 				}
 				if( rtn != null ){ //had a hit!
