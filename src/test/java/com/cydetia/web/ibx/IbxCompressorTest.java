@@ -6,13 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydetia.testsupport.WebappServer;
 
+import com.cydetia.web.ibx.util.IbxWebIo;
+
+import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockServletContext;
 
 /**
  * IbxCompressor at /ibxcompressor merges the sample bundle of src/main/webapp/ibx/sample.
@@ -47,6 +55,23 @@ class IbxCompressorTest {
         // the plain JSON list names the same bundles
         assertArrayEquals(xml, get(BUNDLES, "fr"));
         assertTrue(new String(get(BUNDLES, "en"), StandardCharsets.UTF_8).contains("\"sample.greeting\":\"Hello\""));
+    }
+
+    @Test
+    void inlinesFilesOfTheBundlesFolderAndKeepsTheLinesAfterASourceMap() throws Exception {
+        Path root = Files.createTempDirectory("ibxroot");
+        Path dir = Files.createDirectories(root.resolve("t"));
+        Files.writeString(dir.resolve("b.xml"), "<ibx-res-bundle name=\"b\"><styles><style-file src=\"./b.css\"/></styles>"
+                + "<scripts><script-file src=\"m.js\"/><script-file src=\"p.js?v=2\"/></scripts></ibx-res-bundle>");
+        Files.writeString(dir.resolve("b.css"), ".b { color: red; }");
+        Files.writeString(dir.resolve("m.js"), "function m() {}\n//# sourceMappingURL=m.js.map\nvar after = 1;\n");
+        Files.writeString(dir.resolve("p.js"), "function p() {}");
+        MockServletContext context = new MockServletContext("file:" + root, new FileSystemResourceLoader());
+        IbxCompressor.CacheEntry entry = new IbxCompressor().compressBundle("[{\"src\":\"/t/b.xml\"}]", null,
+                new IbxWebIo(new MockHttpServletRequest(context), context, null));
+        String doc = new String(new GZIPInputStream(new ByteArrayInputStream(entry.data)).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(doc.contains("loadContext=\"bundle\"") && doc.contains(".b { color: red; }") && doc.contains("function p() {}"), doc);
+        assertTrue(doc.contains("//# sourceMappingURL=./t/m.js.map\n") && doc.split("var after").length == 2, doc);
     }
 
     @Test

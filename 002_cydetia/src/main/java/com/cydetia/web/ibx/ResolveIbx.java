@@ -305,7 +305,7 @@ public class ResolveIbx {
 			if (fileText.contains(testString)) {					
 											
 				int beforeIndex = fileText.indexOf(testString);
-				String name = fileText.substring(beforeIndex + testString.length()).trim();
+				String name = fileText.substring(beforeIndex + testString.length()).split("[\r\n]", 2)[0].trim();
 				name = IbxUtil.replaceNameInFileName(src, name);
 				String beforeText = fileText.substring(0,beforeIndex);
 				char[] c = {'\n', '\r'};
