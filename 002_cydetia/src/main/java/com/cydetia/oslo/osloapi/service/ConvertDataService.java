@@ -101,7 +101,7 @@ public class ConvertDataService {
 	    	String summary = mrObj.getSummary();
 	    	if(summary == null) {
 	    		String langCode = mrObj.getDefaultLng();
-	    		if(mrObj.getNlsValues() != null && langCode != null) {
+	    		if(mrObj.getNlsValues() != null && langCode != null && mrObj.getNlsValues().get(langCode) != null) {
 	    			summary = (String) ((ArrayList) mrObj.getNlsValues().get(langCode)).get(1);
 	    		}//end if nls
 	    	}//end if summary	    		    	
