@@ -109,7 +109,7 @@ public class SearchDataServices {
 	    
    }
     
-    public String  getSearchCategories() throws JsonProcessingException, IBFSException { 
+    public synchronized String  getSearchCategories() throws JsonProcessingException, IBFSException { 
     	 // Get the Java resource files language bundle file 
     	 String searchCategoriesBundle = "com.cydetia.intl.oslo.search";
     	 String sessionId = WFNeutralSecurityUtils.getIBFSSessionId();
