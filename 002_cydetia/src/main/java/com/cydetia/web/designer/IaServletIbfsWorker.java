@@ -76,7 +76,7 @@ public class IaServletIbfsWorker {
 			}
 		}
 		final String reportObjectRef = item.getProperty(DEFAULT_REPORTING_OBJECT_UOA_PROPERTIE_FLAG);
-		if (reportObjectRef != null && (reportObjectRef.length() >= 0)) {
+		if (reportObjectRef != null && (reportObjectRef.length() > 0)) {
 			set.add(DEFAULT_IA_STANDARD_REPORT_ITEM_PROPERTIES_FLAG);
 		}
 		
