@@ -152,8 +152,10 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
     
     private void removeOldestCacheEntry() {
     	CacheEntry oldestEntry = null;
-		for(Map.Entry<String, CacheEntry> e : cache.entrySet()) {
-			oldestEntry = e.getValue().returnOlder(oldestEntry);
+		synchronized (cache) {
+			for(Map.Entry<String, CacheEntry> e : cache.entrySet()) {
+				oldestEntry = e.getValue().returnOlder(oldestEntry);
+			}
 		}
 		
 		
@@ -172,7 +174,7 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
 		}
 	}
 
-	private void putCacheEntry(CacheEntry newEntry) {
+	private synchronized void putCacheEntry(CacheEntry newEntry) {
 		int maxCashItems = IbxUtil.Config.maxCashItems.intValue();
 		if (maxCashItems == 0) {
 			// no caching..
