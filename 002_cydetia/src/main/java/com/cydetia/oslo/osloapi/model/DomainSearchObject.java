@@ -2,14 +2,18 @@ package com.cydetia.oslo.osloapi.model;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 
+import java.io.Serializable;
+
 /**
  * 
  * Last level of search attributes, holding the matched search categories
  * and criteria results for a domain.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class DomainSearchObject
+public class DomainSearchObject implements Serializable
 {
+
+    private static final long serialVersionUID = 1L;
 
     private String domainName;
     private String domainLanguage;
