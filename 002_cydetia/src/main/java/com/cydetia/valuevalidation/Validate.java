@@ -100,7 +100,7 @@ public class Validate implements ValidateInterface {
             if (field == null || !method.getName().startsWith("set")) {
                 continue;
             }
-            Variable variable = new Variable(url, Introspector.decapitalize(method.getName().substring(3)));
+            Variable variable = getVariable(url, Introspector.decapitalize(method.getName().substring(3)));
             addValidator(variable, field.cls().newValidator());
             for (ValidatorClasses vc : field.clss()) {
                 addValidator(variable, vc.newValidator());
