@@ -55,6 +55,15 @@ class MonitorUrlFilterTest {
     }
 
     @Test
+    void theTraceLeavesOutTheSessionToken() throws Exception {
+        MonitorSession session = MonitorSession.traced("BASIC");
+        String urlId = session.get("/webconsole/NODE1/page?x=1&IBIWF_SES_AUTH_TOKEN=abc").getHeaderField("X-IBI-UrlID");
+        String trace = new String(Files.readAllBytes(new File(session.traceFolder(), "session.0.trace").toPath()), StandardCharsets.UTF_8);
+        assertTrue(trace.contains("[" + urlId + "] UrlStart") && trace.contains("/page?x=1}-"), trace);
+        assertFalse(trace.contains("IBIWF_SES_AUTH_TOKEN"), trace);
+    }
+
+    @Test
     void theAnalyticsScriptGoesInTheHeadAsTheSettingsSay() throws Exception {
         MonitorSession session = MonitorSession.traced("BASIC");
         System.setProperty("IBI_FEATURE_GoogleAnalytics", "true");

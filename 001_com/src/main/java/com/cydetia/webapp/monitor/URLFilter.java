@@ -714,7 +714,7 @@ public class URLFilter implements Filter {
         		
         		reqString.append(seperator).append(pName).append('=').append(pValue.replace("&", "%26"));
         		seperator = '&'; 
-        	} else { 
+        	} else if (!pName.equals(WFNeutralSecurityUtils.getCSRFTokenName())) { 
         		bigValues.add(pName);
         	}
         }
