@@ -10,6 +10,7 @@ import com.cydetia.testsupport.WebappServer;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -61,6 +62,16 @@ class MonitorUrlFilterTest {
         String trace = new String(Files.readAllBytes(new File(session.traceFolder(), "session.0.trace").toPath()), StandardCharsets.UTF_8);
         assertTrue(trace.contains("[" + urlId + "] UrlStart") && trace.contains("/page?x=1}-"), trace);
         assertFalse(trace.contains("IBIWF_SES_AUTH_TOKEN"), trace);
+    }
+
+    @Test
+    void anArrowBeforeACommentKeepsThePage() throws Exception {
+        MonitorSession session = MonitorSession.traced("BASIC");
+        String html = "<html><head><title>Step 1 --> Step 2</title><!-- note --></head><body>x</body></html>";
+        HttpURLConnection c = session.get("/WFServlet?IBIF_adhocfex=" + URLEncoder.encode(html, "UTF-8"));
+        assertEquals(200, c.getResponseCode());
+        String page = WebappServer.body(c);
+        assertTrue(page.startsWith("<html><head><!--beginject-->") && page.endsWith("<!--endinject-->" + html.substring(12)), page);
     }
 
     @Test

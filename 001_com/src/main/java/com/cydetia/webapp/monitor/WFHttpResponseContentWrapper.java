@@ -442,7 +442,7 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 			while ((iStartClear = lowerBuffer.indexOf("<!--", iStartScan)) >= 0) {
 				if (lowerBuffer.length() < iStartClear + 6)
 					return null;
-				int iEndClear = lowerBuffer.indexOf("-->", iStartScan + 4);
+				int iEndClear = lowerBuffer.indexOf("-->", iStartClear + 4);
 				if (iEndClear < 1)
 					return null; // comment not complete yet
 				String comment = lowerBuffer.substring(iStartClear, iEndClear);
