@@ -822,6 +822,14 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		}
 
 		/**
+		 * Write a line separator through write, so that it is buffered, counted
+		 * and traced like the text before it
+		 */
+		public void println() {
+			write(System.lineSeparator());
+		}
+
+		/**
 		 * Write character buffer
 		 * 
 		 * @param buf
