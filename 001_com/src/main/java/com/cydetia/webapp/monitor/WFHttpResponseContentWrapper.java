@@ -205,12 +205,18 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 
 	@Override
 	public void setIntHeader(final String name, final int value) {
+		if ("Content-Length".equalsIgnoreCase(name) && isHtmlContent && insertingAfterHead) {
+			setContentLength(value); // no trustworthy content length
+			return;
+		}
 		setHeaderValueInternal(name, Integer.valueOf(value));
 		super.setIntHeader(name, value);
 	}
 
 	@Override
 	public void setHeader(String name, String value) {
+		if ("Content-Length".equalsIgnoreCase(name) && isHtmlContent && insertingAfterHead)
+			value = null; // no trustworthy content length
 		trackIBIHeaders(name, value);
 		setHeaderValueInternal(name, value);
 		super.setHeader(name, value);
