@@ -151,7 +151,7 @@ public class WFHTMLInjection {
 			{
 				if (AnalyticsEnabled.equalsIgnoreCase("TRUE") && AnalyticsID.length() > 1)
 				{
-					if(AnalyticsType.compareTo("1") == 0)
+					if(AnalyticsType == null || AnalyticsType.compareTo("1") == 0)
 					{
 						//***** Google Analytics Tracking *****//
 						
