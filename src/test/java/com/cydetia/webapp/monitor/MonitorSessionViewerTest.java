@@ -27,6 +27,7 @@ class MonitorSessionViewerTest {
         assertTrue(page.contains("Id:" + urlId + " GET /ibi_apps/webconsole/EDASERVE/a"), page);
         assertTrue(page.contains("IBIMON_fileId=" + urlId + ".html"), "link to the output: " + page);
         assertTrue(page.contains("<span style='background-color:orange;'>NOT_FOUND(404)</span>"), page);
+        assertTrue(HTTPStatus.getHTTPStatus(302).isAok() && HTTPStatus.getHTTPStatus("302").isAok(), "a redirect is no fault");
         assertTrue(page.contains("Existing session traces"), page);
 
         String text = session.body("/wfsessionviewer.jsp?IBIMON_outputType=TEXT&IBIMON_urlId=" + urlId + "&IBIMON_count=1");

@@ -18,7 +18,7 @@ public enum HTTPStatus
 
     SC_MULTIPLE_CHOICES(300),
     SC_MOVED_PERMANENTLY(301, true),
-    SC_FOUND(302),
+    SC_FOUND(302, true),
     SC_MOVED_TEMPORARILY(302, true),
     SC_SEE_OTHER(303),
     SC_NOT_MODIFIED(304, true),
