@@ -36,10 +36,11 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 		if( currentRequest instanceof HttpServletRequest && bMRWEnforce){
 			if(IBIMultipartRequestHandler.isMultipartRequest(currentRequest))
 			{	
+				long maxContentSize = IBI_MAX_CONTENT_SIZE;
 				try
 				{
-					IBI_MAX_CONTENT_SIZE = Long.parseLong(ApplicationValues.getIBIInitParameter(ApplicationValueNames.IBI_MAX_CONTENT_SIZE));
-					IBI_MAX_CONTENT_SIZE = IBI_MAX_CONTENT_SIZE == -1L ? -1L : IBI_MAX_CONTENT_SIZE * 1024 * 1024;
+					maxContentSize = Long.parseLong(ApplicationValues.getIBIInitParameter(ApplicationValueNames.IBI_MAX_CONTENT_SIZE));
+					maxContentSize = maxContentSize == -1L ? -1L : maxContentSize * 1024 * 1024;
 				}
 				catch(Throwable t)
 				{
@@ -49,10 +50,10 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 				if(logger.isDebugEnabled())
 				{
 					logger.debug("Request Content Length:" + iContLength);
-					logger.debug("IBI_MAX_CONTENT_SIZE:" + IBI_MAX_CONTENT_SIZE);
+					logger.debug("IBI_MAX_CONTENT_SIZE:" + maxContentSize);
 				}
 				// -1 means no size limit
-				if (IBI_MAX_CONTENT_SIZE != -1L && IBI_MAX_CONTENT_SIZE < iContLength)
+				if (maxContentSize != -1L && maxContentSize < iContLength)
 				{
 					logger.error("Request Content Length is larger than allowed.");
 					((HttpServletResponse) response).setStatus(403);
