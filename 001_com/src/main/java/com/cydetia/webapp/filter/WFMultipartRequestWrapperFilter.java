@@ -73,6 +73,8 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 				catch(Throwable t)
 				{
 					logger.error("Error wrapping Multipart Request.", t);
+					((HttpServletResponse) response).setStatus(400);
+					return;
 				}
 								
 				try
