@@ -427,6 +427,9 @@ public class WFSessionTrace {
         } else if ("START1".equalsIgnoreCase(idFilter)) {
             from = at < 0 || at + 1 >= all.size() ? all.size() - count : at + 1;
         } else if ("STOP".equalsIgnoreCase(idFilter)) {
+            if (at >= 0) {
+                count = Math.min(count, at);
+            }
             from = at < 0 ? 0 : at - count;
         } else {
             from = at < 0 ? all.size() - count : at;
