@@ -112,7 +112,7 @@ public class WFLoggerDataRegistry{
 	   return fn;
 	}
 	
-	public void close(String baseFileName){
+	public synchronized void close(String baseFileName){
 		Hashtable<String, FileOutputStream> h = null;
 		
 		if( table.containsKey(baseFileName) ){
@@ -139,7 +139,7 @@ public class WFLoggerDataRegistry{
 		h = null;
 	}
 
-	public void closeBySession(String sesId){
+	public synchronized void closeBySession(String sesId){
 		FileOutputStream fos;
 		Hashtable<String, FileOutputStream> h = null;
 		
