@@ -205,12 +205,18 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 
 	@Override
 	public void setIntHeader(final String name, final int value) {
+		if ("Content-Length".equalsIgnoreCase(name) && isHtmlContent && insertingAfterHead) {
+			setContentLength(value); // no trustworthy content length
+			return;
+		}
 		setHeaderValueInternal(name, Integer.valueOf(value));
 		super.setIntHeader(name, value);
 	}
 
 	@Override
 	public void setHeader(String name, String value) {
+		if ("Content-Length".equalsIgnoreCase(name) && isHtmlContent && insertingAfterHead)
+			value = null; // no trustworthy content length
 		trackIBIHeaders(name, value);
 		setHeaderValueInternal(name, value);
 		super.setHeader(name, value);
@@ -442,7 +448,7 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 			while ((iStartClear = lowerBuffer.indexOf("<!--", iStartScan)) >= 0) {
 				if (lowerBuffer.length() < iStartClear + 6)
 					return null;
-				int iEndClear = lowerBuffer.indexOf("-->", iStartScan + 4);
+				int iEndClear = lowerBuffer.indexOf("-->", iStartClear + 4);
 				if (iEndClear < 1)
 					return null; // comment not complete yet
 				String comment = lowerBuffer.substring(iStartClear, iEndClear);
@@ -819,6 +825,14 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 			String stringToWrite = resp.lookForHead(aChar);
 			if (stringToWrite != null && stringToWrite.length() > 0)
 				internalWrite(stringToWrite, 0, stringToWrite.length());
+		}
+
+		/**
+		 * Write a line separator through write, so that it is buffered, counted
+		 * and traced like the text before it
+		 */
+		public void println() {
+			write(System.lineSeparator());
 		}
 
 		/**
