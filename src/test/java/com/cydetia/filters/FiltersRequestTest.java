@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,11 +56,18 @@ class FiltersRequestTest {
     }
 
     @Test
-    void echoWritesThePathEscaped() throws IOException {
+    void echoWritesThePathEscaped() throws Exception {
         FiltersHttp r = FiltersHttp.get("/echo/a/b?c=d");
         assertEquals(200, r.status);
         assertTrue(r.header("Content-Type").startsWith("text/plain"));
         assertEquals("/echo/a/b", r.body());
+        assertTrue(FiltersHttp.getAtHost("/echo/a/b", "ibi_apps.test").endsWith("\r\n/echo/a/b"));
+        // at the root context, too, only the path is written
+        StringWriter out = new StringWriter();
+        new EchoFilter().doFilter(FiltersHttp.stub(HttpServletRequest.class, "getContextPath", "", "getRequestURI", "/echo/a",
+                "getRequestURL", new StringBuffer("http://localhost:8080/echo/a")),
+                FiltersHttp.stub(HttpServletResponse.class, "getWriter", new PrintWriter(out)), null);
+        assertEquals("/echo/a", out.toString());
     }
 
     @Test

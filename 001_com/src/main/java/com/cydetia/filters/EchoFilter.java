@@ -36,11 +36,11 @@ public class EchoFilter implements Filter {
 		logger.info("doFilter");
 		if( logger.isTraceEnabled() ) logger.trace("EchoFilter::doFilter: doFilter enter");
 		HttpServletRequest request = (HttpServletRequest)req;		
-		String requestURL = request.getRequestURL().toString();
+		String requestURI = request.getRequestURI();
 		String contextPath = request.getContextPath();
 		// Find the content path in this string
-		int beginningOfPath = requestURL.indexOf(contextPath);
-		String filename = requestURL.substring(beginningOfPath+contextPath.length());
+		int beginningOfPath = requestURI.indexOf(contextPath);
+		String filename = requestURI.substring(beginningOfPath+contextPath.length());
 		logger.info(StringEscapeUtils.replaceCRLF(filename));
 		HttpServletResponse response = (HttpServletResponse)res;
 		response.reset();
