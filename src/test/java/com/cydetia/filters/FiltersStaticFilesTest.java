@@ -29,6 +29,8 @@ class FiltersStaticFilesTest {
         FiltersHttp css = FiltersHttp.get(Dist + "tdgchart.css");
         assertEquals(".tdgchart{font-family:sans-serif}\n", css.gunzip());
         assertEquals(304, FiltersHttp.get(Dist + "tdgchart.css", "If-None-Match", css.header("ETag")).status);
+        // a host name that holds the context path does not change the file looked up
+        assertTrue(FiltersHttp.getAtHost(Dist + "tdgchart.css", "ibi_apps.test").contains("\r\nContent-Encoding: gzip\r\n"));
         // a resource bundle named in ibx_resource_bundles.txt has its expanded copy, when inlining is on
         assertNull(FiltersHttp.get(Dist + "tdgchart_strings.xml").header("Content-Encoding"));
         System.setProperty("IBI_ENABLE_INLINED_RESOURCE_BUNDLES", "true");

@@ -234,13 +234,12 @@ public class GzipReader implements Filter {
         final HttpServletResponse response = (HttpServletResponse) res;
         
         // Let's identify this request file so that we can check for exclude type parameters and files. In order to be
-        // extra careful, we want to find the RequestURL, after stripping off any ContextPath. To do this, we have to
-        // instantiate this StringBufer, and then work on cutting off part of it.
+        // extra careful, we want to find the RequestURI (no scheme or host), after stripping off any ContextPath.
         final String contextPath = request.getContextPath();
-        final StringBuffer requestURL = request.getRequestURL(); // Does NOT start with a '/'
-        final int beginningOfPath = requestURL.indexOf(contextPath);
-        final String filename = beginningOfPath > -1 ? requestURL.substring(beginningOfPath + contextPath.length())
-                : requestURL.toString();
+        final String requestURI = request.getRequestURI(); // Starts with a '/'
+        final int beginningOfPath = requestURI.indexOf(contextPath);
+        final String filename = beginningOfPath > -1 ? requestURI.substring(beginningOfPath + contextPath.length())
+                : requestURI;
         
         // Requests that carry parameters, match an excluded prefix or name an anywhere file are not gzipped by this
         // filter but passed on unchanged.
