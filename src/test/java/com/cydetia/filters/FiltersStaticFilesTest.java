@@ -1,14 +1,33 @@
 package com.cydetia.filters;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydetia.common.ApplicationValueNames;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
+import java.util.zip.GZIPOutputStream;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +62,46 @@ class FiltersStaticFilesTest {
         assertNull(source.header("Content-Encoding"));
         assertTrue(source.body().contains("{build: \"source\"}"));
         assertTrue(FiltersHttp.get("/any/old_ibigbl.js").body().contains("var ibigbl"));
+    }
+
+    @Test
+    void aGzipStreamIsCopiedToItsEndAtTheRootContext() throws Exception {
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write("a{color:red}".getBytes(StandardCharsets.UTF_8));
+        }
+        // a stream that tells nothing of its size, as one read out of a packed archive may
+        FilterInputStream packed = new FilterInputStream(new ByteArrayInputStream(gz.toByteArray())) {
+            @Override
+            public int available() {
+                return 0;
+            }
+        };
+        ServletContext context = FiltersHttp.stub(ServletContext.class, "getResource", new File("pom.xml").toURI().toURL(),
+                "getResourceAsStream", (Function<Object[], Object>) a -> "/a.css.gz".equals(a[0]) ? packed : null);
+        GzipReader reader = new GzipReader();
+        reader.init(FiltersHttp.stub(FilterConfig.class, "getServletContext", context, "getInitParameterNames",
+                Collections.enumeration(List.of(".css")), "getInitParameter",
+                (Function<Object[], Object>) a -> ".css".equals(a[0]) ? "text/css" : null));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        reader.doFilter(FiltersHttp.stub(HttpServletRequest.class, "getContextPath", "", "getRequestURI", "/a.css",
+                "getRequestURL", new StringBuffer("http://localhost:8080/a.css")),
+                FiltersHttp.stub(HttpServletResponse.class, "getOutputStream", new ServletOutputStream() {
+                    @Override
+                    public void write(int b) {
+                        body.write(b);
+                    }
+
+                    @Override
+                    public boolean isReady() {
+                        return true;
+                    }
+
+                    @Override
+                    public void setWriteListener(WriteListener listener) {
+                    }
+                }), null);
+        assertArrayEquals(gz.toByteArray(), body.toByteArray());
     }
 
     @Test

@@ -472,7 +472,7 @@ public class GzipReader implements Filter {
     }
     
     /**
-     * Copies the available contents of the input stream to the output stream.
+     * Copies the contents of the input stream, up to its end, to the output stream.
      * 
      * @param outputStream The stuff to output.
      * @param inputStream The gzipped file contents.
@@ -481,15 +481,9 @@ public class GzipReader implements Filter {
     private void readfile(final OutputStream outputStream, final InputStream inputStream) throws IOException {
         final byte[] bytes = new byte[65536];
         int numRead = 0;
-        int len = 0;
-        while ((len = inputStream.available()) > 0) {
-            numRead = inputStream.read(bytes, 0, Math.min(bytes.length, len));
-            if (numRead >= 0) {
-                if (numRead > 0) {
-                    outputStream.write(bytes, 0, numRead);
-                }
-            } else {
-                break;
+        while ((numRead = inputStream.read(bytes, 0, bytes.length)) >= 0) {
+            if (numRead > 0) {
+                outputStream.write(bytes, 0, numRead);
             }
         }
     }
