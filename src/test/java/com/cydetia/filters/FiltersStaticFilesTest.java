@@ -148,4 +148,21 @@ class FiltersStaticFilesTest {
         assertTrue(FiltersHttp.get("/x/extensions/com.esri.map/lib/layerInfo.js").body().contains("var esriLayerInfo"));
         assertEquals(404, FiltersHttp.get("/x/extensions/com.nobody/a.js").status);
     }
+
+    @Test
+    void aYseopExtensionKeepsItsOwnUrlAndKey() throws Exception {
+        String config = "{\"com.cydetia.yseop\":{\"properties\":{\"url\":\"http://localhost/own\",\"key\":\"k1\"}}}";
+        ServletContext context = FiltersHttp.stub(ServletContext.class, "getResourceAsStream",
+                new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
+        StringWriter out = new StringWriter();
+        System.setProperty("IBI_TEXT_GENERATION_SERVER_URL", "http://localhost/default");
+        try {
+            new Html5ChartExtentionRedirectFilter().performFilter(FiltersHttp.stub(HttpServletRequest.class,
+                    "getContextPath", "/ibi_apps", "getRequestURI", "/ibi_apps/x/extensions/html5chart_extensions.json",
+                    "getServletContext", context), FiltersHttp.stub(HttpServletResponse.class, "getWriter", new PrintWriter(out)), null);
+        } finally {
+            System.clearProperty("IBI_TEXT_GENERATION_SERVER_URL");
+        }
+        assertEquals(config, out.toString());
+    }
 }

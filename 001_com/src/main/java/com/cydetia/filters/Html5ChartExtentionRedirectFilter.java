@@ -361,9 +361,9 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 								properties = new JSONObject();
 							}
 							if(
-									(getsafeJSONObject(properties, "url") == null)
+									(properties.getString("url", null) == null)
 									&&
-									(getsafeJSONObject(properties, "key")) == null
+									(properties.getString("key", null)) == null
 									) {
 								properties.put("url", yseopUrl);
 								properties.put("key", yseopKey);
