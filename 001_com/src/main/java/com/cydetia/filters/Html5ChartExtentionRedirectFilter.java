@@ -132,13 +132,14 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 		if (traceEnabled) {logger.trace("Html5ChartExtentionRedirectFilter::performExtenionRedirect: enter");}
 		try {
 			if (debugEnabled) logger.debug("fileName = '" + StringEscapeUtils.replaceCRLF(fileName) + "'");
-			if ( this.extensions == null ) {
+			Extensions extensions = this.extensions;
+			if ( extensions == null ) {
 				if (debugEnabled) {logger.debug("extensions == null (init)");}
-				initExtensions(request, response);
+				extensions = initExtensions(request, response);
 			}
 			if( fileName.contains(TdgTxtensionList)) {
 				if (debugEnabled) logger.debug(TdgTxtensionList);
-				handleTdgTxtensionList(request, response, chain);
+				handleTdgTxtensionList(request, response, chain, extensions);
 				if (traceEnabled) {logger.trace("Html5ChartExtentionRedirectFilter::performExtenionRedirect: exit 1 true");}
 				return true;
 			}
@@ -308,15 +309,15 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 		this.IBI_DEBUGGABLE_JS = ApplicationValueNames.IBI_DEBUGGABLE_JS.getIBIInitParameterBoolean();
 	}
 
-	private void handleTdgTxtensionList(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException {
+	private void handleTdgTxtensionList(ServletRequest request, ServletResponse response, FilterChain chain, Extensions extensions) throws IOException {
 		HttpServletResponse httpServletResponse = (HttpServletResponse)response;
 		WFDetectBrowserBean.cacheForSeconds(httpServletResponse,300);
 		response.setContentType("text/javascript");
-		response.getWriter().print(this.extensions.getTdgextensionlistjsonText());
+		response.getWriter().print(extensions.getTdgextensionlistjsonText());
 	}
 
 
-	private void initExtensions(ServletRequest request, ServletResponse response ) throws IOException {
+	private Extensions initExtensions(ServletRequest request, ServletResponse response ) throws IOException {
 		final JSChartDebuggerBean jsChartBean = new JSChartDebuggerBean();
 		jsChartBean.setRequest((HttpServletRequest)request);
 
@@ -388,7 +389,7 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 		}
 
 		String tdgextensionlistjsonText = combined.toString();
-		this.extensions = new Extensions(internalJson, externalJson, tdgextensionlistjsonText);
+		return this.extensions = new Extensions(internalJson, externalJson, tdgextensionlistjsonText);
 	}
 
 	private static JSONObject getsafeJSONObject(JSONObject o, String key) {
