@@ -112,6 +112,14 @@ class FiltersPKITest {
     }
 
     @Test
+    void twoWrappersOrderOppositeWays() {
+        IBRequestWrapper a = new IBRequestWrapper(FiltersHttp.stub(HttpServletRequest.class));
+        IBRequestWrapper b = new IBRequestWrapper(FiltersHttp.stub(HttpServletRequest.class));
+        assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+        assertEquals(0, a.compareTo(a));
+    }
+
+    @Test
     void theUserIdComesFromTheClientCertificate() throws Exception {
         assertEquals("200 null", withCertificate());
         System.setProperty("PKIFilter.enabled", "true");

@@ -26,7 +26,7 @@ public class IBRequestWrapper extends HttpServletRequestWrapper  implements Comp
 		if (this.equals(o)) {
 			return 0;
 		}
-		return 1;
+		return Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
 	}
 
 }
