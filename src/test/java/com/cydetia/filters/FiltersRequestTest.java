@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydetia.valuevalidation.objects.ForceFail;
+
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -51,6 +53,12 @@ class FiltersRequestTest {
             protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
                 res.setContentType("application/vnd.ms-excel");
                 res.getWriter().write("<html><body><table><tr><td>1</td></tr></table></body></html>");
+            }
+        });
+        FiltersHttp.serve("/filterstest/forcefail", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                req.getSession().setAttribute("com_cydetia_valuevalidation_objects_ForceFail", new ForceFail("b"));
             }
         });
     }
@@ -106,6 +114,9 @@ class FiltersRequestTest {
         // a test mode is only taken from the url; a valid request passes on
         assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONENFORCE").body()
                 .startsWith("/ibi_apps|"));
+        // a value the session's forced failures name fails, though valid
+        String session = FiltersHttp.get("/filterstest/forcefail").header("Set-Cookie").split(";")[0];
+        assertEquals("b", FiltersHttp.get("/filterstest/request?b=ok", "Cookie", session).header("X-IBI-ValidationFailure-Name-0"));
     }
 
     @Test

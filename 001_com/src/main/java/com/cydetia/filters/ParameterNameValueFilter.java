@@ -337,6 +337,7 @@ public class ParameterNameValueFilter extends IBIFilterBase {
 					if (passed && forceFail != null && forceFail.contains(item)) {
 						List<Validator> list = validationResult.getPassedValidators();
 						validationResult.setFailedValidator(list.get(0));
+						passed = false;
 					}
 					if (!passed) {
 						failedList.add(validationResult);
