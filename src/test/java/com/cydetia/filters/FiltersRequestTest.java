@@ -44,6 +44,7 @@ class FiltersRequestTest {
                 for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) {
                     sb.append(c.getName()).append('=').append(c.getValue()).append(';');
                 }
+                sb.append('|').append(req.getQueryString());
                 res.setContentType("text/plain");
                 res.getWriter().write(sb.toString());
             }
@@ -127,6 +128,9 @@ class FiltersRequestTest {
         assertTrue(url.startsWith("http://127.0.0.1:") && url.endsWith("/portal/wf/filterstest/request"), url);
         FiltersHttp p = FiltersHttp.get("/filterstest/request?WF_proxyUrl=/p&x=1&old_proxyURL=z");
         assertTrue(p.body().startsWith("/p|/p/filterstest/request|") && p.body().contains("|[x]|"), p.body());
+        // the query string keeps the values encoded
+        FiltersHttp q = FiltersHttp.get("/filterstest/request?WF_proxyUrl=/p&q=a%26b%3Dc+d%25");
+        assertTrue(q.body().endsWith("|q=a%26b%3Dc+d%25&"), q.body());
     }
 
     @Test

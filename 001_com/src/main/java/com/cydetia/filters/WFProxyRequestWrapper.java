@@ -6,6 +6,8 @@ import com.cydetia.rs.RSForwardedRequest;
 import com.cydetia.rs.RSHTTPAction;
 
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -125,7 +127,8 @@ public class WFProxyRequestWrapper extends HttpServletRequestWrapper implements 
                 List<NameValuePair> queryParameters = uriBuilder.getQueryParams();
                 for (NameValuePair param : queryParameters) {
                     if (!StringUtils.equalsIgnoreCase(param.getName(), "null") && !excludeParam(param.getName())) {
-                        sb.append(param.getName()).append('=').append(param.getValue()).append('&');
+                        sb.append(URLEncoder.encode(param.getName(), StandardCharsets.UTF_8)).append('=')
+                                .append(URLEncoder.encode(StringUtils.defaultString(param.getValue()), StandardCharsets.UTF_8)).append('&');
                     }
                 }
                 qs = sb.toString();
