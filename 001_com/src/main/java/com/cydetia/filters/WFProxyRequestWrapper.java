@@ -134,6 +134,7 @@ public class WFProxyRequestWrapper extends HttpServletRequestWrapper implements 
                 qs = sb.toString();
             }
             catch (URISyntaxException e) {
+                qs = super.getQueryString();
             }
         }
         return qs;
