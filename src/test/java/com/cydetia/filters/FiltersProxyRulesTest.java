@@ -8,10 +8,13 @@ import com.cydetia.rs.RSApplication;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +65,15 @@ class FiltersProxyRulesTest {
         assertNull(WFProxyRequestWrapper.getProxyRequestWrapper(request("/wfirs", null, params)));
         ReqThreadLocal.Names.OrgContext.setValue(null);
         ReqThreadLocal.Names.FakeContext.setValue(null);
+    }
+
+    @Test
+    void aConsoleRedirectKeepsItsQueryAndFragment() {
+        Map<String, String> headers = new HashMap<>();
+        new WFProxyResponseWrapper(FiltersHttp.stub(HttpServletResponse.class, "setHeader",
+                (Function<Object[], Object>) a -> headers.put((String) a[0], (String) a[1])),
+                FiltersHttp.stub(HttpServletRequest.class, "getServletPath", "/webconsole"))
+                .setHeader("Location", "http://localhost:8080/ibi_apps/webconsole/page?a=1&b=x%26y#top");
+        assertEquals("/ibi_apps/webconsole/page?a=1&b=x%26y#top", headers.get("Location"));
     }
 }

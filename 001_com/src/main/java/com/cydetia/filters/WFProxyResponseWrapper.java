@@ -21,7 +21,8 @@ public class WFProxyResponseWrapper extends HttpServletResponseWrapper {
         if ("/webconsole".equals(request.getServletPath()) && name.equals(locationHeader)) {
             try {
                 URI locationUri = new URI(value);
-                headerValue = locationUri.getPath();
+                headerValue = locationUri.getRawPath() + (locationUri.getRawQuery() == null ? "" : "?" + locationUri.getRawQuery())
+                        + (locationUri.getRawFragment() == null ? "" : "#" + locationUri.getRawFragment());
             }
             catch (Exception e) {
             }
