@@ -19,6 +19,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +53,12 @@ class FiltersRequestTest {
                 sb.append('|').append(req.getQueryString());
                 res.setContentType("text/plain");
                 res.getWriter().write(sb.toString());
+            }
+        });
+        FiltersHttp.serve("/filterstest/fail", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                throw new IllegalStateException("broken");
             }
         });
         FiltersHttp.serve("/filterstest/exl2k", new HttpServlet() {
@@ -176,5 +188,27 @@ class FiltersRequestTest {
         assertTrue(chrome.body().startsWith("<html>"), chrome.body());
         assertTrue(chrome.header("Content-Disposition").startsWith("attachment;"));
         assertNull(FiltersHttp.get("/echo/x").header("Content-Disposition"));
+    }
+
+    @Test
+    void aFailureDownTheProxyFilterIsLogged() throws IOException {
+        List<String> errors = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent e) {
+                if (e.getLevel().isMoreSpecificThan(Level.ERROR) && e.getThrown() != null) {
+                    errors.add(e.getThrown().getMessage());
+                }
+            }
+        };
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger("com.cydetia.web.servlet.IBIFilterBase");
+        logger.addAppender(appender);
+        try {
+            assertEquals(500, FiltersHttp.get("/filterstest/fail").status);
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertTrue(errors.contains("broken"), errors.toString());
     }
 }

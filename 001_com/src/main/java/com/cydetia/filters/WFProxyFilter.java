@@ -63,6 +63,7 @@ public class WFProxyFilter extends IBIFilterBase {
                 throw (ServletException) problem;
             if (problem instanceof IOException)
                 throw (IOException) problem;
+            logger.error("WFProxyFilter::performFilter Throwable ", problem);
             sendProcessingError(problem, response);
         }
         if(logger.isTraceEnabled()) {
