@@ -146,8 +146,8 @@ public class FileFilter extends IBIFilterBase
 					continue;
 				localMap.put(headerName, headerValue);
 			}
-			values = Collections.unmodifiableMap(localMap);
 		}
+		values = Collections.unmodifiableMap(localMap);
 		
 		if (logger.isTraceEnabled())
 			logger.trace("FileFilter::applicationValueStateChange:  exit");
