@@ -34,7 +34,7 @@ public class EXL2KFilter extends IBIFilterBase {
 		boolean attachmentOption = "true".equalsIgnoreCase(getFilterNameVar("attachmentname")) ? true : false;
 		String userAgent = ((HttpServletRequest)req).getHeader("User-Agent");
 		userAgent = userAgent == null ? null : userAgent.toLowerCase();
-		boolean isIE = (userAgent != null && (userAgent.indexOf("msie") >=0 || userAgent.indexOf("trident/") >=0 || userAgent.indexOf("rv:") >= 0));
+		boolean isIE = (userAgent != null && (userAgent.indexOf("msie") >=0 || userAgent.indexOf("trident/") >=0 || userAgent.indexOf("rv:11.0) like gecko") >= 0));
 		boolean multipartOption = "true".equalsIgnoreCase(getFilterNameVar("multipart")) ? true : false;
 		((HttpServletResponseEXL2KWrapper)wrapper).setOptions(isIE && multipartOption, attachmentOption);
 		try {
