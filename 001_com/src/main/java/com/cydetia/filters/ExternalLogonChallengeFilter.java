@@ -7,6 +7,7 @@ import com.cydetia.web.servlet.IBIFilterBase;
 
 import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
@@ -22,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 public class ExternalLogonChallengeFilter extends IBIFilterBase
 {
 	private final SecureRandom random = IBIRandom.getSecureRandom();
-	private int counter = 30;
+	private final AtomicInteger counter = new AtomicInteger(30);
 	private String logonElgReturn;
 	private String loggedOnElgReturn;
 	private boolean internaltest = true;
@@ -76,19 +77,18 @@ public class ExternalLogonChallengeFilter extends IBIFilterBase
 		String forwardTo = logonElgReturn;
 		if (fileName.endsWith("loggedOn.elc")){
 			if (!"true".equals(req.getParameter("testlogon")) &&
-					(counter <= 0)) {
+					(counter.get() <= 0)) {
 				forwardTo = logonElgReturn;
 			}
 			else {
-				counter = 10 + random.nextInt(10);
+				counter.set(10 + random.nextInt(10));
 				forwardTo = loggedOnElgReturn;
 			}
 		}
 		else if (fileName.endsWith("logon.elc")) {
 			forwardTo = logonElgReturn;
 		}
-		else if (counter > 0) {
-			counter--;
+		else if (counter.getAndUpdate(c -> c > 0 ? c - 1 : c) > 0) {
 			chain.doFilter(req,res);
 			if (logger.isTraceEnabled())
 				logger.trace("ExternalLogonChallengeFilter::internalTest:  exit 1");
