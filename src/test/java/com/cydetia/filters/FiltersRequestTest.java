@@ -5,7 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.cydetia.valuevalidation.objects.ForceFail;
+
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,6 +19,12 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -39,8 +50,15 @@ class FiltersRequestTest {
                 for (Cookie c : req.getCookies() == null ? new Cookie[0] : req.getCookies()) {
                     sb.append(c.getName()).append('=').append(c.getValue()).append(';');
                 }
+                sb.append('|').append(req.getQueryString());
                 res.setContentType("text/plain");
                 res.getWriter().write(sb.toString());
+            }
+        });
+        FiltersHttp.serve("/filterstest/fail", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                throw new IllegalStateException("broken");
             }
         });
         FiltersHttp.serve("/filterstest/exl2k", new HttpServlet() {
@@ -50,14 +68,27 @@ class FiltersRequestTest {
                 res.getWriter().write("<html><body><table><tr><td>1</td></tr></table></body></html>");
             }
         });
+        FiltersHttp.serve("/filterstest/forcefail", new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) {
+                req.getSession().setAttribute("com_cydetia_valuevalidation_objects_ForceFail", new ForceFail("b"));
+            }
+        });
     }
 
     @Test
-    void echoWritesThePathEscaped() throws IOException {
+    void echoWritesThePathEscaped() throws Exception {
         FiltersHttp r = FiltersHttp.get("/echo/a/b?c=d");
         assertEquals(200, r.status);
         assertTrue(r.header("Content-Type").startsWith("text/plain"));
         assertEquals("/echo/a/b", r.body());
+        assertTrue(FiltersHttp.getAtHost("/echo/a/b", "ibi_apps.test").endsWith("\r\n/echo/a/b"));
+        // at the root context, too, only the path is written
+        StringWriter out = new StringWriter();
+        new EchoFilter().doFilter(FiltersHttp.stub(HttpServletRequest.class, "getContextPath", "", "getRequestURI", "/echo/a",
+                "getRequestURL", new StringBuffer("http://localhost:8080/echo/a")),
+                FiltersHttp.stub(HttpServletResponse.class, "getWriter", new PrintWriter(out)), null);
+        assertEquals("/echo/a", out.toString());
     }
 
     @Test
@@ -96,6 +127,9 @@ class FiltersRequestTest {
         // a test mode is only taken from the url; a valid request passes on
         assertTrue(FiltersHttp.get("/filterstest/request?b=ok&IBIVAL_returnmode=JSONENFORCE").body()
                 .startsWith("/ibi_apps|"));
+        // a value the session's forced failures name fails, though valid
+        String session = FiltersHttp.get("/filterstest/forcefail").header("Set-Cookie").split(";")[0];
+        assertEquals("b", FiltersHttp.get("/filterstest/request?b=ok", "Cookie", session).header("X-IBI-ValidationFailure-Name-0"));
     }
 
     @Test
@@ -106,6 +140,9 @@ class FiltersRequestTest {
         assertTrue(url.startsWith("http://127.0.0.1:") && url.endsWith("/portal/wf/filterstest/request"), url);
         FiltersHttp p = FiltersHttp.get("/filterstest/request?WF_proxyUrl=/p&x=1&old_proxyURL=z");
         assertTrue(p.body().startsWith("/p|/p/filterstest/request|") && p.body().contains("|[x]|"), p.body());
+        // the query string keeps the values encoded
+        FiltersHttp q = FiltersHttp.get("/filterstest/request?WF_proxyUrl=/p&q=a%26b%3Dc+d%25");
+        assertTrue(q.body().endsWith("|q=a%26b%3Dc+d%25&"), q.body());
     }
 
     @Test
@@ -151,5 +188,27 @@ class FiltersRequestTest {
         assertTrue(chrome.body().startsWith("<html>"), chrome.body());
         assertTrue(chrome.header("Content-Disposition").startsWith("attachment;"));
         assertNull(FiltersHttp.get("/echo/x").header("Content-Disposition"));
+    }
+
+    @Test
+    void aFailureDownTheProxyFilterIsLogged() throws IOException {
+        List<String> errors = new ArrayList<>();
+        AbstractAppender appender = new AbstractAppender("errors", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent e) {
+                if (e.getLevel().isMoreSpecificThan(Level.ERROR) && e.getThrown() != null) {
+                    errors.add(e.getThrown().getMessage());
+                }
+            }
+        };
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger("com.cydetia.web.servlet.IBIFilterBase");
+        logger.addAppender(appender);
+        try {
+            assertEquals(500, FiltersHttp.get("/filterstest/fail").status);
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertTrue(errors.contains("broken"), errors.toString());
     }
 }

@@ -234,13 +234,12 @@ public class GzipReader implements Filter {
         final HttpServletResponse response = (HttpServletResponse) res;
         
         // Let's identify this request file so that we can check for exclude type parameters and files. In order to be
-        // extra careful, we want to find the RequestURL, after stripping off any ContextPath. To do this, we have to
-        // instantiate this StringBufer, and then work on cutting off part of it.
+        // extra careful, we want to find the RequestURI (no scheme or host), after stripping off any ContextPath.
         final String contextPath = request.getContextPath();
-        final StringBuffer requestURL = request.getRequestURL(); // Does NOT start with a '/'
-        final int beginningOfPath = requestURL.indexOf(contextPath);
-        final String filename = beginningOfPath > -1 ? requestURL.substring(beginningOfPath + contextPath.length())
-                : requestURL.toString();
+        final String requestURI = request.getRequestURI(); // Starts with a '/'
+        final int beginningOfPath = requestURI.indexOf(contextPath);
+        final String filename = beginningOfPath > -1 ? requestURI.substring(beginningOfPath + contextPath.length())
+                : requestURI;
         
         // Requests that carry parameters, match an excluded prefix or name an anywhere file are not gzipped by this
         // filter but passed on unchanged.
@@ -473,7 +472,7 @@ public class GzipReader implements Filter {
     }
     
     /**
-     * Copies the available contents of the input stream to the output stream.
+     * Copies the contents of the input stream, up to its end, to the output stream.
      * 
      * @param outputStream The stuff to output.
      * @param inputStream The gzipped file contents.
@@ -482,15 +481,9 @@ public class GzipReader implements Filter {
     private void readfile(final OutputStream outputStream, final InputStream inputStream) throws IOException {
         final byte[] bytes = new byte[65536];
         int numRead = 0;
-        int len = 0;
-        while ((len = inputStream.available()) > 0) {
-            numRead = inputStream.read(bytes, 0, Math.min(bytes.length, len));
-            if (numRead >= 0) {
-                if (numRead > 0) {
-                    outputStream.write(bytes, 0, numRead);
-                }
-            } else {
-                break;
+        while ((numRead = inputStream.read(bytes, 0, bytes.length)) >= 0) {
+            if (numRead > 0) {
+                outputStream.write(bytes, 0, numRead);
             }
         }
     }
