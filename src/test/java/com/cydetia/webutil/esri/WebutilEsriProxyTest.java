@@ -11,7 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -28,6 +30,8 @@ class WebutilEsriProxyTest {
 
     private static HttpServer peer;
     private static String arcgis;
+    /** an ArcGIS address where no server listens */
+    private static String down;
     /** token requests received (their bodies) */
     private static final List<String> tokenCalls = new CopyOnWriteArrayList<>();
 
@@ -45,6 +49,9 @@ class WebutilEsriProxyTest {
                 + ex.getRequestURI() + " body=" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         peer.start();
         arcgis = "http://127.0.0.1:" + peer.getAddress().getPort();
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            down = "http://127.0.0.1:" + closed.getLocalPort();
+        }
         File conf = File.createTempFile("esriproxy", ".properties");
         conf.deleteOnExit();
         Files.writeString(conf.toPath(), String.join("\n",
@@ -61,7 +68,8 @@ class WebutilEsriProxyTest {
                 "pattern.3.url=" + arcgis + "/arcgis/rest/info",
                 "pattern.3.criteria=2",
                 "pattern.4.url=" + arcgis + "/arcgis/rest/services/renew/",
-                "pattern.4.profile=p2"));
+                "pattern.4.profile=p2",
+                "pattern.5.url=" + down + "/arcgis/rest/"));
         System.setProperty("IBI_GIS_ESRIPROXY_CONFIG", conf.getAbsolutePath());
         WFESRIGisService running = WFESRIGisService.getWFESRIGisService();
         if (running != null) {
@@ -86,6 +94,15 @@ class WebutilEsriProxyTest {
 
     private static HttpURLConnection get(String target) throws IOException {
         return WebappServer.open("/GisEsriProxy?" + target);
+    }
+
+    private static HttpURLConnection post(String target) throws IOException {
+        HttpURLConnection c = WebappServer.open("/GisEsriProxy?" + target);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write("f=json".getBytes(StandardCharsets.UTF_8));
+        return c;
     }
 
     @Test
@@ -144,5 +161,22 @@ class WebutilEsriProxyTest {
         String b = WebappServer.body(get(renew));
         assertTrue(a.contains("?token=T-cid2-") && b.contains("?token=T-cid2-") && !a.equals(b), a + " / " + b);
         assertEquals(calls + 2, tokenCalls.size());
+    }
+
+    @Test
+    void failuresAreErrors() throws IOException {
+        // the ArcGIS server does not answer
+        assertEquals(502, get(down + "/arcgis/rest/services/x/MapServer?f=json").getResponseCode());
+        assertEquals(502, post(down + "/arcgis/rest/services/x/FeatureServer/0/query").getResponseCode());
+        // the proxy has no settings file: it is not running
+        String conf = System.getProperty("IBI_GIS_ESRIPROXY_CONFIG");
+        WFESRIGisService.getWFESRIGisService().stopWFESRIGisService();
+        System.setProperty("IBI_GIS_ESRIPROXY_CONFIG", conf + ".missing");
+        try {
+            assertEquals(500, get(arcgis + "/arcgis/rest/services/public/MapServer").getResponseCode());
+            assertEquals(500, post(arcgis + "/arcgis/rest/services/public/FeatureServer/0/query").getResponseCode());
+        } finally {
+            System.setProperty("IBI_GIS_ESRIPROXY_CONFIG", conf);
+        }
     }
 }

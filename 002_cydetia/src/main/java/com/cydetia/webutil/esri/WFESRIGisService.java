@@ -187,6 +187,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       }    
     } catch (Throwable t) {
       logger.error("Error processing WebFOCUS ESRI Proxy processGet()", t);
+      httpStatus = HttpURLConnection.HTTP_BAD_GATEWAY;
     } finally {
       gisServiceResponse.setResponseStatus(httpStatus);
       if (httpGet != null) {
@@ -273,6 +274,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       }
     } catch (Throwable t) {
       logger.error("Error processing WebFOCUS ESRI Proxy processStreamingPost()", t);
+      httpStatus = HttpURLConnection.HTTP_BAD_GATEWAY;
     } finally {
       gisServiceResponse.setResponseStatus(httpStatus);
       if (httpPost != null) {
@@ -363,6 +365,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       }
     } catch (Throwable t) {
       logger.error("Error processing WebFOCUS ESRI Proxy processPost()", t);
+      httpStatus = HttpURLConnection.HTTP_BAD_GATEWAY;
     } finally {
       gisServiceResponse.setResponseStatus(httpStatus);
       if (httpPost != null) {

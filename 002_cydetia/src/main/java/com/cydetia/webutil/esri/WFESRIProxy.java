@@ -101,8 +101,9 @@ public final class WFESRIProxy extends HttpServlet {
         // Unexpected error
 		catch (Throwable t) {
 			logger.error("Error processing WebFOCUS ESRI Proxy doGet()",t);
-			// a URL no pattern allows is refused
+			// a URL no pattern allows is refused; any other failure is an error
 			if ("403".equals(t.getMessage())) response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			else if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		response.flushBuffer();
 
@@ -179,8 +180,9 @@ public final class WFESRIProxy extends HttpServlet {
                // Unexpected error
         catch (Throwable t) {
             logger.error("Error processing WebFOCUS ESRI Proxy doPost()",t);
-            // a URL no pattern allows is refused
+            // a URL no pattern allows is refused; any other failure is an error
             if ("403".equals(t.getMessage())) response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            else if (!response.isCommitted()) response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
                response.flushBuffer();
 
