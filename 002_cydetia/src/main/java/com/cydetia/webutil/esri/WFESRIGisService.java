@@ -41,7 +41,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.ProxyAuthenticationStrategy;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
@@ -57,7 +56,6 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
   private static WFESRIOAuthConfig oAuthConfig;
   private static WFESRIForwardProxyConfig forwardProxyConfig = null;
   private static volatile CloseableHttpClient httpClient = null;
-  private static HttpContext httpContext = null;
   private static String[] MarshalledHeaders;
 
   private static final String TOKEN_STRING = "token";
@@ -67,7 +65,6 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
     if(logger.isDebugEnabled()) { logger.debug("Initializing WF ESRI GIS Service ..."); }
     loadEsriArcGISConfig();
     if (oAuthConfig != null) {
-      httpContext = new BasicHttpContext();
       if (forwardProxyConfig == null) {
         httpClient = HttpClientBuilder.create().build();
       } else {
@@ -155,7 +152,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
           }
         }
       }
-      HttpResponse httpResponse = httpClient.execute(httpGet, httpContext);
+      HttpResponse httpResponse = httpClient.execute(httpGet, new BasicHttpContext());
       httpStatus = httpResponse.getStatusLine().getStatusCode();
       if(logger.isDebugEnabled()) { logger.debug("Response Code : " + StringEscapeUtils.replaceCRLF(Integer.valueOf(httpStatus))); }
 
@@ -258,7 +255,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
         }
       }
 
-      HttpResponse httpResponse = httpClient.execute(httpPost, httpContext);
+      HttpResponse httpResponse = httpClient.execute(httpPost, new BasicHttpContext());
       httpStatus = httpResponse.getStatusLine().getStatusCode();
       if(logger.isDebugEnabled()) { logger.debug("Response Code : " + StringEscapeUtils.replaceCRLF(Integer.valueOf(httpStatus))); }
 
@@ -348,7 +345,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 				}
 			}
 
-			HttpResponse httpResponse = httpClient.execute(httpPost, httpContext);
+			HttpResponse httpResponse = httpClient.execute(httpPost, new BasicHttpContext());
 			httpStatus = httpResponse.getStatusLine().getStatusCode();
 			if (logger.isDebugEnabled()) {
 				logger.debug("Response Code : " + StringEscapeUtils.replaceCRLF(Integer.valueOf(httpStatus)));
@@ -616,7 +613,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       nvps.add(new BasicNameValuePair("f", oAuthConfig.getSignonResponseFormat()));
       httpPost.setEntity(new UrlEncodedFormEntity(nvps,StandardCharsets.UTF_8));
 
-      HttpResponse r = httpClient.execute(httpPost, httpContext);
+      HttpResponse r = httpClient.execute(httpPost, new BasicHttpContext());
       int s = r.getStatusLine().getStatusCode();
 
       if(logger.isDebugEnabled()) { logger.debug("Response Code to \"client_credentials\" call: " + StringEscapeUtils.replaceCRLF(Integer.valueOf(s))); }
@@ -725,7 +722,6 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
         }
       }
       ApplicationValues.environmentStateChangeUnregister(this);
-      httpContext = null;
       forwardProxyConfig = null;
       oAuthConfig = null;
       lOauthProfiles = null;
