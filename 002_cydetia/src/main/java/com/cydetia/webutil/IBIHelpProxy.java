@@ -9,6 +9,7 @@ import com.cydetia.util.StringEscapeUtils;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 
 import javax.servlet.ServletConfig;
@@ -28,7 +29,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -155,11 +155,11 @@ public final class IBIHelpProxy extends HttpServlet implements
 			try
 			{
 				/**
-				 * USING TRUST SELF SIGNED STRATEGY TO AVOID ERROR: "CERTIFICATE SIGNED BY UNKNOWN AUTHORITY"
+				 * THE HELP SERVER'S CERTIFICATE MUST BE SIGNED BY AN AUTHORITY THAT THE JVM TRUSTS
 				 */
 				if (request.getURI().getScheme().toLowerCase().startsWith("https")) {
 					SSLContextBuilder sslContextBuilder = new SSLContextBuilder();
-					sslContextBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+					sslContextBuilder.loadTrustMaterial((KeyStore) null, null);
 					SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContextBuilder.build());
 					clientBuilder.setSSLSocketFactory(sslsf);
 				}			
@@ -274,6 +274,7 @@ public final class IBIHelpProxy extends HttpServlet implements
 		} catch (IOException ioe) {
 			logger.error("transport error: "
 					+ StringEscapeUtils.replaceCRLF(ioe.getMessage()));
+			statusCode = HttpServletResponse.SC_BAD_GATEWAY;
 		} finally {
 			if (httpclient != null)
 				httpclient.close();
