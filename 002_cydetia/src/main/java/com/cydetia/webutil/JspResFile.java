@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -67,7 +67,7 @@ public class JspResFile {
 		if (logger.isDebugEnabled()) {
 			logger.debug("JspGetResfile cache cleared!");
 		}
-		iBIResfilecache = new HashMap<String, IBIResfile>();
+		iBIResfilecache = new ConcurrentHashMap<String, IBIResfile>();
 	}
 	public static final void disableResCache(){
 		if (logger.isDebugEnabled()) {
