@@ -112,7 +112,7 @@ public class WFESRIProxyDataLoader {
             if (!sName.startsWith("profile.") || !sName.endsWith(".clientId")) {
                 continue;
             }
-            String sId = sName.substring("profile.".length(), sName.length() - ".clientId".length());
+            String sId = sName.substring("profile.".length(), Math.max("profile.".length(), sName.length() - ".clientId".length()));
             String sPrefix = "profile." + sId + ".";
             WFESRIOauthProfile profile = new WFESRIOauthProfile();
             profile.setProfileId(sId);
@@ -136,7 +136,7 @@ public class WFESRIProxyDataLoader {
             if (!sName.startsWith("pattern.") || !sName.endsWith(".url")) {
                 continue;
             }
-            String sNumber = sName.substring("pattern.".length(), sName.length() - ".url".length());
+            String sNumber = sName.substring("pattern.".length(), Math.max("pattern.".length(), sName.length() - ".url".length()));
             long lNumber;
             try {
                 lNumber = Long.parseLong(sNumber);
