@@ -142,7 +142,7 @@ public class IBILanguageHelper extends IBILanguageFactoryBase {
 			return null;
 		}
 
-		return language;
+		return IBICommonUtilities.isEmpty(language)?null:language;
 	}
     
     
