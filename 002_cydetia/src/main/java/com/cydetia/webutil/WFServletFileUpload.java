@@ -36,6 +36,9 @@ public class WFServletFileUpload extends ServletFileUpload {
 			String tokenName = WFMultipartRequestUtils.getParameter(list,
 					CSRFTokenName);
 			if (tokenName == null || !CSRFToken.equals(tokenName)) {
+				for (FileItem item : list) {
+					item.delete();
+				}
 				throw new FileUploadException("Invalid CSRF token");
 			}
 		}
