@@ -96,12 +96,12 @@ class WebutilEsriProxyTest {
         return WebappServer.open("/GisEsriProxy?" + target);
     }
 
-    private static HttpURLConnection post(String target) throws IOException {
+    private static HttpURLConnection post(String target, String form) throws IOException {
         HttpURLConnection c = WebappServer.open("/GisEsriProxy?" + target);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write("f=json".getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
         return c;
     }
 
@@ -113,11 +113,7 @@ class WebutilEsriProxyTest {
         assertTrue(c.getContentType().startsWith("application/json"));
         assertEquals(null, c.getHeaderField("X-Not-Marshalled"));
 
-        c = WebappServer.open("/GisEsriProxy?" + arcgis + "/arcgis/rest/services/secure/FeatureServer/0/query");
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write("where=1%3D1&f=json".getBytes(StandardCharsets.UTF_8));
+        c = post(arcgis + "/arcgis/rest/services/secure/FeatureServer/0/query", "where=1%3D1&f=json");
         assertEquals(200, c.getResponseCode());
         String body = WebappServer.body(c);
         assertTrue(body.startsWith("POST /arcgis/rest/services/secure/FeatureServer/0/query?token=T-cid-"), body);
@@ -167,14 +163,14 @@ class WebutilEsriProxyTest {
     void failuresAreErrors() throws IOException {
         // the ArcGIS server does not answer
         assertEquals(502, get(down + "/arcgis/rest/services/x/MapServer?f=json").getResponseCode());
-        assertEquals(502, post(down + "/arcgis/rest/services/x/FeatureServer/0/query").getResponseCode());
+        assertEquals(502, post(down + "/arcgis/rest/services/x/FeatureServer/0/query", "f=json").getResponseCode());
         // the proxy has no settings file: it is not running
         String conf = System.getProperty("IBI_GIS_ESRIPROXY_CONFIG");
         WFESRIGisService.getWFESRIGisService().stopWFESRIGisService();
         System.setProperty("IBI_GIS_ESRIPROXY_CONFIG", conf + ".missing");
         try {
             assertEquals(500, get(arcgis + "/arcgis/rest/services/public/MapServer").getResponseCode());
-            assertEquals(500, post(arcgis + "/arcgis/rest/services/public/FeatureServer/0/query").getResponseCode());
+            assertEquals(500, post(arcgis + "/arcgis/rest/services/public/FeatureServer/0/query", "f=json").getResponseCode());
         } finally {
             System.setProperty("IBI_GIS_ESRIPROXY_CONFIG", conf);
         }
