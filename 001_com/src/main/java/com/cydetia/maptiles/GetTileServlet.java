@@ -67,14 +67,14 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 			}
 			// if there is no fileExt then this is not what we should be processing
 			if (fileExt == null) {
-				res.setStatus(404);
+				res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
 			url = url.substring(0, url.length() - fileExt.length());
 			
 			if (url.indexOf(TopFolder) < 0) {
-				res.setStatus(404);
+				res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
@@ -82,7 +82,7 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 			
 			// make sure there is a /
 			if (url.indexOf('/') < 0) {
-				res.setStatus(404);
+				res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
@@ -92,7 +92,7 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 			String [] nums = url.split("\\/");
 			
 			if (nums.length != 3) {
-				res.setStatus(404);
+				res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 			
@@ -123,7 +123,7 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 				return;
 			}
 		} catch (Exception e) {
-			res.setStatus(404);
+			res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 	}
