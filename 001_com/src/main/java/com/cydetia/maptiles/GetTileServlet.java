@@ -23,12 +23,12 @@ import javax.servlet.http.HttpServletResponse;
 public class GetTileServlet extends HttpServlet implements ApplicationValueNotificationInterface {
 
 
-	private static final Map<String, String> map = new HashMap<String, String>();
+	private static final Map<String, String> contentTypes = new HashMap<String, String>();
 	
 	static {
-		map.put(".png", "image/png");
-		map.put(".jpeg", "image/jpeg");
-		map.put(".jpg", "image/jpg");
+		contentTypes.put(".png", "image/png");
+		contentTypes.put(".jpeg", "image/jpeg");
+		contentTypes.put(".jpg", "image/jpg");
 	}
 	
 	private String IBI_Default_MapTile_Url = null;
@@ -58,7 +58,7 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 			String fileExt = null;
 			String contentType = null;
 			
-			for (Map.Entry<String, String> entry : map.entrySet()) {
+			for (Map.Entry<String, String> entry : contentTypes.entrySet()) {
 				if (url.endsWith(entry.getKey())) {
 					fileExt = entry.getKey();
 					contentType = entry.getValue();
@@ -173,11 +173,11 @@ public class GetTileServlet extends HttpServlet implements ApplicationValueNotif
 	 */
 	private JSChartDebuggerBean getChartBean(HttpServletRequest req) {
 		JSChartDebuggerBean jsChartBean = null;
-		Object obj = req.getSession().getAttribute("chartDebugger");
+		Object sessionBean = req.getSession().getAttribute("chartDebugger");
 
 		// Reuse the session's chart bean, or create a new one
-		if (obj != null && (obj instanceof JSChartDebuggerBean)) {
-			jsChartBean = (JSChartDebuggerBean) obj;
+		if (sessionBean != null && (sessionBean instanceof JSChartDebuggerBean)) {
+			jsChartBean = (JSChartDebuggerBean) sessionBean;
 		} else {
 			jsChartBean = new JSChartDebuggerBean();
 			jsChartBean.setRequest(req);
