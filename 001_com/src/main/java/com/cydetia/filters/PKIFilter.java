@@ -122,23 +122,23 @@ public class PKIFilter implements Filter {
 		}
 
 		String attributeName = "javax.servlet.request.X509Certificate";
-		Object obj = req.getAttribute(attributeName);
+		Object certAttribute = req.getAttribute(attributeName);
 		String trustedLogonUserId=null;
-		if (obj instanceof X509Certificate[]) {
-		    Certificate[] array = (Certificate[]) obj;
-		    trustedLogonUserId = retrieveUserIdFromCert(array[0]);
+		if (certAttribute instanceof X509Certificate[]) {
+		    Certificate[] certificates = (Certificate[]) certAttribute;
+		    trustedLogonUserId = retrieveUserIdFromCert(certificates[0]);
 		}
-		else if (obj instanceof X509Certificate)
+		else if (certAttribute instanceof X509Certificate)
 		{
-			trustedLogonUserId = retrieveUserIdFromCert(obj);
+			trustedLogonUserId = retrieveUserIdFromCert(certAttribute);
 		}
 		else {
 			if (logger.isTraceEnabled()) {
-				if (obj != null) {
+				if (certAttribute != null) {
 					logger.trace(" Client Certificate Attribute "
 						+ attributeName + ", " + "type \""
-						+ obj.getClass().getName()
-						+ "\":\n" + obj);
+						+ certAttribute.getClass().getName()
+						+ "\":\n" + certAttribute);
 				} else {
 					logger.trace(attributeName
 							+ " attribute not set");
@@ -182,7 +182,7 @@ public class PKIFilter implements Filter {
 		return false;
 	}
 
-	private String retrieveUserIdFromCert(final Object obj) {
+	private String retrieveUserIdFromCert(final Object certificate) {
 		if (logger.isTraceEnabled()) {
 			logger.trace("PKIFilter::retrieveUserIdFromCert enter " );
 		}
@@ -190,8 +190,8 @@ public class PKIFilter implements Filter {
 		String userIdStr = null;
 		
 		PKI_userid_source =  ApplicationValues.getIBIInitParameter(PKIOptionParameter);
-		if (obj instanceof X509Certificate) {
-		        X509Certificate cert = (X509Certificate) obj;
+		if (certificate instanceof X509Certificate) {
+		        X509Certificate cert = (X509Certificate) certificate;
 			if ( TRUSTEDLOGONOPTION1.equalsIgnoreCase(PKI_userid_source)) { 
 				Principal subject = cert.getSubjectDN();
 			    if (subject != null) {
@@ -216,7 +216,7 @@ public class PKIFilter implements Filter {
 		}
 		else
 		{
-			Certificate cert = (Certificate) obj;
+			Certificate cert = (Certificate) certificate;
 			if (logger.isTraceEnabled()) {
 				logger.trace(" Subject/CN/UPN can not be found in the client X509 certificate");
 				logger.trace(cert.toString());
