@@ -245,8 +245,7 @@ public class PKIFilter implements Filter {
         }
 
         if (!CNList.isEmpty()) {
-            String[] CNs = (String[]) CNList.toArray(new String[0]);
-            return CNs;
+            return CNList.toArray(new String[0]);
         }
         return null;
     }
@@ -288,8 +287,7 @@ public class PKIFilter implements Filter {
 					Object[] argObjects = {taggedObject, Boolean.FALSE };
 					Object utf8String = getInstanceUtf8Method.invoke(null, argObjects); 
 					Method getStringMethod = DERUTF8StringDef.getMethod("getString", nullParameters);
-					String upnValue = (String) getStringMethod.invoke(utf8String);
-					return upnValue;
+					return (String) getStringMethod.invoke(utf8String);
 	           }
 	       }
 	        
