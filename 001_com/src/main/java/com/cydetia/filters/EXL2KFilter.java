@@ -36,14 +36,14 @@ public class EXL2KFilter extends IBIFilterBase {
 		userAgent = userAgent == null ? null : userAgent.toLowerCase();
 		boolean isIE = (userAgent != null && (userAgent.indexOf("msie") >=0 || userAgent.indexOf("trident/") >=0 || userAgent.indexOf("rv:11.0) like gecko") >= 0));
 		boolean multipartOption = "true".equalsIgnoreCase(getFilterNameVar("multipart")) ? true : false;
-		((HttpServletResponseEXL2KWrapper)wrapper).setOptions(isIE && multipartOption, attachmentOption);
+		wrapper.setOptions(isIE && multipartOption, attachmentOption);
 		try {
 			chain.doFilter(req, wrapper);
 		}
 		finally {
 			try {
 				if (wrapper instanceof HttpServletResponseEXL2KWrapper) {
-					((HttpServletResponseEXL2KWrapper) wrapper).addFinalLineIfNeeded();
+					wrapper.addFinalLineIfNeeded();
 				}
 			}
 			catch (Throwable e) {
