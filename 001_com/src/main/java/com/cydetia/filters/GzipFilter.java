@@ -98,7 +98,7 @@ public class GzipFilter implements Filter, ApplicationValueNotificationInterface
 		requestURL.substring(beginningOfPath + contextPath.length());
 
 		boolean doGzip =
-			GZIPResponseWrapper.okToGzip((HttpServletRequest)req, (HttpServletResponse)res)
+			GZIPResponseWrapper.okToGzip(request, response)
 			&& enableFilter;
 
 		if (logger.isDebugEnabled())
