@@ -263,8 +263,7 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 				}
 				final String start = cur.substring(0,i);
 				final String end = cur.substring(i+orgFileName.length());
-				final String rtn = start + realFileName + end;
-				return rtn;
+				return start + realFileName + end;
 			}
 			@Override
 			public StringBuffer getRequestURL() {
@@ -273,26 +272,22 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 			}
 			@Override
 			public String getPathInfo() {
-				final String c = fixName(super.getPathInfo());
-				return c;
+				return fixName(super.getPathInfo());
 			}
 
 			@Override
 			public String getPathTranslated() {
-				final String c = fixName(super.getPathTranslated());
-				return c;
+				return fixName(super.getPathTranslated());
 			}
 
 			@Override
 			public String getRequestURI() {
-				final String c = fixName(super.getRequestURI());
-				return c;
+				return fixName(super.getRequestURI());
 			}
 
 			@Override
 			public String getServletPath() {
-				final String c = fixName(super.getServletPath());
-				return c;
+				return fixName(super.getServletPath());
 			}
 		};
 		if (logger.isDebugEnabled()) {logger.debug("redirectFiles about to forward");}
