@@ -323,11 +323,11 @@ public class Html5ChartExtentionRedirectFilter extends IBIFilterBase {
 		try {
 			internalJson = propertiesJSSource.getExtensionsJson((HttpServletRequest)request, jsChartBean);
 			try {
-				JSONObject comibimap = internalJson.getJSONObject("com.esri.map");
-				if (comibimap!=null) {
+				JSONObject esriMap = internalJson.getJSONObject("com.esri.map");
+				if (esriMap!=null) {
 					JSONObject properties = new JSONObject();
 					properties.put("IBI_ESRI_On_Premise", getIBI_ESRI_ON_PREMISE());
-					comibimap.put("properties",properties);
+					esriMap.put("properties",properties);
 				}
 			} catch(JSONException e) {
 				if (logger.isDebugEnabled()) {logger.debug(e.toString(), e);}
