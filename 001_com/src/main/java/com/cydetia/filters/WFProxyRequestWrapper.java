@@ -160,13 +160,11 @@ public class WFProxyRequestWrapper extends HttpServletRequestWrapper implements 
 
     @Override
     public String getParameter(String paramName) {
-        String ret = !webconsole && !excludeParam(paramName) ? super.getParameter(paramName) : null;
-        return ret;
+        return !webconsole && !excludeParam(paramName) ? super.getParameter(paramName) : null;
     }
 
     @Override
     public Enumeration<String> getParameterNames() {
-        Enumeration<String> retNames = null;
         Enumeration<String> origNames = super.getParameterNames();
         ArrayList<String> arraylist = new ArrayList<String>();
         if (!webconsole) {
@@ -177,14 +175,12 @@ public class WFProxyRequestWrapper extends HttpServletRequestWrapper implements 
                 }
             }
         }
-        retNames = Collections.enumeration(arraylist);
-        return retNames;
+        return Collections.enumeration(arraylist);
     }
 
     @Override
     public String[] getParameterValues(String name) {
-        String[] ret = excludeParam(name) ? null : super.getParameterValues(name);
-        return ret;
+        return excludeParam(name) ? null : super.getParameterValues(name);
     }
 
     @Override
