@@ -537,8 +537,7 @@ public class ParameterNameValueFilter extends IBIFilterBase {
 		String url = ValidateUtil.safeName(validationResult.getItem().getUrl());
 		String name = ValidateUtil.safeName(validationResult.getItem().getName());
 		String format = getString(ibiResourceBundle, validationResult, suffix);
-		String rtn = MessageFormat.format(format, name, url);
-		return rtn;
+		return MessageFormat.format(format, name, url);
 	}
 
 	private String getPrevalidateReturnTextJSON(List<ValidationResult> failedList, HttpServletRequest request, IbiResourceBundle ibiResourceBundle) {
