@@ -674,8 +674,8 @@ public class ParameterNameValueFilter extends IBIFilterBase {
 	private String[] getParameterValues(HttpServletRequest request, String name, String url) {
 		if (name != null && url != null && request.getQueryString() != null) {
 			boolean bVariableEncoding = "/WFServlet".equals(url) || "/WFServlet.ibfs".equals(url);
-			Collection<String> c = bVariableEncoding ? null : Utf8EncodedByUrl.get(url);
-			if (c != null && c.contains(name) || bVariableEncoding) {
+			Collection<String> utf8Names = bVariableEncoding ? null : Utf8EncodedByUrl.get(url);
+			if (utf8Names != null && utf8Names.contains(name) || bVariableEncoding) {
 				List<String> list = new ArrayList<String>();
 				String[] parts = request.getQueryString().split("&");
 				String NameEquals = URLEncoder.encode(name) + "=";
