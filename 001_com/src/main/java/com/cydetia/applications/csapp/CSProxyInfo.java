@@ -20,24 +20,21 @@ public class CSProxyInfo {
 		//
 		// WebFocus app path for the session cookie
 		//
-		String wfAppPath = getWfAppPath();
-		return wfAppPath; 
+		return getWfAppPath();
 	}
 	   
 	public String getWfProxyPath() {
 		//
 		// WebFocus proxy path: <app path>/rs/proxy<context path><source context>
 		//
-		String wfProxyPath = getWfAppPath() + "/rs/proxy" + myContextPath + cSConfig.getWebFOCUS_SourceContext();
-		return wfProxyPath;
+		return getWfAppPath() + "/rs/proxy" + myContextPath + cSConfig.getWebFOCUS_SourceContext();
 	}
 	
 	public String getWfAppPath() {
 		//
 		// WebFocus app path from the configuration
 		//
-		String wfAppPath = cSConfig.getWebFOCUS_AppPath();
-		return wfAppPath;
+		return cSConfig.getWebFOCUS_AppPath();
 	}
 	   
     public StringBuilder getBaseProxyUrl() {
@@ -52,8 +49,7 @@ public class CSProxyInfo {
     }
    
 	public String getRwsSignOnPath() {		
-		final String rwsSignOnPath = getRwsPath() + "/ibfs";
-	    return rwsSignOnPath;
+	    return getRwsPath() + "/ibfs";
 	    
 	}
 
@@ -65,8 +61,7 @@ public class CSProxyInfo {
 		String wfAppPath = getWfAppPath();
 
 		sb.append(wfAppPath).append("/rs");
-		String rwsPath = sb.toString();
-	    return rwsPath;
+	    return sb.toString();
 	}
 	   
 	public String getForwardPath() {	
@@ -74,7 +69,6 @@ public class CSProxyInfo {
 		// Forward path: http://host:port
 		//
 		StringBuilder sb = getBaseProxyUrl();
-		final String forwardPath = sb.toString();
-		return forwardPath;   
+		return sb.toString();
 	}
 }
