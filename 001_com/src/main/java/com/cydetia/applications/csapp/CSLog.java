@@ -33,8 +33,8 @@ public class CSLog {
 	private void log(Levels level, String [] s) {
 		if (level.order >= cfgLevel.order) {
 			StringBuilder sb = new StringBuilder();
-			for (String s1: s) {
-				sb.append(s1);
+			for (String part: s) {
+				sb.append(part);
 			}
 			System.out.println(sb.toString());			
 		}
