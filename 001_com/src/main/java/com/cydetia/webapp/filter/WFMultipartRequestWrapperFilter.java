@@ -56,7 +56,7 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 				if (maxContentSize != -1L && maxContentSize < iContLength)
 				{
 					logger.error("Request Content Length is larger than allowed.");
-					((HttpServletResponse) response).setStatus(403);
+					((HttpServletResponse) response).setStatus(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 				
@@ -73,7 +73,7 @@ public class WFMultipartRequestWrapperFilter implements Filter, ApplicationValue
 				catch(Throwable t)
 				{
 					logger.error("Error wrapping Multipart Request.", t);
-					((HttpServletResponse) response).setStatus(400);
+					((HttpServletResponse) response).setStatus(HttpServletResponse.SC_BAD_REQUEST);
 					return;
 				}
 								
