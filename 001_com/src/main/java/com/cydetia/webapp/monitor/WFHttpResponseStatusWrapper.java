@@ -43,7 +43,7 @@ public class WFHttpResponseStatusWrapper extends HttpServletResponseWrapper {
 	 */
 	private void setHttpStatus(int statusCode) {
 		httpStatus = statusCode;
-		if (statusCode != 0 && statusCode != 200) {
+		if (statusCode != 0 && statusCode != HttpServletResponse.SC_OK) {
 			whoSetStatus = new Exception("HttpStatus set to "
 					+ Integer.toString(statusCode));
 		}
