@@ -155,15 +155,15 @@ public class URLFilter implements Filter {
         			urlPerfData.getBySlot(), trackingScriptInsert, jsTracingScriptInsert, reqInfo.urlID, reqContext);
     	} else if (((trackingScriptInsert != null) && (trackingScriptInsert.length() > 0)) ||
     			   ((jsTracingScriptInsert != null) && (jsTracingScriptInsert.length() > 0))) {
-    		wrapper = new WFHttpResponseContentWrapper((HttpServletResponse)res, sysOutDebug, (String)null, 
-        			(String)null, trackingScriptInsert, jsTracingScriptInsert, reqInfo.urlID, reqContext);
+    		wrapper = new WFHttpResponseContentWrapper((HttpServletResponse)res, sysOutDebug, null, 
+        			null, trackingScriptInsert, jsTracingScriptInsert, reqInfo.urlID, reqContext);
     	} else {
     		wrapper = new WFHttpResponseStatusWrapper((HttpServletResponse)res, sysOutDebug); 
     	}
         
         // Pass the URL id back to the client as a response header
         if (reqInfo.sessionMon != null) {
-        	((HttpServletResponse)wrapper).addHeader("X-IBI-UrlID", URLEncoder.encode(reqInfo.urlID, StandardCharsets.UTF_8.name()));
+        	wrapper.addHeader("X-IBI-UrlID", URLEncoder.encode(reqInfo.urlID, StandardCharsets.UTF_8.name()));
         }
         
         long outputlength;
@@ -706,7 +706,7 @@ public class URLFilter implements Filter {
         ArrayList<String> bigValues = new ArrayList<String>();
         String pName;
         while (pNames.hasMoreElements() && reqString.length() < 1024) {              
-        	pName = (String) pNames.nextElement();
+        	pName = pNames.nextElement();
         	String pValue = request.getParameter(pName);
         	if (pValue != null && (pValue.length() < 64) && 
         			!pName.equals(WFNeutralSecurityUtils.getCSRFTokenName()) &&
