@@ -542,11 +542,11 @@ public class WFSessionViewer {
                         showLines ++ ;
                         int groupLine = showLines;
                         if (expandable) {
-                            String clientCPUTitle = String.format("%.3f", (double)(clientCPU/1000.0))+" "+getPropString("web_CPU_seconds");
+                            String clientCPUTitle = String.format("%.3f", clientCPU/1000.0)+" "+getPropString("web_CPU_seconds");
                             
-                            String clientWaitTitle = String.format("%.3f", (double)(clientWait/1000.0))+" "+getPropString("web_wait_seconds");
-                            String srvTitle = String.format("%.3f", (double)(justSrvTime/1000.0))+" "+getPropString("server_seconds");
-                            String dbmsTitle = String.format("%.3f", (double)(srvDbmsTime/1000.0))+" "+getPropString("DBMS_seconds");
+                            String clientWaitTitle = String.format("%.3f", clientWait/1000.0)+" "+getPropString("web_wait_seconds");
+                            String srvTitle = String.format("%.3f", justSrvTime/1000.0)+" "+getPropString("server_seconds");
+                            String dbmsTitle = String.format("%.3f", srvDbmsTime/1000.0)+" "+getPropString("DBMS_seconds");
                            
                             sb.append("<tr><td style='width: 2px;'></td>") ;
                             sb.append("<td class='console-header-row' ID='Mark" + showGroups+"' style='text-align:center; text-decoration:none;'>");
