@@ -84,7 +84,7 @@ public class MimeToZip {
 			}
 
 			else if (line.startsWith("Content-Type: multipart/related;")) {
-				boundary = line.substring(line.indexOf(61) + 1);
+				boundary = line.substring(line.indexOf('=') + 1);
 
 				// expecting boundary to be in quotes
 				if (boundary.charAt(0) == '"') {
@@ -145,7 +145,7 @@ public class MimeToZip {
 
 		while ((line = this.rdr.readLine()) != null) {
 			if (line.startsWith("Content-Location:")) {
-				contentLocation = line.substring(line.indexOf(58) + 2);
+				contentLocation = line.substring(line.indexOf(':') + 2);
 				ZipEntry ze = new ZipEntry(contentLocation);
 
 				// Specifies January 1, 1970, 00:00:00 GMT
@@ -155,7 +155,7 @@ public class MimeToZip {
 			}
 
 			else if (line.startsWith("Content-Type:")) {
-				contentType = line.substring(line.indexOf(58) + 2);
+				contentType = line.substring(line.indexOf(':') + 2);
 				break;
 			}
 		}
@@ -226,7 +226,7 @@ public class MimeToZip {
 
 		while ((chr = this.rdr.read()) != -1) {
 			this.lineBuf.append((char) chr);
-			if (chr == 10) {
+			if (chr == '\n') {
 				return this.lineBuf.toString();
 			}
 		}

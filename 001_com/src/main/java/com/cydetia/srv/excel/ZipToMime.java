@@ -112,7 +112,7 @@ public class ZipToMime {
 	public void streamPrintln(String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		this.os.write(bytes, 0, bytes.length);
-		this.os.write(10); 
+		this.os.write('\n'); 
 	}
 	
 	public void close() throws IOException {
