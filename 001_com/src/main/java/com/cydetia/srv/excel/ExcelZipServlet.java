@@ -52,7 +52,7 @@ public class ExcelZipServlet extends HttpServlet {
 			
 			out = response.getOutputStream();
 
-			mime = (String) request.getParameter("MIME");
+			mime = request.getParameter("MIME");
 
 			if (mime == null) {
 				throw new ServletException(
@@ -103,9 +103,7 @@ public class ExcelZipServlet extends HttpServlet {
 
 		ThreadContext.put("wfGraphLogFileName", name);
 
-		Logger logger = Logger.getLogger("IBIGraphServlet");
-
-		return logger;
+		return Logger.getLogger("IBIGraphServlet");
 
 	}
 }

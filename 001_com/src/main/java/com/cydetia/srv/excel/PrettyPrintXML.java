@@ -59,9 +59,7 @@ public class PrettyPrintXML {
 		} catch (ParserConfigurationException pce) {
 		}
 
-		Document doc = builder.parse(is);
-
-		return doc;
+		return builder.parse(is);
 	}
 
 	public void serializeDocument(Document document) throws Exception {
