@@ -187,8 +187,7 @@ public class WFHTMLInjection {
 					{
 						//***** Gainsight Tracking *****//
 						
-						String analyticString=getGainsightInjectionCode(action, label, "", "", "");
-						return analyticString;
+						return getGainsightInjectionCode(action, label, "", "", "");
 					}
 					else
 					{

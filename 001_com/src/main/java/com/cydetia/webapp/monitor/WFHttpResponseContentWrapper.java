@@ -258,9 +258,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		if (printWriterWrapper == null) {
 			// getWriter is not allowed once our output stream wrapper is in use
 			if (servletOutputStreamContentWrapper != null) {
-				IllegalStateException x = new IllegalStateException(getLogId()
+				throw new IllegalStateException(getLogId()
 						+ " getOutputStream() has already been called!");
-				throw x;
 			}
 			printWriterWrapper = new ServletOutputWriterContentWrapper(super.getWriter(), this);
 		}
