@@ -708,8 +708,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 				// specifically characters that use higher Unicode code points
 				try {
 					b = b + (b < 0 ? 256 : 0);
-					char[] x = Character.toChars(b);
-					for (char ch : x) {
+					char[] chars = Character.toChars(b);
+					for (char ch : chars) {
 						processChar(ch);
 					}
 					return;
@@ -871,8 +871,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		public void write(int c) {
 			if (resp.isHtmlContent && resp.insertingAfterHead) {
 				try {
-					char[] x = Character.toChars(c);
-					for (char ch : x) {
+					char[] chars = Character.toChars(c);
+					for (char ch : chars) {
 						processChar(ch);
 					}
 					return;
