@@ -34,8 +34,8 @@ public class WFClientTrace extends IBIHttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		
-		String isThisInReq = request.getParameter("IBIMON_monId"); 
-		if (isThisInReq==null || isThisInReq.isEmpty()){
+		String monId = request.getParameter("IBIMON_monId"); 
+		if (monId==null || monId.isEmpty()){
 			request.getRequestDispatcher("/").forward(request, response);
 			return;
 		}
