@@ -258,9 +258,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		if (printWriterWrapper == null) {
 			// getWriter is not allowed once our output stream wrapper is in use
 			if (servletOutputStreamContentWrapper != null) {
-				IllegalStateException x = new IllegalStateException(getLogId()
+				throw new IllegalStateException(getLogId()
 						+ " getOutputStream() has already been called!");
-				throw x;
 			}
 			printWriterWrapper = new ServletOutputWriterContentWrapper(super.getWriter(), this);
 		}
@@ -709,8 +708,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 				// specifically characters that use higher Unicode code points
 				try {
 					b = b + (b < 0 ? 256 : 0);
-					char[] x = Character.toChars(b);
-					for (char ch : x) {
+					char[] chars = Character.toChars(b);
+					for (char ch : chars) {
 						processChar(ch);
 					}
 					return;
@@ -872,8 +871,8 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		public void write(int c) {
 			if (resp.isHtmlContent && resp.insertingAfterHead) {
 				try {
-					char[] x = Character.toChars(c);
-					for (char ch : x) {
+					char[] chars = Character.toChars(c);
+					for (char ch : chars) {
 						processChar(ch);
 					}
 					return;
