@@ -86,14 +86,14 @@ public final class UsrGrpContentRetriever extends HttpServlet {
 		boolean shareWith = BooleanUtils.toBoolean(request.getParameter("shareWith"));
 		IbfsSearch option = IbfsSearch.valueOf(servletPath);
 		List<UserGroupBean> usersgroups = usrgrpSearch(searchPath, shareWith, option, nRows, nIndex);
-		String outObj = usrgrpJson(usersgroups);
-		if ( outObj != null ) {
+		String outJson = usrgrpJson(usersgroups);
+		if ( outJson != null ) {
 			if ( logger.isTraceEnabled() )
-				logger.trace(outObj);
+				logger.trace(outJson);
 			response.setContentType("application/json");
 			response.setCharacterEncoding("UTF-8");
 			try (ServletOutputStream out = response.getOutputStream();) {
-				byte[] b = outObj.getBytes(StandardCharsets.UTF_8);
+				byte[] b = outJson.getBytes(StandardCharsets.UTF_8);
 				response.setContentLength(b.length);
 				out.write(b, 0, b.length);
 				out.flush();
@@ -222,12 +222,12 @@ public final class UsrGrpContentRetriever extends HttpServlet {
 
 		try {
 			String sessionId = WFNeutralSecurityUtils.getIBFSSessionId();
-			Collection<IBFSObject> mobj = ibfsService.list(sessionId, null, this.userSysPath, 1, true, listOptions);
-			if (!mobj.isEmpty()) {
-				for (IBFSObject mobjVar : mobj) {
-				    if (!noPostListFilter && !objectPassesFilters(mobjVar, containsTest, null) )
+			Collection<IBFSObject> userObjs = ibfsService.list(sessionId, null, this.userSysPath, 1, true, listOptions);
+			if (!userObjs.isEmpty()) {
+				for (IBFSObject userObj : userObjs) {
+				    if (!noPostListFilter && !objectPassesFilters(userObj, containsTest, null) )
 						continue;
-					ibfsUsers.put(mobjVar.getName(), (IBFSUserObject) mobjVar);
+					ibfsUsers.put(userObj.getName(), (IBFSUserObject) userObj);
 				}
 			}
 			if (logger.isDebugEnabled()) 
@@ -260,8 +260,8 @@ public final class UsrGrpContentRetriever extends HttpServlet {
 
 		try {
 			String sessionId = WFNeutralSecurityUtils.getIBFSSessionId();
-			Collection<IBFSGroupObject> mobj = ibfsService.list(sessionId, null, this.groupSysPath, -1, true, listOptions);
-			if (!mobj.isEmpty()) {
+			Collection<IBFSGroupObject> groupObjs = ibfsService.list(sessionId, null, this.groupSysPath, -1, true, listOptions);
+			if (!groupObjs.isEmpty()) {
 				boolean noPostListFilter = true;
 				String containsTest = null;
 				IBFSPathFilter pathFilter = null;
@@ -278,10 +278,10 @@ public final class UsrGrpContentRetriever extends HttpServlet {
 					    pathFilter = pathFilter.getCaseInsensitiveFilter();					    
 				    }
 				}
-				for (IBFSGroupObject mobjVar : mobj) {
-					if (!noPostListFilter && !objectPassesFilters(mobjVar, containsTest, pathFilter) )
+				for (IBFSGroupObject groupObj : groupObjs) {
+					if (!noPostListFilter && !objectPassesFilters(groupObj, containsTest, pathFilter) )
 						continue;
-					ibfsGroups.put(mobjVar.getFullPath(), mobjVar);
+					ibfsGroups.put(groupObj.getFullPath(), groupObj);
 				}
 			}
 			if (logger.isDebugEnabled()) 
