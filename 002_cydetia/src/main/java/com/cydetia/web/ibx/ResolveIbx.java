@@ -126,8 +126,8 @@ public class ResolveIbx {
 					listToDelete.add(childNode);
 					
 					if (!processedSet.contains(src)) {
-						Node is = IbxUtil.replaceNode(doc, childNode, "string-bundle", o.toString());
-						((Element)is).setAttribute("osrc", src);
+						Node newNode = IbxUtil.replaceNode(doc, childNode, "string-bundle", o.toString());
+						((Element)newNode).setAttribute("osrc", src);
 						processedSet.add(src);
 					}
 					
@@ -346,8 +346,8 @@ public class ResolveIbx {
 		
 		
 		
-		Node is = IbxUtil.replaceNode(doc, childNode, nodeType, fileText);
-		((Element)is).setAttribute("osrc", src);
+		Node newNode = IbxUtil.replaceNode(doc, childNode, nodeType, fileText);
+		((Element)newNode).setAttribute("osrc", src);
 		processedSet.add(ibxIo.fixName(src));
 		
 		return true;	

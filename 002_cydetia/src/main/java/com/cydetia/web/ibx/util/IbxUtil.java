@@ -101,11 +101,11 @@ public class IbxUtil {
 	}
 	
 	public static Node replaceNode(Document doc, Node node, String nodeName, String closure) {
-		Node is = doc.createElement(nodeName);
+		Node newNode = doc.createElement(nodeName);
 		Node cdata = (Node) doc.createCDATASection(closure);
-		is.appendChild(cdata);
-		node.getParentNode().insertBefore(is, node.getNextSibling());
-		return is;
+		newNode.appendChild(cdata);
+		node.getParentNode().insertBefore(newNode, node.getNextSibling());
+		return newNode;
 	}
 
 	public static void deleteNodes(List<Node> list) {
