@@ -102,7 +102,7 @@ public class IbxUtil {
 	
 	public static Node replaceNode(Document doc, Node node, String nodeName, String closure) {
 		Node newNode = doc.createElement(nodeName);
-		Node cdata = (Node) doc.createCDATASection(closure);
+		Node cdata = doc.createCDATASection(closure);
 		newNode.appendChild(cdata);
 		node.getParentNode().insertBefore(newNode, node.getNextSibling());
 		return newNode;
