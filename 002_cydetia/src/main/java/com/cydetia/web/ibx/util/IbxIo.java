@@ -26,5 +26,5 @@ public interface IbxIo {
 	
 	String imagePathToBase64Url(String path) throws Exception;
 	
-	void writeResourceJsonString(IbiResourceBundle rbasn, Writer out, String name) throws IOException, JSONException ;
+	void writeResourceJsonString(IbiResourceBundle bundle, Writer out, String name) throws IOException, JSONException ;
 }

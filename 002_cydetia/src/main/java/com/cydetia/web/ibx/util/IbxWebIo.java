@@ -199,8 +199,8 @@ public class IbxWebIo implements IbxIo {
 	}
 	
 	@Override
-	public void writeResourceJsonString(IbiResourceBundle rbasn, Writer out, String name) throws IOException, JSONException {
-		IbiResourceBundleUtil.writeJsonString(rbasn, out);
+	public void writeResourceJsonString(IbiResourceBundle bundle, Writer out, String name) throws IOException, JSONException {
+		IbiResourceBundleUtil.writeJsonString(bundle, out);
 		
 	}
 	
