@@ -71,8 +71,7 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
                 throw new Exception(" Could not create compressed bundle");
             }
 
-            String contentType = "text/xml";
-            response.setContentType(contentType);
+            response.setContentType("text/xml");
             if (cacheEntry.isZipped) {
                 response.setHeader("Content-Encoding", "gzip");
             }

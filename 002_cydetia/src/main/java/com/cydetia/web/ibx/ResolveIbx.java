@@ -360,9 +360,7 @@ public class ResolveIbx {
 		
 		try {
 			
-			String insertText = "//# sourceMappingURL=." + ibxIo.fixName(name);
-							
-			return insertText;
+			return "//# sourceMappingURL=." + ibxIo.fixName(name);
 		}  catch (Exception ex) {
 			IbxUtil.consoleTraceStack(ex);
 			logger.error(ex.getMessage(), ex);

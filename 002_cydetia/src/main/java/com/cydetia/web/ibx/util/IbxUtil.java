@@ -152,8 +152,7 @@ public class IbxUtil {
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(file);
-		return doc;
+		return dBuilder.parse(file);
 	}
 
 	public static Document createDocument(String xmlString)
@@ -163,8 +162,7 @@ public class IbxUtil {
 		dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(new InputSource(new StringReader(xmlString)));
-		return doc;
+		return dBuilder.parse(new InputSource(new StringReader(xmlString)));
 	}
 	
 	public static Document createDefaultDoc(String context) throws ParserConfigurationException, SAXException, IOException {
@@ -194,8 +192,7 @@ public class IbxUtil {
 		TransformerFactory tf = TransformerFactory.newInstance();
 		Transformer transformer = tf.newTransformer();
 		transformer.transform(new DOMSource(doc), new StreamResult(writer));
-		String xmlString = writer.getBuffer().toString();
-		return xmlString;
+		return writer.getBuffer().toString();
 	}
 	
 	public static boolean isConsoleTrace() {
@@ -333,13 +330,11 @@ public class IbxUtil {
 		return encodeBase64String(ba);
 	}
 	public static String encodeBase64String(String txt) {
-		String rtn = encodeBase64String(txt.getBytes());
-		return rtn;
+		return encodeBase64String(txt.getBytes());
 	}
 	
 	public static String encodeBase64String(byte[] txt) {
-		String rtn = Base64Utils.encodeToString(txt);
-		return rtn;
+		return Base64Utils.encodeToString(txt);
 	}
 
 	public static String svgUrl(String contents) {

@@ -174,8 +174,7 @@ public class IbxWebIo implements IbxIo {
 			if (is == null) {
 				return null;
 			}
-			String rtn = IOUtils.toString(is, "UTF-8");
-			return rtn;
+			return IOUtils.toString(is, "UTF-8");
 		}
 	}
 
@@ -206,8 +205,7 @@ public class IbxWebIo implements IbxIo {
 	
 	@Override
 	public IbiResourceBundle getResBundle(String bundleId, Locale locale) throws MalformedURLException {
-		IbiResourceBundle rbasn = ResourceBundleBean.GetResourceBundle(locale, application, request, bundleId);
-		return rbasn;
+		return ResourceBundleBean.GetResourceBundle(locale, application, request, bundleId);
 	}
 	
 	protected InputStream getResourceAsStream(String name) {
