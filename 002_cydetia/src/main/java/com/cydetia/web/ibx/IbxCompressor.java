@@ -240,9 +240,9 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
 			logger.trace("failed to decode base64, try just json for '" + jsonBundles + "'");
 		}
 
-		JSONObject s = new JSONObject("{ bundles : " + jsonBundles + "}");
+		JSONObject json = new JSONObject("{ bundles : " + jsonBundles + "}");
 
-		JSONArray array = s.getJSONArray("bundles");
+		JSONArray array = json.getJSONArray("bundles");
 
 		List<String> list = new ArrayList<String>();
 
