@@ -117,8 +117,7 @@ public class DesignerParms {
     public void init(HttpServletRequest request) {
 
         setIs508(getParameterValues(request,Parms.Is508));
-        String item = getParameterValues(request,Parms.Item);
-        setItem(item);
+        setItem(getParameterValues(request,Parms.Item));
         setVisTypes(getParameterValues(request,Parms.VisTypes));
         setMaster(getParameterValues(request,Parms.Master));
         setTool(getParameterValues(request,Parms.Tool));
@@ -268,8 +267,7 @@ public class DesignerParms {
                  if (s.startsWith(PARM_Equals)) {
                      s = s.substring(PARM_Equals.length());
                      try {
-                         String decoded = URLDecoder.decode(s, StandardCharsets.UTF_8.name());
-                         return decoded;
+                         return URLDecoder.decode(s, StandardCharsets.UTF_8.name());
                      } catch (UnsupportedEncodingException e) {
                          break;
                      }

@@ -35,8 +35,7 @@ public class DesignerUtil {
 	}
 
 	static ModelAndView fallBackToIa(DesignerParms designerParms) {
-		ModelAndView mv = new ModelAndView("forward:/ia");
-		return mv; 
+		return new ModelAndView("forward:/ia");
 	}
 	
 	
@@ -172,8 +171,7 @@ public class DesignerUtil {
 
 	//Static Helpers
 	static ModelAndView getModelAndView(DesignerModelBean md, DesignerParms.Tools tool) {
-		ModelAndView mv = new ModelAndView(tool.getView(), DesignerModelBean.Name, md);
-		return mv; 
+		return new ModelAndView(tool.getView(), DesignerModelBean.Name, md);
 	}
 	
 	public static String 	decodeItem(final String orgValue) throws UnsupportedEncodingException {

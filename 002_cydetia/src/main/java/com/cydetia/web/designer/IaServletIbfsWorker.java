@@ -31,8 +31,7 @@ public class IaServletIbfsWorker {
 	String getParentFolderPath(String ibfsPath) throws IBFSException {
 		IBFSNewPath newPath = new IBFSNewPath(ibfsPath);
 		newPath.removeLastElement();
-		String folderPath = newPath.getFullPath();
-		return folderPath;
+		return newPath.getFullPath();
 	}
 	
 	IBFSObject getIbfsObject(String ibfsPath) throws IBFSException {
@@ -131,8 +130,7 @@ public class IaServletIbfsWorker {
 	
 	
 	public boolean checkInsightDesigner(IBFSObject item) {
-		boolean b = IBFSPropertyNames.InsightDesigner.getTurnedOnValue().equals(item.getProperty(IBFSPropertyNames.InsightDesigner.name()));
-		return b;
+		return IBFSPropertyNames.InsightDesigner.getTurnedOnValue().equals(item.getProperty(IBFSPropertyNames.InsightDesigner.name()));
 	}
 	public boolean checkOldFlags(IBFSObject item) {
 		
@@ -176,8 +174,7 @@ public class IaServletIbfsWorker {
 	}
 	
 	IBFSObject getIBFSObject(String ibfsPath ) throws IBFSException {
-		IBFSObject item =  iBFSService.getProperties(iBFSSessionId,ibfsPath,null); 
-		return item;
+		return iBFSService.getProperties(iBFSSessionId,ibfsPath,null);
 	}
 	
 	boolean isReportingServer(IBFSObject iBFSObject) {
