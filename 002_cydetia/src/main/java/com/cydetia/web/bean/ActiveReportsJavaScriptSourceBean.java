@@ -138,9 +138,8 @@ public class ActiveReportsJavaScriptSourceBean implements Serializable {
 
 		if (isUseBackend() && server != null && server.length() != 0) {
 			try {
-				final String serverUrl = webConsolePath + URLEncoder.encode(server, StandardCharsets.UTF_8.name()) + "/"
+				rtn = webConsolePath + URLEncoder.encode(server, StandardCharsets.UTF_8.name()) + "/"
 						+ arVersion.toString() + "/";
-				rtn = serverUrl;
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
@@ -220,8 +219,7 @@ public class ActiveReportsJavaScriptSourceBean implements Serializable {
 	 *         JavaScript paths.
 	 */
 	public boolean isUseBackend() {
-		boolean rtn = this.useBackend;
-		return rtn;
+		return this.useBackend;
 	}
 
 }

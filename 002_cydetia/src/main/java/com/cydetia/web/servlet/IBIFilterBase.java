@@ -163,9 +163,7 @@ public abstract class IBIFilterBase implements Filter, ApplicationValueNotificat
 	protected final String getFilterNameVar(final String varName)
 	{
 		//get filter var
-		String value = getIBIInitParameter(getFilterNameVarName(varName));
-
-		return value;
+		return getIBIInitParameter(getFilterNameVarName(varName));
 	}
 	
 	
@@ -177,9 +175,7 @@ public abstract class IBIFilterBase implements Filter, ApplicationValueNotificat
 		WFConfigVar var = WFConfigVar.getVar(varName);
 	
 		//corrected value
-		String correctedName = var == null ? varName : var.getName();
-	
-		return correctedName;
+		return var == null ? varName : var.getName();
 		
 	}
 	
@@ -237,9 +233,8 @@ public abstract class IBIFilterBase implements Filter, ApplicationValueNotificat
 		String requestURI = request.getRequestURI();
 		String contextPath = request.getContextPath();
 		int beginningOfPath = requestURI.indexOf(contextPath);
-		String filename = requestURI.substring(beginningOfPath +
+		return requestURI.substring(beginningOfPath +
 		contextPath.length());
-		return filename;
 	}
 
 	/**
@@ -351,7 +346,6 @@ public abstract class IBIFilterBase implements Filter, ApplicationValueNotificat
 		String NL = LineSeparator.getLineSeparator();
 		String line;
 		StringBuilder sb = new StringBuilder();
-		String text;
 		
 		try
 		{
@@ -367,8 +361,7 @@ public abstract class IBIFilterBase implements Filter, ApplicationValueNotificat
 		{
 			is.close();
 		}
-		text = sb.toString();
-		return text;
+		return sb.toString();
 	}
 
 	
