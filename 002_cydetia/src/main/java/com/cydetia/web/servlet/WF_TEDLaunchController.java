@@ -41,14 +41,14 @@ public class WF_TEDLaunchController extends HttpServlet {
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
 	{
-		String jspTrialUrl = "/WEB-INF/jsp/ted/wf_ace_editor.jsp";
+		String forwardUrl = "/WEB-INF/jsp/ted/wf_ace_editor.jsp";
 
 		if (logger.isDebugEnabled())
 		{
-			logger.debug("forwardUrl : " + StringEscapeUtils.replaceCRLF(jspTrialUrl));
+			logger.debug("forwardUrl : " + StringEscapeUtils.replaceCRLF(forwardUrl));
 		}
 
-        request.getRequestDispatcher(jspTrialUrl).forward(request, response);
+        request.getRequestDispatcher(forwardUrl).forward(request, response);
 	}
 
 }
