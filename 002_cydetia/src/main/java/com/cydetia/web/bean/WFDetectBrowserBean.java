@@ -630,9 +630,9 @@ public class WFDetectBrowserBean implements Serializable {
 			int expiryTime = cookieExpire;
 			if (cookieExpire > 0) {
 				Calendar calendar = new GregorianCalendar();
-				int today = calendar.get(Calendar.SECOND);
+				int second = calendar.get(Calendar.SECOND);
 				int oneYear = 365 * 24 * 60 * 60;
-				expiryTime = today + oneYear;
+				expiryTime = second + oneYear;
 			}
 			// HttpOnly only with servlet containers newer than 2.x
 			localeResolver.setCookieHttpOnly(cookieHttpOnly && servletMajorVersion > 2);
