@@ -71,8 +71,7 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
                 throw new Exception(" Could not create compressed bundle");
             }
 
-            String contentType = "text/xml";
-            response.setContentType(contentType);
+            response.setContentType("text/xml");
             if (cacheEntry.isZipped) {
                 response.setHeader("Content-Encoding", "gzip");
             }
@@ -241,9 +240,9 @@ public class IbxCompressor extends HttpServlet implements ApplicationValueNotifi
 			logger.trace("failed to decode base64, try just json for '" + jsonBundles + "'");
 		}
 
-		JSONObject s = new JSONObject("{ bundles : " + jsonBundles + "}");
+		JSONObject json = new JSONObject("{ bundles : " + jsonBundles + "}");
 
-		JSONArray array = s.getJSONArray("bundles");
+		JSONArray array = json.getJSONArray("bundles");
 
 		List<String> list = new ArrayList<String>();
 
