@@ -33,9 +33,9 @@ public class WFServletFileUpload extends ServletFileUpload {
 		String CSRFToken = (String) request
 				.getAttribute("CSRFToken");
 		if (StringUtils.isNotBlank(CSRFToken)) {
-			String tokenName = WFMultipartRequestUtils.getParameter(list,
+			String formToken = WFMultipartRequestUtils.getParameter(list,
 					CSRFTokenName);
-			if (tokenName == null || !CSRFToken.equals(tokenName)) {
+			if (formToken == null || !CSRFToken.equals(formToken)) {
 				for (FileItem item : list) {
 					item.delete();
 				}
