@@ -7,7 +7,7 @@ public class WFESRIGisServiceResponse {
 
     private Map<String, String[]> headers = new HashMap<String, String[]>();
     private int responseStatus = 0;
-	byte[] arr = null;
+	byte[] content = null;
 
     public void setHeaders(Map<String, String[]> headers) {
         this.headers = headers;
@@ -36,11 +36,11 @@ public class WFESRIGisServiceResponse {
         return responseStatus;
     }
  
-	public void setContent(byte[] arr) {
-		this.arr = arr;
+	public void setContent(byte[] content) {
+		this.content = content;
 	}
 
 	public byte[] getContent() {
-		return arr;
+		return content;
 	}
 }
