@@ -613,15 +613,15 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       nvps.add(new BasicNameValuePair("f", oAuthConfig.getSignonResponseFormat()));
       httpPost.setEntity(new UrlEncodedFormEntity(nvps,StandardCharsets.UTF_8));
 
-      HttpResponse r = httpClient.execute(httpPost, new BasicHttpContext());
-      int s = r.getStatusLine().getStatusCode();
+      HttpResponse httpResponse = httpClient.execute(httpPost, new BasicHttpContext());
+      int httpStatus = httpResponse.getStatusLine().getStatusCode();
 
-      if(logger.isDebugEnabled()) { logger.debug("Response Code to \"client_credentials\" call: " + StringEscapeUtils.replaceCRLF(Integer.valueOf(s))); }
+      if(logger.isDebugEnabled()) { logger.debug("Response Code to \"client_credentials\" call: " + StringEscapeUtils.replaceCRLF(Integer.valueOf(httpStatus))); }
       
       // process only responses outside the 400-503 error range
-      if ((s < HttpURLConnection.HTTP_BAD_REQUEST) || (s > HttpURLConnection.HTTP_UNAVAILABLE)) {
-        HttpEntity e = r.getEntity();
-        String jsonText = EntityUtils.toString(e, StandardCharsets.UTF_8);
+      if ((httpStatus < HttpURLConnection.HTTP_BAD_REQUEST) || (httpStatus > HttpURLConnection.HTTP_UNAVAILABLE)) {
+        HttpEntity entity = httpResponse.getEntity();
+        String jsonText = EntityUtils.toString(entity, StandardCharsets.UTF_8);
         try {
           JSONObject jsonObject = new JSONObject(jsonText);
           accessToken = new WFESRIOAuthToken();
