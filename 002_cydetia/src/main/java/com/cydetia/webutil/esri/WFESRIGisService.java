@@ -108,11 +108,11 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
     String sUrl = doGet.getUrl();
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-    int httpStatus = 200;
+    int httpStatus = HttpURLConnection.HTTP_OK;
 
     WFESRIUrlPattern urlPattern = validateUrl(sUrl);
     if (urlPattern == null) {
-      httpStatus = 403;
+      httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
       throw new RuntimeException("403");
     }
 
@@ -204,11 +204,11 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-    int httpStatus = 200;
+    int httpStatus = HttpURLConnection.HTTP_OK;
 
     WFESRIUrlPattern urlPattern = validateUrl(sUrl);
     if (urlPattern == null) {
-      httpStatus = 403;
+      httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
       throw new RuntimeException("403");
     }
 
@@ -291,11 +291,11 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 		Map<String, String[]> postData = doPost.getPostData();
 		WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-		int httpStatus = 200;
+		int httpStatus = HttpURLConnection.HTTP_OK;
 
 		WFESRIUrlPattern urlPattern = validateUrl(sUrl);
 		if (urlPattern == null) {
-			httpStatus = 403;
+			httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
 			throw new RuntimeException("403");
 		}
 
