@@ -100,12 +100,12 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy GET request
-     * @param doGet GET request parameters
+     * @param get GET request parameters
      * @return WFESRIGisServiceResponse of the request
      * @throws Exception 
      */
-  public WFESRIGisServiceResponse processGet(WFESRIGisServiceGet doGet) throws Exception {
-    String sUrl = doGet.getUrl();
+  public WFESRIGisServiceResponse processGet(WFESRIGisServiceGet get) throws Exception {
+    String sUrl = get.getUrl();
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
     int httpStatus = HttpURLConnection.HTTP_OK;
@@ -196,11 +196,11 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy POST request. Post data data streaming - same as GET, used for API iteraction.
-     * @param doPost streaming POST request parameters
+     * @param post streaming POST request parameters
      * @return WFESRIGisServiceResponse of the request
      */
-  public WFESRIGisServiceResponse processStreamingPost(WFESRIGisServiceStreamingPost doPost) {
-    String sUrl = doPost.getUrl();
+  public WFESRIGisServiceResponse processStreamingPost(WFESRIGisServiceStreamingPost post) {
+    String sUrl = post.getUrl();
 
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
@@ -237,10 +237,10 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
     HttpEntity entity = null;
 
     try {
-      byte[] bytes = doPost.getBytes();
+      byte[] bytes = post.getBytes();
       if(logger.isDebugEnabled()) { 
-        logger.debug("Request Content length:" + StringEscapeUtils.replaceCRLF(Integer.valueOf(doPost.getContentLength()))); 
-        logger.debug("Request Content type:" + StringEscapeUtils.replaceCRLF(doPost.getContentType())); 
+        logger.debug("Request Content length:" + StringEscapeUtils.replaceCRLF(Integer.valueOf(post.getContentLength()))); 
+        logger.debug("Request Content type:" + StringEscapeUtils.replaceCRLF(post.getContentType())); 
         logger.debug("Request body raw: " + StringEscapeUtils.replaceCRLF(new String(bytes, "8859_1")));
       }
       httpPost.setEntity(new ByteArrayEntity(bytes));
@@ -283,12 +283,12 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy POST request
-     * @param doPost POST request parameters
+     * @param post POST request parameters
      * @return WFESRIGisServiceResponse of the request
      */
-	public WFESRIGisServiceResponse processPost(WFESRIGisServicePost doPost) {
-		String sUrl = doPost.getUrl();
-		Map<String, String[]> postData = doPost.getPostData();
+	public WFESRIGisServiceResponse processPost(WFESRIGisServicePost post) {
+		String sUrl = post.getUrl();
+		Map<String, String[]> postData = post.getPostData();
 		WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
 		int httpStatus = HttpURLConnection.HTTP_OK;
@@ -333,7 +333,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
           nvps.add(new BasicNameValuePair(paramName, sPV));
         }
       }
-      httpPost.setEntity(new UrlEncodedFormEntity(nvps, doPost.getEncoding()));
+      httpPost.setEntity(new UrlEncodedFormEntity(nvps, post.getEncoding()));
 
 			if (forwardProxyConfig != null) {
 				if (logger.isDebugEnabled()) {

@@ -134,7 +134,7 @@ public final class WFESRIProxy extends HttpServlet {
         try {
 
             WFESRIGisService service = WFESRIGisService.getWFESRIGisService();
-            	WFESRIGisServicePost doPost = new WFESRIGisServicePost(url);
+            	WFESRIGisServicePost post = new WFESRIGisServicePost(url);
     			Enumeration<String> parameterNames = request.getParameterNames();
 
     			String paramName = null;
@@ -142,9 +142,9 @@ public final class WFESRIProxy extends HttpServlet {
     			while (parameterNames.hasMoreElements()) {
     				paramName = parameterNames.nextElement();
     				paramValues = request.getParameterValues(paramName);
-    				doPost.setParameter(paramName, paramValues);
+    				post.setParameter(paramName, paramValues);
     			}
-    			WFESRIGisServiceResponse gisServiceResponse = service.processPost(doPost);
+    			WFESRIGisServiceResponse gisServiceResponse = service.processPost(post);
 
             int httpStatus = gisServiceResponse.getResponseStatus();
 
