@@ -85,8 +85,7 @@ public class HttpRequestMap extends HttpServletRequestWrapper {
 		for (String h : hideSet) {
 			v.remove(h);
 		}
-		Enumeration<String> e = Collections.enumeration(v);
-		return e;
+		return Collections.enumeration(v);
 	}
 	
 	@Override
