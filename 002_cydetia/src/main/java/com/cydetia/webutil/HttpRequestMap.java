@@ -80,12 +80,12 @@ public class HttpRequestMap extends HttpServletRequestWrapper {
 	
 	@Override
 	public Enumeration<String> getParameterNames() {
-		ArrayList<String> v = new ArrayList<>();
-		v.addAll(getParameterMap().keySet());
+		ArrayList<String> names = new ArrayList<>();
+		names.addAll(getParameterMap().keySet());
 		for (String h : hideSet) {
-			v.remove(h);
+			names.remove(h);
 		}
-		return Collections.enumeration(v);
+		return Collections.enumeration(names);
 	}
 	
 	@Override
