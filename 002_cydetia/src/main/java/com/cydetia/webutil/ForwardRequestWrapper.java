@@ -106,8 +106,7 @@ public class ForwardRequestWrapper extends HttpServletRequestWrapper  {
     }
     
     public void doforward(ServletResponse res, String fileName) throws IOException, ServletException {
-    	final ServletRequest req = this;
-    	forward(req, res, fileName);
+    	forward(this, res, fileName);
     }
     
     public static void forward(ServletRequest req, ServletResponse res, String fileName) throws IOException, ServletException {
