@@ -69,12 +69,11 @@ public class IBIObjectToJsonView extends MappingJackson2JsonView {
 			}
 			exp = new IBIJsonException(msg, iexp.getLocalizedMessage());
 		} else if (value instanceof Exception) {
-			Exception ex = (Exception) value;
-			String msg = ex.getMessage();
+			String msg = value.getMessage();
 			if (StringUtils.isBlank(msg)) {
-				msg = ex.toString();
+				msg = value.toString();
 			}
-			exp = new IBIJsonException(msg, ex.getLocalizedMessage());
+			exp = new IBIJsonException(msg, value.getLocalizedMessage());
 		}
 		return exp;
 	}
