@@ -238,12 +238,12 @@ public class JspResFile {
 				if (JspResFile.logger.isDebugEnabled()) {
 					JspResFile.logger.debug("str");
 				}
-				final JSONObject jSONObjec = new JSONObject(str);
+				final JSONObject jsonObject = new JSONObject(str);
 
-				final Iterator<String> iterator = jSONObjec.keys();
+				final Iterator<String> iterator = jsonObject.keys();
 				while (iterator.hasNext()) {
 					final String key = iterator.next();
-					final Object value = jSONObjec.get(key);
+					final Object value = jsonObject.get(key);
 					if (JspResFile.logger.isDebugEnabled()) {
 						JspResFile.logger.debug(StringEscapeUtils.replaceCRLF("string value key = '"+key
 								+ "' value = '" + value.toString() + "'"));
