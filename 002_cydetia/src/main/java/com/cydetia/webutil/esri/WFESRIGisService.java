@@ -100,19 +100,19 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy GET request
-     * @param doGet GET request parameters
+     * @param get GET request parameters
      * @return WFESRIGisServiceResponse of the request
      * @throws Exception 
      */
-  public WFESRIGisServiceResponse processGet(WFESRIGisServiceGet doGet) throws Exception {
-    String sUrl = doGet.getUrl();
+  public WFESRIGisServiceResponse processGet(WFESRIGisServiceGet get) throws Exception {
+    String sUrl = get.getUrl();
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-    int httpStatus = 200;
+    int httpStatus = HttpURLConnection.HTTP_OK;
 
     WFESRIUrlPattern urlPattern = validateUrl(sUrl);
     if (urlPattern == null) {
-      httpStatus = 403;
+      httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
       throw new RuntimeException("403");
     }
 
@@ -196,19 +196,19 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy POST request. Post data data streaming - same as GET, used for API iteraction.
-     * @param doPost streaming POST request parameters
+     * @param post streaming POST request parameters
      * @return WFESRIGisServiceResponse of the request
      */
-  public WFESRIGisServiceResponse processStreamingPost(WFESRIGisServiceStreamingPost doPost) {
-    String sUrl = doPost.getUrl();
+  public WFESRIGisServiceResponse processStreamingPost(WFESRIGisServiceStreamingPost post) {
+    String sUrl = post.getUrl();
 
     WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-    int httpStatus = 200;
+    int httpStatus = HttpURLConnection.HTTP_OK;
 
     WFESRIUrlPattern urlPattern = validateUrl(sUrl);
     if (urlPattern == null) {
-      httpStatus = 403;
+      httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
       throw new RuntimeException("403");
     }
 
@@ -237,10 +237,10 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
     HttpEntity entity = null;
 
     try {
-      byte[] bytes = doPost.getBytes();
+      byte[] bytes = post.getBytes();
       if(logger.isDebugEnabled()) { 
-        logger.debug("Request Content length:" + StringEscapeUtils.replaceCRLF(Integer.valueOf(doPost.getContentLength()))); 
-        logger.debug("Request Content type:" + StringEscapeUtils.replaceCRLF(doPost.getContentType())); 
+        logger.debug("Request Content length:" + StringEscapeUtils.replaceCRLF(Integer.valueOf(post.getContentLength()))); 
+        logger.debug("Request Content type:" + StringEscapeUtils.replaceCRLF(post.getContentType())); 
         logger.debug("Request body raw: " + StringEscapeUtils.replaceCRLF(new String(bytes, "8859_1")));
       }
       httpPost.setEntity(new ByteArrayEntity(bytes));
@@ -283,19 +283,19 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
 
     /**
      * Process WebFOCUS ESRI Proxy POST request
-     * @param doPost POST request parameters
+     * @param post POST request parameters
      * @return WFESRIGisServiceResponse of the request
      */
-	public WFESRIGisServiceResponse processPost(WFESRIGisServicePost doPost) {
-		String sUrl = doPost.getUrl();
-		Map<String, String[]> postData = doPost.getPostData();
+	public WFESRIGisServiceResponse processPost(WFESRIGisServicePost post) {
+		String sUrl = post.getUrl();
+		Map<String, String[]> postData = post.getPostData();
 		WFESRIGisServiceResponse gisServiceResponse = new WFESRIGisServiceResponse();
 
-		int httpStatus = 200;
+		int httpStatus = HttpURLConnection.HTTP_OK;
 
 		WFESRIUrlPattern urlPattern = validateUrl(sUrl);
 		if (urlPattern == null) {
-			httpStatus = 403;
+			httpStatus = HttpURLConnection.HTTP_FORBIDDEN;
 			throw new RuntimeException("403");
 		}
 
@@ -333,7 +333,7 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
           nvps.add(new BasicNameValuePair(paramName, sPV));
         }
       }
-      httpPost.setEntity(new UrlEncodedFormEntity(nvps, doPost.getEncoding()));
+      httpPost.setEntity(new UrlEncodedFormEntity(nvps, post.getEncoding()));
 
 			if (forwardProxyConfig != null) {
 				if (logger.isDebugEnabled()) {
@@ -613,15 +613,15 @@ public class WFESRIGisService implements ApplicationValueNotificationInterface {
       nvps.add(new BasicNameValuePair("f", oAuthConfig.getSignonResponseFormat()));
       httpPost.setEntity(new UrlEncodedFormEntity(nvps,StandardCharsets.UTF_8));
 
-      HttpResponse r = httpClient.execute(httpPost, new BasicHttpContext());
-      int s = r.getStatusLine().getStatusCode();
+      HttpResponse httpResponse = httpClient.execute(httpPost, new BasicHttpContext());
+      int httpStatus = httpResponse.getStatusLine().getStatusCode();
 
-      if(logger.isDebugEnabled()) { logger.debug("Response Code to \"client_credentials\" call: " + StringEscapeUtils.replaceCRLF(Integer.valueOf(s))); }
+      if(logger.isDebugEnabled()) { logger.debug("Response Code to \"client_credentials\" call: " + StringEscapeUtils.replaceCRLF(Integer.valueOf(httpStatus))); }
       
       // process only responses outside the 400-503 error range
-      if ((s < HttpURLConnection.HTTP_BAD_REQUEST) || (s > HttpURLConnection.HTTP_UNAVAILABLE)) {
-        HttpEntity e = r.getEntity();
-        String jsonText = EntityUtils.toString(e, StandardCharsets.UTF_8);
+      if ((httpStatus < HttpURLConnection.HTTP_BAD_REQUEST) || (httpStatus > HttpURLConnection.HTTP_UNAVAILABLE)) {
+        HttpEntity entity = httpResponse.getEntity();
+        String jsonText = EntityUtils.toString(entity, StandardCharsets.UTF_8);
         try {
           JSONObject jsonObject = new JSONObject(jsonText);
           accessToken = new WFESRIOAuthToken();
