@@ -102,7 +102,7 @@ public class ConvertDataService {
 	    	if(summary == null) {
 	    		String langCode = mrObj.getDefaultLng();
 	    		if(mrObj.getNlsValues() != null && langCode != null && mrObj.getNlsValues().get(langCode) != null) {
-	    			summary = (String) ((ArrayList) mrObj.getNlsValues().get(langCode)).get(1);
+	    			summary = (String) mrObj.getNlsValues().get(langCode).get(1);
 	    		}//end if nls
 	    	}//end if summary	    		    	
 		    dda.setSummary(summary);
@@ -114,7 +114,7 @@ public class ConvertDataService {
 	    dda.setLastModified(convertToDate(mobjVar.getLastModified()));
 	    dda.setSize(mobjVar.getLength());
 	    
-	    dda.setSortOrder( (Integer)ObjectUtils.defaultIfNull(mobjVar.getSrtorder(), Integer.valueOf(0)));
+	    dda.setSortOrder( ObjectUtils.defaultIfNull(mobjVar.getSrtorder(), Integer.valueOf(0)));
 	    
 	    //build thumbpath if missing
 	    String thumbPath = mobjVar.getThumbPath();
