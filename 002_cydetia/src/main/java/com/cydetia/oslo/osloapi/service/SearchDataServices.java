@@ -101,9 +101,9 @@ public class SearchDataServices {
    		var requestedTypes = EnumSet.of(IBFSMagnifyRowType.RepositoryDesc);
    		var root = IBFSPathUtil.getWFCRepository();
    		// search request
-   		var caseInsensitive = IBSSOperation.opList.name();
+   		var operation = IBSSOperation.opList.name();
    		IBSSPolicy parentPolicy = ibfsService.getPolicy(sessionId, root);
-   		Collection<IBFSObject> mobj = ibfsService.searchDomainIndexs(sessionId, requestedTypes, domainsFilter, searchString, descriptionFields, caseInsensitive, 0, -1, searchArgs);
+   		Collection<IBFSObject> mobj = ibfsService.searchDomainIndexs(sessionId, requestedTypes, domainsFilter, searchString, descriptionFields, operation, 0, -1, searchArgs);
    		   		   		
 	    return convertDataService.getDomainDataArrayList(ibfsService,mobj,parentPolicy,sessionId);												
 	    
