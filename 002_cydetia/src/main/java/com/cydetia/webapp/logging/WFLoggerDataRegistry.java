@@ -146,7 +146,6 @@ public class WFLoggerDataRegistry{
 		Iterator< Map.Entry<String, Hashtable<String, FileOutputStream>> > it = table.entrySet().iterator();
 		while (it.hasNext()){
 			Map.Entry<String, Hashtable<String, FileOutputStream>> item = it.next();
-			Map.Entry<String, Hashtable<String, FileOutputStream>> en = item;
 			
 			h = item.getValue();
 			if(h.containsKey(sesId)){
@@ -165,7 +164,7 @@ public class WFLoggerDataRegistry{
 			}
 			if(h.isEmpty()){
 				if(logger.isDebugEnabled())
-					logger.debug("Remove the entry from the table: " + en.getKey() );
+					logger.debug("Remove the entry from the table: " + item.getKey() );
 				it.remove();
 			}
 		}
