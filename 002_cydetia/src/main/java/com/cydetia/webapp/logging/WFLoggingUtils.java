@@ -24,9 +24,9 @@ public class WFLoggingUtils {
 		pw.println("**********               SYSTEM PROPERTIES             *************");
 		pw.println("********************************************************************");
 	
-		Properties sysProp = (Properties)AccessController.doPrivileged(new PrivilegedAction() {
+		Properties sysProp = AccessController.doPrivileged(new PrivilegedAction<Properties>() {
 			@Override
-			public Object run() {
+			public Properties run() {
 				try {
 					return System.getProperties();
 				} catch (AccessControlException ace) {
