@@ -42,9 +42,7 @@ public class SystemServices implements SystemApi {
 	 * @throws IBFSException 
 	 */
 	private ArrayList<IBFSLanguageObject> getLanglist() throws IBFSException {
-		ArrayList<IBFSLanguageObject> langlist  = null;
-        langlist = ibfsService.getLangTopic().getEnabledLanguagesForDisplayLang(null);
-		return langlist;
+		return ibfsService.getLangTopic().getEnabledLanguagesForDisplayLang(null);
 	}
 	
 
@@ -57,8 +55,7 @@ public class SystemServices implements SystemApi {
 	 */
 	@Override
 	public String getModelServerNode() {
-		String serverNode = ApplicationValueNames.IBI_DEFAULT_SERVER.getIBIInitParameter();
-		return serverNode;
+		return ApplicationValueNames.IBI_DEFAULT_SERVER.getIBIInitParameter();
 	}
 
 	/**
