@@ -51,8 +51,7 @@ public class HPJSONController {
 	public DomainBean getDomains(
 			@RequestParam(value = "page[size]", required = false, defaultValue = "1") int pageSize,
 			HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getDomains();
-		return ddb;
+		return this.domainDataService.getDomains();
 	}
 	
 	/**Returns a list of domain description objects matching the domain item id. 
@@ -67,8 +66,7 @@ public class HPJSONController {
 			@PathVariable String itemId,
 			@RequestParam(value = "page[size]", required = false, defaultValue = "1") int pageSize,
 			HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getDomainItem(itemId);
-		return ddb;
+		return this.domainDataService.getDomainItem(itemId);
 	}
 	
 	/**Returns a list of virtual folder descriptions matching the domain item id. 
@@ -83,8 +81,7 @@ public class HPJSONController {
 			@PathVariable String itemId,
 			@RequestParam(value = "page[size]", required = false, defaultValue = "1") int pageSize,
 			HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getVirtualDomainItem(itemId);
-		return ddb;
+		return this.domainDataService.getVirtualDomainItem(itemId);
 	}
 	
 	/**Returns a list of domain description object favorites. 
@@ -97,8 +94,7 @@ public class HPJSONController {
 	public DomainBean getDomainFavorites(
 			@RequestParam(value = "page[size]", required = false, defaultValue = "1") int pageSize,
 			HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getDomainFavorites();
-		return ddb;
+		return this.domainDataService.getDomainFavorites();
 	}
 	
 	/**Returns a list of domain description object favorites matching the domain item id. 
@@ -109,8 +105,7 @@ public class HPJSONController {
 	 */
 	@GetMapping(value = "/domains/favorites/{itemId}", produces = MediaType.APPLICATION_JSON_VALUE)
 	public DomainBean getDomainFavorites(@PathVariable String itemId,  HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getDomainFavorites(itemId);
-		return ddb;
+		return this.domainDataService.getDomainFavorites(itemId);
 	}
 	
 	/**Returns a list of domain description objects most recently used. 
@@ -123,8 +118,7 @@ public class HPJSONController {
 	public DomainBean getDomainRecents(
 			@RequestParam(value = "page[size]", required = false, defaultValue = "1") int pageSize,
 			HttpServletRequest request) throws Exception{
-		DomainBean ddb = this.domainDataService.getDomainRecents();
-		return ddb;
+		return this.domainDataService.getDomainRecents();
 	}
 	
 	/**Returns the requested image as stream data from the domain data service.
@@ -149,8 +143,7 @@ public class HPJSONController {
 	
 	@GetMapping(value = "/language/list", produces = MediaType.APPLICATION_JSON_VALUE)
 	public LanguageListBean getSystemLanguages(HttpServletRequest request, Locale locale) throws Exception{
-		LanguageListBean languages = this.systemService.getAvailableLanguages();
-		return languages;
+		return this.systemService.getAvailableLanguages();
 	}
 	
     @ExceptionHandler(Exception.class)

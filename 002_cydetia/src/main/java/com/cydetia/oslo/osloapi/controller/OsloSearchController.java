@@ -66,10 +66,8 @@ public class OsloSearchController {
 			bundleContent = "false";
 		}
 
-		DomainBean ddb = 
-				this.searchDataServices.searchDomains(searchString, descriptionFields, cssIdentifier,
+		return this.searchDataServices.searchDomains(searchString, descriptionFields, cssIdentifier,
 						domainsFilter, bundleContent, excludeExt, false);
-		return ddb;
 	}
 	
 	@Operation(summary = "Returns a list repository description objects matching a set of search terms. ",
@@ -104,9 +102,7 @@ public class OsloSearchController {
 			throw new HttpServerErrorException(HttpStatus.BAD_REQUEST, "Search Criteria is required.");
 		}
 
-		DomainBean ddb = this.searchDataServices.searchDomains(searchData);
-		
-		return ddb;
+		return this.searchDataServices.searchDomains(searchData);
 	}
 	
 	@Operation(summary = "Returns a list of suggestions for use in autocomplete implementations.",
@@ -135,10 +131,8 @@ public class OsloSearchController {
 			bundleContent = "false";
 		}
 
-		DomainBean ddb = 
-				this.searchDataServices.searchDomains(searchString, descriptionFields, cssIdentifier,
+		return this.searchDataServices.searchDomains(searchString, descriptionFields, cssIdentifier,
 						domainsFilter, bundleContent, excludeExt, true);
-		return ddb;
 	}
 	
 	@Operation(summary = "Returns a list of available search categories ",
