@@ -208,8 +208,7 @@ public class ConvertDataService {
 
 	private final String convertToDate(long lTimestamp) {	
 		Instant timestamp = Instant.ofEpochMilli(lTimestamp);
-		String isoDateTime = timestamp.toString();		
-		return isoDateTime;
+		return timestamp.toString();
 	}
 	
 
@@ -229,9 +228,7 @@ public class ConvertDataService {
 			}
 		}
 		// build menu list
-		String actionListStr = menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);			
-
-		return actionListStr;
+		return menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);
    }
 	
 	public DomainBean toJsonDomainDataBean(ArrayList<DomainData> ds) {

@@ -53,9 +53,7 @@ public final class DomainDataServices implements DomainsApi {
 	    ArrayList<DomainData> ddata = domainListRequest(ibfsPathRoot,listOptions);
 	        
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	
-	    return ddb;					
+	    return convertDataService.toJsonDomainDataBean(ddata);					
 	}
 	
 	@Override
@@ -71,9 +69,7 @@ public final class DomainDataServices implements DomainsApi {
 	    
 	    
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	
-	    return ddb;					
+	    return convertDataService.toJsonDomainDataBean(ddata);					
 	}
 	
 	@Override
@@ -95,9 +91,7 @@ public final class DomainDataServices implements DomainsApi {
 	    }
 	    
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	
-	    return ddb;					
+	    return convertDataService.toJsonDomainDataBean(ddata);					
 	}
 	
 	
@@ -115,9 +109,7 @@ public final class DomainDataServices implements DomainsApi {
 	    ArrayList<DomainData> ddata = domainListRequest(ibfsPathRoot,listOptions);
 	
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	    
-	 	return ddb;	
+	    return convertDataService.toJsonDomainDataBean(ddata);	
 	}
 
 	@Override
@@ -136,9 +128,7 @@ public final class DomainDataServices implements DomainsApi {
 	    	throw new Exception("Favorites for user Not Found");
 	    }
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	
-	 	return ddb;	
+	    return convertDataService.toJsonDomainDataBean(ddata);	
 	}
  			 			
 	public String ibfsPathKey(String id) throws Exception {
@@ -174,9 +164,7 @@ public final class DomainDataServices implements DomainsApi {
 	    ArrayList<DomainData> ddata = domainListRequest(ibfsPathRoot,listOptions);
 	        
 	    // convert params into json format
-	    DomainBean ddb = convertDataService.toJsonDomainDataBean(ddata);
-	
-	    return ddb;					
+	    return convertDataService.toJsonDomainDataBean(ddata);					
 	}
 	
     private ArrayList<DomainData> domainListRequest(final String ibfsPathRoot, 
@@ -212,9 +200,7 @@ public final class DomainDataServices implements DomainsApi {
 			}
 		}
 		// build menu list
-		String actionListStr = menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);			
-
-		return actionListStr;
+		return menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);
    }
 
 	
@@ -227,8 +213,7 @@ public final class DomainDataServices implements DomainsApi {
 	public final String convertToDate (long lTimestamp)
 	{
 		Instant timestamp = Instant.ofEpochMilli(lTimestamp);
-		String isoDateTime = timestamp.toString();		
-		return isoDateTime;
+		return timestamp.toString();
 	}
 
 	@Override

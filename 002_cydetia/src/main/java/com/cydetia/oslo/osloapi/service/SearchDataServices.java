@@ -124,8 +124,6 @@ public class SearchDataServices {
     	 
     	 // serialize the categories to JSON
     	 ObjectMapper mapperObj = new ObjectMapper();
-    	 String jsonBody= mapperObj.writeValueAsString(SearchCategories.values()); 
-    	 
-    	 return jsonBody;
+    	 return mapperObj.writeValueAsString(SearchCategories.values());
     }
 }
