@@ -102,7 +102,7 @@ public class ConvertDataService {
 	    	if(summary == null) {
 	    		String langCode = mrObj.getDefaultLng();
 	    		if(mrObj.getNlsValues() != null && langCode != null && mrObj.getNlsValues().get(langCode) != null) {
-	    			summary = (String) ((ArrayList) mrObj.getNlsValues().get(langCode)).get(1);
+	    			summary = (String) mrObj.getNlsValues().get(langCode).get(1);
 	    		}//end if nls
 	    	}//end if summary	    		    	
 		    dda.setSummary(summary);
@@ -114,7 +114,7 @@ public class ConvertDataService {
 	    dda.setLastModified(convertToDate(mobjVar.getLastModified()));
 	    dda.setSize(mobjVar.getLength());
 	    
-	    dda.setSortOrder( (Integer)ObjectUtils.defaultIfNull(mobjVar.getSrtorder(), Integer.valueOf(0)));
+	    dda.setSortOrder( ObjectUtils.defaultIfNull(mobjVar.getSrtorder(), Integer.valueOf(0)));
 	    
 	    //build thumbpath if missing
 	    String thumbPath = mobjVar.getThumbPath();
@@ -208,8 +208,7 @@ public class ConvertDataService {
 
 	private final String convertToDate(long lTimestamp) {	
 		Instant timestamp = Instant.ofEpochMilli(lTimestamp);
-		String isoDateTime = timestamp.toString();		
-		return isoDateTime;
+		return timestamp.toString();
 	}
 	
 
@@ -229,9 +228,7 @@ public class ConvertDataService {
 			}
 		}
 		// build menu list
-		String actionListStr = menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);			
-
-		return actionListStr;
+		return menuActionBuilder.buildActionsAsCommaString(object, parentPolicy, toolPolicy,isWatched,canManagePrivate,isManagerMode);
    }
 	
 	public DomainBean toJsonDomainDataBean(ArrayList<DomainData> ds) {
