@@ -104,13 +104,13 @@ public final class IbiHtmlControllerServlet extends HttpServlet {
 	 * @throws java.io.IOException
 	 */
 	private void renderView(HttpServletResponse response, IbiHtmlFileRequest fileReq) throws java.io.IOException {
-		if(fileReq.getRetStatus()==404){
+		if(fileReq.getRetStatus()==HttpServletResponse.SC_NOT_FOUND){
 			reportProblem(response);
 			return;
 		}
 		long fileLastModified = fileReq.getFileLastModified();
 		int httpStatus = fileReq.getRetStatus();
-		if(httpStatus==304) {
+		if(httpStatus==HttpServletResponse.SC_NOT_MODIFIED) {
 			if (logger.isInfoEnabled()) {
 				logger.info(StringEscapeUtils.replaceCRLF(fileReq.getReqURI() + " " + fileReq.getRetStatus() + " -"));
 			}
