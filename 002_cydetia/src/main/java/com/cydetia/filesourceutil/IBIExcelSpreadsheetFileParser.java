@@ -96,17 +96,17 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 	@Override
 	public Collection<Object> parseDatasource() throws Exception {
 		Collection<Object> inFileValues = new ArrayList<Object>();
-		Object sheetAt;
+		Sheet worksheet;
 		if (this.bxlsx) {
 			try (XSSFWorkbook workbook = new XSSFWorkbook(getInputStream())) {
-				sheetAt = workbook.getSheetAt(getCurrentWorksheetIndex());
+				worksheet = workbook.getSheetAt(getCurrentWorksheetIndex());
 			}
 		} else {
 			try (HSSFWorkbook workbook = new HSSFWorkbook(getInputStream())) {
-				sheetAt = workbook.getSheetAt(getCurrentWorksheetIndex());
+				worksheet = workbook.getSheetAt(getCurrentWorksheetIndex());
 			}
 		}
-		int rowsCount = ((Sheet) sheetAt).getLastRowNum();
+		int rowsCount = worksheet.getLastRowNum();
 		DataFormatter df = new DataFormatter();
 
 		for (int i = 0; i <= rowsCount; i++) {
@@ -114,7 +114,7 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 			Double doubleValue = null;
 			String cellText = null;
 
-			Row row = ((Sheet) sheetAt).getRow(i);
+			Row row = worksheet.getRow(i);
 
 			if (row != null) {
 				Cell cell = row.getCell(getCurrentWorksheetColumnIndex());
