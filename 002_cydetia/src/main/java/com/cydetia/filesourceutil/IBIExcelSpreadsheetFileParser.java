@@ -52,8 +52,8 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 		return currentWorksheetIndex;
 	}
 
-	public void setXlsx(boolean flag) {
-		this.bxlsx = flag;
+	public void setXlsx(boolean xlsx) {
+		this.bxlsx = xlsx;
 	}
 
 	/**
