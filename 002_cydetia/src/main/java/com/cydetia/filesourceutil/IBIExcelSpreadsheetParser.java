@@ -194,8 +194,8 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 									}
 								}								  
 							}
-							if (fieldName.length() > 50) {
-								fieldName = fieldName.substring(0, 50);
+							if (fieldName.length() > IBIDatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH) {
+								fieldName = fieldName.substring(0, IBIDatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH);
 							}
 							field.setFieldName(fieldName.toUpperCase());
 							field.setFieldAlias(field.getFieldName());
