@@ -202,7 +202,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 							field.setFieldType("double");
 							field.setFieldFormat("D12.2");
 							// Default actual for a numeric column; widened below if the column holds text.
-							field.setFieldActual(String.valueOf("A15"));
+							field.setFieldActual("A15");
 							fields[k] = field;
 						}
 						lineValues = fields;
@@ -215,7 +215,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 							field.setFieldType("double");
 							field.setFieldFormat("D12.2");
 							// Default actual for a numeric column; widened below if the column holds text.
-							field.setFieldActual(String.valueOf("A15"));
+							field.setFieldActual("A15");
 							fields[k] = field;
 						}
 						rows.add(fields);
