@@ -243,7 +243,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 								// characters e.g. Phone Number with extensions...etc.
 								fields[x].setFieldType("char");
 								fields[x].setFieldFormat("A50");
-								fields[x].setFieldActual(String.valueOf("A" + (Math.round((256) / 4) * 4)));
+								fields[x].setFieldActual(IBIDatasourceMFDFieldDataTypes.CHAR_DEFAULT_ACTUAL);
 							}
 						}
 					}
