@@ -44,8 +44,8 @@ public final class IBFSLanguages {
      * @return its locale; the locale of the default language for null or ""
      */
     public static Locale getLocale(String lang) {
-        String l = lang == null || lang.isEmpty() ? DEFAULT_LANGUAGE : lang.replace('-', '_');
-        String[] parts = l.split("_", 2);
+        String name = lang == null || lang.isEmpty() ? DEFAULT_LANGUAGE : lang.replace('-', '_');
+        String[] parts = name.split("_", 2);
         return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
     }
 
@@ -58,13 +58,13 @@ public final class IBFSLanguages {
         if (lang == null || lang.isEmpty()) {
             return DEFAULT_LANGUAGE;
         }
-        String l = lang.replace('-', '_');
+        String name = lang.replace('-', '_');
         for (IBFSLanguageObject o : languages.values()) {
-            if (o.getName().equalsIgnoreCase(l)) {
+            if (o.getName().equalsIgnoreCase(name)) {
                 return o.getName();
             }
         }
-        String two = l.split("_", 2)[0];
+        String two = name.split("_", 2)[0];
         for (IBFSLanguageObject o : languages.values()) {
             if (o.getName2().equalsIgnoreCase(two)) {
                 return o.getName();
