@@ -194,15 +194,15 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 									}
 								}								  
 							}
-							if (fieldName.length() > 50) {
-								fieldName = fieldName.substring(0, 50);
+							if (fieldName.length() > IBIDatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH) {
+								fieldName = fieldName.substring(0, IBIDatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH);
 							}
 							field.setFieldName(fieldName.toUpperCase());
 							field.setFieldAlias(field.getFieldName());
 							field.setFieldType("double");
 							field.setFieldFormat("D12.2");
 							// Default actual for a numeric column; widened below if the column holds text.
-							field.setFieldActual(String.valueOf("A15"));
+							field.setFieldActual("A15");
 							fields[k] = field;
 						}
 						lineValues = fields;
@@ -215,7 +215,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 							field.setFieldType("double");
 							field.setFieldFormat("D12.2");
 							// Default actual for a numeric column; widened below if the column holds text.
-							field.setFieldActual(String.valueOf("A15"));
+							field.setFieldActual("A15");
 							fields[k] = field;
 						}
 						rows.add(fields);
@@ -243,7 +243,7 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 								// characters e.g. Phone Number with extensions...etc.
 								fields[x].setFieldType("char");
 								fields[x].setFieldFormat("A50");
-								fields[x].setFieldActual(String.valueOf("A" + (Math.round((256) / 4) * 4)));
+								fields[x].setFieldActual(IBIDatasourceMFDFieldDataTypes.CHAR_DEFAULT_ACTUAL);
 							}
 						}
 					}
