@@ -27,9 +27,9 @@ public class ActiveReportRun extends RemoteValuesFexCreator {
         for (Node fex = node.getFirstChild(); fex != null; fex = fex.getNextSibling()) {
         	int nodeType = fex.getNodeType();
             if (nodeType == Node.ELEMENT_NODE) {
-            	String xx = getFexFromNode(fex, validateFexNames);
-            	if (xx.length() != 0) {
-            		sb.append(xx);
+            	String fexText = getFexFromNode(fex, validateFexNames);
+            	if (fexText.length() != 0) {
+            		sb.append(fexText);
             		break;
             	}
             }
