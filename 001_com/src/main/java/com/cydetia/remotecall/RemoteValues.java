@@ -73,8 +73,8 @@ public class RemoteValues extends InternalFexRuns
       Node node = doc.getDocumentElement();
       if (node == null)
          return;
-      String x = node.getNodeName();
-      if (x == null || x.length() == 0)
+      String rootName = node.getNodeName();
+      if (rootName == null || rootName.length() == 0)
          return;
 
       List<Node> wfDescribeParms = searchChildrenWithTag((Element) node, "userValues", true);
@@ -89,13 +89,13 @@ public class RemoteValues extends InternalFexRuns
       }
       String IBIF_adhocfex;
       RemoteValuesFexCreator remoteValuesFexCreator;
-      if (x.equals("layout"))
+      if (rootName.equals("layout"))
       {
          remoteValuesFexCreator = new RemoteValuesFexCreator(doc, allowedNodes);
-      } else if (x.equals("ActiveReportRun"))
+      } else if (rootName.equals("ActiveReportRun"))
       {
          remoteValuesFexCreator = new ActiveReportRun(doc, allowedNodes);
-      } else if (x.equals("ActiveReportJS"))
+      } else if (rootName.equals("ActiveReportJS"))
       {
          remoteValuesFexCreator = new ActiveReportJS(doc, allowedNodes);
       } else
