@@ -178,11 +178,11 @@ public class RemoteParmSave extends InternalFexRuns
    {
       Map<String, String> parmsTable = super.getPassParmTable(request);
 
-      Enumeration<?> e = request.getParameterNames();
+      Enumeration<String> e = request.getParameterNames();
 
       while (e.hasMoreElements())
       {
-         String name = (String) e.nextElement();
+         String name = e.nextElement();
          String value = request.getParameter(name);
 
          if (!isValidVarName(name))
@@ -379,12 +379,12 @@ public class RemoteParmSave extends InternalFexRuns
       sb.append("function OnLoad() {\n");
       sb.append("if(window.opener) {\n");
 
-      Enumeration<?> e = request.getParameterNames();
+      Enumeration<String> e = request.getParameterNames();
       while (e.hasMoreElements())
       {
          // Only valid names prefixed by IBICF_ are saved,
          // except the ones used by the form itself.
-         String name = (String) e.nextElement();
+         String name = e.nextElement();
          if (!isValidVarName(name))
          {
             continue;

@@ -134,11 +134,11 @@ public class RemoteValues extends InternalFexRuns
    {
       Map<String,String> parmsTable = super.getPassParmTable(request);
 
-      Enumeration e = request.getParameterNames();
+      Enumeration<String> e = request.getParameterNames();
 
       while (e.hasMoreElements())
       {
-         String name = (String) e.nextElement();
+         String name = e.nextElement();
          if (name.equals("IBIF_xml"))
             continue;
          if (!isValidVarName(name))

@@ -63,9 +63,9 @@ public class SaveParmFile extends InternalFexRuns {
 	@Override
 	protected Map<String, String> getPassParmTable(HttpServletRequest request) {
 		Map<String, String> parmsTable = super.getPassParmTable(request);
-		Enumeration<?> e = request.getParameterNames();
+		Enumeration<String> e = request.getParameterNames();
 		while (e.hasMoreElements()) {
-			String name = (String) e.nextElement();
+			String name = e.nextElement();
 			if (isValidVarName(name)) {
 				if (name.startsWith(ParmPrefix)) continue;
 				String value = request.getParameter(name);
@@ -95,9 +95,9 @@ public class SaveParmFile extends InternalFexRuns {
 		sb.append("<script type=text/javascript>\n");		
 		sb.append("function OnLoad() {\n");
 		sb.append("var values=\"\";\n");
-		Enumeration<?> names = request.getParameterNames();
+		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			if (isValidVarName(name)) {
 				if (!name.startsWith(ParmPrefix)) continue;
 				if (skipNames.contains(name)) continue;
