@@ -273,7 +273,6 @@ public class RemoteParmSave extends InternalFexRuns
    private String toV3Fex(HttpServletRequest request)
    {
       StringBuilder sb = new StringBuilder();
-      char lineTerm = '\n';
 
       String url = ApplicationValueNames.IBI_WEBFOCUS_CONTEXT.getIBIInitParameter();
 
