@@ -58,13 +58,11 @@ public class RemoteValuesFexCreator {
 	}
 
 	private String linePrefix(int level) {
-		String prefix = "";
 		StringBuilder buffer = new StringBuilder(512);
 		for (int i = 0; i < level; i++) {
 			buffer.append("    ");
 		}
-		prefix = buffer.toString();
-		return prefix;
+		return buffer.toString();
 	}
 
 	private void openLevel(String name, StringBuffer sb, final int level) {
