@@ -141,18 +141,18 @@ public class RemoteValuesRequestWrapper extends HttpServletRequestWrapper {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Enumeration<String> getParameterNames() {
-		ArrayList<String> m = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		Enumeration<String> en = super.getParameterNames();
 		while (en.hasMoreElements()) {
 			String name = en.nextElement();
 			if (allowVar(name)) {
-				m.add(name);
+				names.add(name);
 			}
 		}
 		for (String key : getAddVars().keySet()) {
-			m.add(key);
+			names.add(key);
 		}
-		Enumeration<String> e = Collections.enumeration(m);
+		Enumeration<String> e = Collections.enumeration(names);
 		return e;
 	}
 
