@@ -152,8 +152,7 @@ public class RemoteValuesRequestWrapper extends HttpServletRequestWrapper {
 		for (String key : getAddVars().keySet()) {
 			names.add(key);
 		}
-		Enumeration<String> e = Collections.enumeration(names);
-		return e;
+		return Collections.enumeration(names);
 	}
 
 	/**
