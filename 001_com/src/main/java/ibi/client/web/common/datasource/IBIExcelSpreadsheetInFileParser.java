@@ -38,9 +38,9 @@ public class IBIExcelSpreadsheetInFileParser extends IBIDatasourceParser
 		return currentWorksheetIndex;
 	}
 	
-	public void setXlsx(boolean flag)
+	public void setXlsx(boolean xlsx)
 	{
-		bxlsx = flag;
+		bxlsx = xlsx;
 	}
 
 	/**
