@@ -74,18 +74,18 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 		Object[] lineValues = null;
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		
-		Object o = null;
+		Workbook workbook = null;
 		try {
 			if (isExtended())
 			{
-				o = new XSSFWorkbook(getInputStream());
+				workbook = new XSSFWorkbook(getInputStream());
 			}
 			else
 			{
-				o = new HSSFWorkbook(getInputStream());
+				workbook = new HSSFWorkbook(getInputStream());
 			}
 			
-			Sheet worksheet = ((Workbook)o).getSheetAt(getCurrentWorksheetIndex());
+			Sheet worksheet = workbook.getSheetAt(getCurrentWorksheetIndex());
 			int rowsCount = worksheet.getLastRowNum();
 			int absoluteCellCount = 0;
 			for (int i = 0; i <= rowsCount; i++)
@@ -245,8 +245,8 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 			}
 		}
 		finally {
-			if (o != null) {
-				((Workbook)o).close();
+			if (workbook != null) {
+				workbook.close();
 			}
 		}
 		
