@@ -188,7 +188,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 								field.setFieldAlias(field.getFieldName());
 								field.setFieldType("double");
 								field.setFieldFormat("D12.2");
-								field.setFieldActual(String.valueOf("A15"));
+								field.setFieldActual("A15");
 								fields[k] = field;
 							}
 							lineValues = fields;
@@ -202,7 +202,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 								field.setFieldAlias(field.getFieldName());
 								field.setFieldType("double");
 								field.setFieldFormat("D12.2");
-								field.setFieldActual(String.valueOf("A15"));
+								field.setFieldActual("A15");
 								fields[k] = field;
 							}
 							rows.add(fields);
@@ -235,7 +235,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 								{
 									fields[x].setFieldType("char");
 									fields[x].setFieldFormat("A50");
-									fields[x].setFieldActual(String.valueOf("A256"));
+									fields[x].setFieldActual("A256");
 								}
 							}
 						}
