@@ -13,6 +13,7 @@ import ibi.client.web.beans.datasource.IBI_DatasourceParserBean;
 import ibi.client.web.beans.datasource.IBI_InvalidNumberOfColumnsException;
 import ibi.client.web.common.datasource.IBICSVDatasourceParser;
 import ibi.client.web.common.datasource.IBIExcelSpreadsheetParser;
+import ibi.client.web.common.datasource.IBI_DatasourceConstants;
 import ibi.client.web.common.util.IBIActionError;
 import com.cydetia.webutil.IBIEncodingHelper;
 import ibi.client.web.common.util.IBIMultipartRequestHandler;
@@ -232,8 +233,8 @@ public class IBI_DatasourceImport extends IBI_FileUpload {
 								defaultMasterFileName = defaultMasterFileName.replace(next,'_');
 							}								
 						}					
-						if (defaultMasterFileName.length() > 50) {
-							defaultMasterFileName = defaultMasterFileName.substring(0,50);
+						if (defaultMasterFileName.length() > IBI_DatasourceConstants.MDF_FILE_NAME_MAX_LENGTH) {
+							defaultMasterFileName = defaultMasterFileName.substring(0,IBI_DatasourceConstants.MDF_FILE_NAME_MAX_LENGTH);
 						}
 						datasourceParserBean.setMasterFileName(defaultMasterFileName.toUpperCase());
 						datasourceAccessFileData.setAcxFormat(defaultMasterFileName.toUpperCase());

@@ -182,8 +182,8 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 										}
 									}
 								}
-								if (fieldName.length()>50)
-									fieldName = fieldName.substring(0,50);
+								if (fieldName.length()>IBI_DatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH)
+									fieldName = fieldName.substring(0,IBI_DatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH);
 								field.setFieldName(fieldName.toUpperCase());
 								field.setFieldAlias(field.getFieldName());
 								field.setFieldType("double");
