@@ -131,7 +131,7 @@ public class IBI_DatasourceImport extends IBI_FileUpload {
 				FileItem item;
 				Iterator<FileItem> itr = getMultipartRequestItems().iterator();
 				while (itr.hasNext()) {
-					item = (FileItem)itr.next();
+					item = itr.next();
 					if (!item.isFormField() 
 							&& item.getFieldName().equals(
 							"IBI_UPLOAD_SOURCE")) {
