@@ -226,8 +226,7 @@ public final class IBIController extends HttpServlet
     {
         try
         { // Returns a WFContext initialized from the request and the servlet context.
-            WFContext wfContext = WFServletUtil.returnInitializedServletContext(request, servletContext, null);
-            return wfContext;
+            return WFServletUtil.returnInitializedServletContext(request, servletContext, null);
         }
         catch (Exception exception)
         {
