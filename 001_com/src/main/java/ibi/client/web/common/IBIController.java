@@ -302,14 +302,14 @@ public final class IBIController extends HttpServlet
         log.debug("************************************");
 
         // Display the parameters specified in the request.
-        Enumeration e = request.getParameterNames();
+        Enumeration<String> e = request.getParameterNames();
         String name;
 
         log.debug("logRequestInfo - Request Parameters: ");
 
         while (e.hasMoreElements())
         {
-            name = (String) e.nextElement();
+            name = e.nextElement();
             // CR/LF are stripped so request values cannot forge log lines.
             if(name.equals("SERVER_ID") ||
                 name.equals("SERVER_PASS") ||
@@ -329,13 +329,13 @@ public final class IBIController extends HttpServlet
         log.debug("************************************");
 
         // Display the attributes specified in the request.
-        Enumeration f = request.getAttributeNames();
+        Enumeration<String> f = request.getAttributeNames();
 
         log.debug("logRequestInfo - Request Attributes: ");
 
         while (f.hasMoreElements())
         {
-            name = (String) f.nextElement();
+            name = f.nextElement();
             log.debug(StringEscapeUtils.replaceCRLF(name + "=" + request.getAttribute(name)));
         }
         
