@@ -329,13 +329,13 @@ public final class IBIController extends HttpServlet
         log.debug("************************************");
 
         // Display the attributes specified in the request.
-        Enumeration<String> f = request.getAttributeNames();
+        Enumeration<String> attributeNames = request.getAttributeNames();
 
         log.debug("logRequestInfo - Request Attributes: ");
 
-        while (f.hasMoreElements())
+        while (attributeNames.hasMoreElements())
         {
-            name = f.nextElement();
+            name = attributeNames.nextElement();
             log.debug(StringEscapeUtils.replaceCRLF(name + "=" + request.getAttribute(name)));
         }
         
