@@ -52,7 +52,7 @@ public class SaveParmFile extends InternalFexRuns {
 	public void processRequest(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException,
 			IOException {
-					String adhocFex = toFexFromNode(request);
+					String adhocFex = toFex(request);
 					if (adhocFex == null || adhocFex.length() == 0) {
 						return;
 					}
@@ -81,7 +81,7 @@ public class SaveParmFile extends InternalFexRuns {
      *
      * @return the HTML page
      */
-	private String toFexFromNode(HttpServletRequest request) {
+	private String toFex(HttpServletRequest request) {
 		String wfServletPath = "/ibi_apps/WFServlet";
 		StringBuilder sb = new StringBuilder();
 		String IBIMR_savedParamFile = request.getParameter(ParmPrefix +"IBIMR_savedParamFile");
