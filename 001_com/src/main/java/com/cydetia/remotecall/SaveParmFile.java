@@ -52,7 +52,7 @@ public class SaveParmFile extends InternalFexRuns {
 	public void processRequest(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException,
 			IOException {
-					String adhocFex = toFexFromNode(request);
+					String adhocFex = toFex(request);
 					if (adhocFex == null || adhocFex.length() == 0) {
 						return;
 					}
@@ -63,9 +63,9 @@ public class SaveParmFile extends InternalFexRuns {
 	@Override
 	protected Map<String, String> getPassParmTable(HttpServletRequest request) {
 		Map<String, String> parmsTable = super.getPassParmTable(request);
-		Enumeration<?> e = request.getParameterNames();
+		Enumeration<String> e = request.getParameterNames();
 		while (e.hasMoreElements()) {
-			String name = (String) e.nextElement();
+			String name = e.nextElement();
 			if (isValidVarName(name)) {
 				if (name.startsWith(ParmPrefix)) continue;
 				String value = request.getParameter(name);
@@ -81,7 +81,7 @@ public class SaveParmFile extends InternalFexRuns {
      *
      * @return the HTML page
      */
-	private String toFexFromNode(HttpServletRequest request) {
+	private String toFex(HttpServletRequest request) {
 		String wfServletPath = "/ibi_apps/WFServlet";
 		StringBuilder sb = new StringBuilder();
 		String IBIMR_savedParamFile = request.getParameter(ParmPrefix +"IBIMR_savedParamFile");
@@ -95,9 +95,9 @@ public class SaveParmFile extends InternalFexRuns {
 		sb.append("<script type=text/javascript>\n");		
 		sb.append("function OnLoad() {\n");
 		sb.append("var values=\"\";\n");
-		Enumeration<?> names = request.getParameterNames();
+		Enumeration<String> names = request.getParameterNames();
 		while (names.hasMoreElements()) {
-			String name = (String) names.nextElement();
+			String name = names.nextElement();
 			if (isValidVarName(name)) {
 				if (!name.startsWith(ParmPrefix)) continue;
 				if (skipNames.contains(name)) continue;

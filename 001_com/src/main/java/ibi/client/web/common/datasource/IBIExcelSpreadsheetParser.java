@@ -74,18 +74,18 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 		Object[] lineValues = null;
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
 		
-		Object o = null;
+		Workbook workbook = null;
 		try {
 			if (isExtended())
 			{
-				o = new XSSFWorkbook(getInputStream());
+				workbook = new XSSFWorkbook(getInputStream());
 			}
 			else
 			{
-				o = new HSSFWorkbook(getInputStream());
+				workbook = new HSSFWorkbook(getInputStream());
 			}
 			
-			Sheet worksheet = ((Workbook)o).getSheetAt(getCurrentWorksheetIndex());
+			Sheet worksheet = workbook.getSheetAt(getCurrentWorksheetIndex());
 			int rowsCount = worksheet.getLastRowNum();
 			int absoluteCellCount = 0;
 			for (int i = 0; i <= rowsCount; i++)
@@ -182,13 +182,13 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 										}
 									}
 								}
-								if (fieldName.length()>50)
-									fieldName = fieldName.substring(0,50);
+								if (fieldName.length()>IBI_DatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH)
+									fieldName = fieldName.substring(0,IBI_DatasourceConstants.MDF_FIELD_NAME_MAX_LENGTH);
 								field.setFieldName(fieldName.toUpperCase());
 								field.setFieldAlias(field.getFieldName());
 								field.setFieldType("double");
 								field.setFieldFormat("D12.2");
-								field.setFieldActual(String.valueOf("A15"));
+								field.setFieldActual("A15");
 								fields[k] = field;
 							}
 							lineValues = fields;
@@ -202,7 +202,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 								field.setFieldAlias(field.getFieldName());
 								field.setFieldType("double");
 								field.setFieldFormat("D12.2");
-								field.setFieldActual(String.valueOf("A15"));
+								field.setFieldActual("A15");
 								fields[k] = field;
 							}
 							rows.add(fields);
@@ -235,7 +235,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 								{
 									fields[x].setFieldType("char");
 									fields[x].setFieldFormat("A50");
-									fields[x].setFieldActual(String.valueOf("A256"));
+									fields[x].setFieldActual("A256");
 								}
 							}
 						}
@@ -245,8 +245,8 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 			}
 		}
 		finally {
-			if (o != null) {
-				((Workbook)o).close();
+			if (workbook != null) {
+				workbook.close();
 			}
 		}
 		
