@@ -396,10 +396,10 @@ public class GzipReader implements Filter {
                     final String IfNoneMatch = request.getHeader("If-None-Match");
                     final URL url = filterConfig.getServletContext().getResource(useThisFile);
                     final Long lastModified = url.openConnection().getLastModified();
-                    final String hashCode = Long.toString(lastModified, 16);
-                    if ("".equals(hashCode) || IfNoneMatch == null || !IfNoneMatch.equals(hashCode)) {
-                        if (!"".equals(hashCode)) {
-                            response.setHeader("ETag", hashCode);
+                    final String eTag = Long.toString(lastModified, 16);
+                    if ("".equals(eTag) || IfNoneMatch == null || !IfNoneMatch.equals(eTag)) {
+                        if (!"".equals(eTag)) {
+                            response.setHeader("ETag", eTag);
                         }
 
                         response.setHeader("Content-Encoding", "gzip");
