@@ -220,21 +220,21 @@ public class RemoteValuesFexCreator {
 			}
 
 			Node embCdata=fex.getFirstChild();
-			Node cdata=null;
-			for (cdata=embCdata; cdata!=null; cdata=cdata.getNextSibling()) {
-				int nodeType = cdata.getNodeType();
+			Node child=null;
+			for (child=embCdata; child!=null; child=child.getNextSibling()) {
+				int nodeType = child.getNodeType();
 				if (nodeType == Node.ELEMENT_NODE) {
 
-					String childNodeName = cdata.getNodeName();
+					String childNodeName = child.getNodeName();
 					if (childNodeName.equals("by")) {
-						String fld = ((Element) cdata).getAttribute("fld");
+						String fld = ((Element) child).getAttribute("fld");
 						if (fld == null || fld.trim().length() == 0) {
 						} else {
 							sb.append("BY ").append(allowedValue(fld.trim())).append('\n');
 						}
 					}
 					if (childNodeName.equals("print")) {
-						String fld = ((Element) cdata).getAttribute("fld");
+						String fld = ((Element) child).getAttribute("fld");
 						if (fld == null || fld.trim().length() == 0) {
 
 						} else {
@@ -244,11 +244,11 @@ public class RemoteValuesFexCreator {
 					if (childNodeName.equals("whr")
 							|| childNodeName.equals("where")) {
 
-						String fld = ((Element) cdata).getAttribute("fld");
-						String amp = ((Element) cdata).getAttribute("amp");
-						String logrelation = ((Element) cdata).getAttribute("logrelation");
+						String fld = ((Element) child).getAttribute("fld");
+						String amp = ((Element) child).getAttribute("amp");
+						String logrelation = ((Element) child).getAttribute("logrelation");
 
-						String addquote = ((Element) cdata).getAttribute("addquote");
+						String addquote = ((Element) child).getAttribute("addquote");
 						String quote = "";
 						if (addquote != null && addquote.trim().equals("1")) {
 							quote = "'";
