@@ -31,11 +31,11 @@ public class EXL2KFilter extends IBIFilterBase {
 
 	public void performFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 		HttpServletResponseEXL2KWrapper wrapper = new HttpServletResponseEXL2KWrapper((HttpServletResponse) res);
-		boolean attachmentOption = "true".equalsIgnoreCase(getFilterNameVar("attachmentname")) ? true : false;
+		boolean attachmentOption = "true".equalsIgnoreCase(getFilterNameVar("attachmentname"));
 		String userAgent = ((HttpServletRequest)req).getHeader("User-Agent");
 		userAgent = userAgent == null ? null : userAgent.toLowerCase();
 		boolean isIE = (userAgent != null && (userAgent.indexOf("msie") >=0 || userAgent.indexOf("trident/") >=0 || userAgent.indexOf("rv:11.0) like gecko") >= 0));
-		boolean multipartOption = "true".equalsIgnoreCase(getFilterNameVar("multipart")) ? true : false;
+		boolean multipartOption = "true".equalsIgnoreCase(getFilterNameVar("multipart"));
 		wrapper.setOptions(isIE && multipartOption, attachmentOption);
 		try {
 			chain.doFilter(req, wrapper);

@@ -173,7 +173,7 @@ public class WFHttpResponseContentWrapper extends WFHttpResponseStatusWrapper {
 		String effType = super.getContentType();
 		// check isHtmlContent
 		if (effType != null && effType.startsWith("text/html")) {
-			isHtmlContent = isGzipped ? false : true;
+			isHtmlContent = !isGzipped;
 			if (URLFilter.errorLogger.isDebugEnabled())
 				URLFilter.errorLogger.debug(getLogId() + " setContentType isHTML:" + isHtmlContent + " isGzipped:"
 						+ isGzipped);
