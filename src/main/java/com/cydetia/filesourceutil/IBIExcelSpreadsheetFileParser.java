@@ -120,8 +120,7 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 				Cell cell = row.getCell(getCurrentWorksheetColumnIndex());
 
 				if (cell != null) {
-					// a formula cell gives its cached result
-					CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+					CellType cellType = IBICommonUtilities.getCellResultType(cell); // a formula cell gives its cached result
 					if (cellType == CellType.NUMERIC) {
 
 						if (DateUtil.isCellDateFormatted(cell)) {

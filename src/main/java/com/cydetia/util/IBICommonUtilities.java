@@ -3,6 +3,9 @@ package com.cydetia.util;
 import java.math.BigDecimal;
 import java.util.Collection;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+
 /**
  * Small checks and formats shared by the upload actions and the data file parsers.
  */
@@ -33,6 +36,14 @@ public final class IBICommonUtilities {
      */
     public static boolean isEmpty(Collection<?> values) {
         return values == null || values.isEmpty();
+    }
+
+    /**
+     * @param cell a worksheet cell
+     * @return the cell's type; for a formula cell, the type of its cached result
+     */
+    public static CellType getCellResultType(Cell cell) {
+        return cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
     }
 
     /**

@@ -122,8 +122,7 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 					{
 							Cell cell = row.getCell(j);
 							if (cell != null) {
-								// a formula cell gives its cached result
-								CellType cellType = cell.getCellTypeEnum() == CellType.FORMULA ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+								CellType cellType = IBICommonUtilities.getCellResultType(cell); // a formula cell gives its cached result
 								if (cellType == CellType.NUMERIC ) {
 									if (DateUtil.isCellDateFormatted(cell)) {
 										Date date = DateUtil.getJavaDate(cell.getNumericCellValue());
