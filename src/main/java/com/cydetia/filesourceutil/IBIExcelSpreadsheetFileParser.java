@@ -139,8 +139,6 @@ public class IBIExcelSpreadsheetFileParser extends IBIDataFileParser {
 						columnValue = cell.getRichStringCellValue();
 					} else if (cellType == CellType.BOOLEAN) {
 						columnValue = String.valueOf(cell.getBooleanCellValue());
-					} else if (cellType == CellType.FORMULA) {
-						columnValue = "";
 					} else if (cellType == CellType.BLANK) {
 						columnValue = "";
 					} else {

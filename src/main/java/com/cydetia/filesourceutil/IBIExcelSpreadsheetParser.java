@@ -155,8 +155,6 @@ public class IBIExcelSpreadsheetParser extends IBIDataFileParser {
 							lineValues[j] = cell.getRichStringCellValue().getString();
 						} else if (cellType == CellType.BOOLEAN) {
 							lineValues[j] = String.valueOf(cell.getBooleanCellValue());
-						} else if (cellType == CellType.FORMULA) {
-							lineValues[j] = "";
 						} else if (cellType == CellType.BLANK) {
 							lineValues[j] = "";
 						} else {

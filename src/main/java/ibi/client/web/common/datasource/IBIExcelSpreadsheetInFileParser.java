@@ -118,8 +118,6 @@ public class IBIExcelSpreadsheetInFileParser extends IBIDatasourceParser
 						columnValue = cell.getRichStringCellValue();
 					} else if (cellType == CellType.BOOLEAN ) {
 						columnValue = String.valueOf(cell.getBooleanCellValue());
-					} else if (cellType == CellType.FORMULA ) {
-						columnValue = "";
 					} else if (cellType == CellType.BLANK ) {
 						columnValue = "";
 					} else {

@@ -141,8 +141,6 @@ public class IBIExcelSpreadsheetParser extends IBIDatasourceParser
 									lineValues[j] = cell.getRichStringCellValue().getString();
 								} else if (cellType == CellType.BOOLEAN ) {
 									lineValues[j] = String.valueOf(cell.getBooleanCellValue());
-								} else if (cellType == CellType.FORMULA ) {
-									lineValues[j] = "";
 								}  else if (cellType == CellType.BLANK ) {
 									lineValues[j] = "";
 								}  else {
